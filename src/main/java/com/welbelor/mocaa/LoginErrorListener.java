@@ -1,0 +1,39 @@
+package com.welbelor.mocaa;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+/**
+ * Limits what automatic login reports to success, 100204 or 100207. Any other code is logged and
+ * replaced with 100207 when a login happened before, or 100204 when none did.
+ */
+class LoginErrorListener implements MocaaListener.LoginApiListener {
+    final LoginFlowListener loginFlow;
+    final MocaaListener.LoginApiListener listener;
+
+    LoginErrorListener(LoginFlowListener loginFlow, MocaaListener.LoginApiListener listener) {
+        this.loginFlow = loginFlow;
+        this.listener = listener;
+    }
+
+    public void onResult(MocaaApiResult result, String cpid, String token) {
+        switch(result.getResultCode()) {
+            case 1:
+            case 100204:
+            case 100207:
+                this.listener.onResult(result, cpid, token);
+                break;
+            default:
+                MocaaLog.logException(MocaaSDKImp.logTag, "Uncategoraze ErrorCode = " + result.getResultCode());
+                MocaaApiResult errorResult;
+                if(this.loginFlow.sdk.getConfig().getWasLogin()) {
+                    errorResult = MocaaApiResult.resultFromErrorCode(100207);
+                } else {
+                    errorResult = MocaaApiResult.resultFromErrorCode(100204);
+                }
+
+                this.listener.onResult(errorResult, (String)null, (String)null);
+        }
+
+    }
+}

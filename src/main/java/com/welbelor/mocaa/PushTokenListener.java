@@ -1,0 +1,41 @@
+package com.welbelor.mocaa;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+
+/**
+ * Final step of initialisation. It stores the push token when there is one, then reports the init
+ * result carried down the chain.
+ */
+class PushTokenListener implements MocaaListener.PushRegistListener {
+    final DeviceRegistListener deviceRegistListener;
+    final MocaaResult initResult;
+    final boolean initSuccess;
+    final String initMessage;
+
+    PushTokenListener(DeviceRegistListener deviceRegistListener, MocaaResult result, boolean success, String message) {
+        this.deviceRegistListener = deviceRegistListener;
+        this.initResult = result;
+        this.initSuccess = success;
+        this.initMessage = message;
+    }
+
+    public void onResult(MocaaResult result, String token) {
+        Log.d(MocaaSDKImp.logTag, "End checkint init ETC");
+        if(result.isSuccess() && !TextUtils.isEmpty(token)) {
+            // A failed registration or an empty token leaves the stored device token as it was.
+            this.deviceRegistListener.maintenanceListener.deviceInitHandler.sdk.config.setDeviceToken(token);
+        }
+
+        // Only the init result decides this flag. A failed push registration does not stop
+        // initialisation.
+        MocaaSDKImp.initialized = this.initResult.isSuccess();
+        this.deviceRegistListener.maintenanceListener.deviceInitHandler.listener.onResult(this.initResult, this.initSuccess, this.initMessage);
+        // Sent after the caller is told, with no listener, so its outcome never reaches the
+        // caller.
+        LogRequests.makeDeviceLogRequest(this.deviceRegistListener.maintenanceListener.deviceInitHandler.activity, (MocaaListener.ApiListener)null).request();
+    }
+}
