@@ -32,3 +32,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
 android_custom_package=com.jalderio.mus.nativesample
 PROPS
+
+# Throw-away TLS keystore for the stand-in server (stubs/server), naming every host in stubs/hosts.
+keystore=$target/standin-keystore.p12
+if [ ! -f "$keystore" ]; then
+  san=$(awk '/^[0-9]/ { for (i = 2; i <= NF; i++) printf ",dns:%s", $i }' stubs/hosts)
+  keytool -genkeypair -noprompt -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=standin -ext "san=ip:127.0.0.1$san" -storetype PKCS12 \
+    -keystore "$keystore" -storepass standin-pass
+fi
