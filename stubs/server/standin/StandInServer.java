@@ -99,6 +99,7 @@ public class StandInServer {
         if (System.getProperty("standin.started") != null) return;
         StandInServer s = new StandInServer();
         TokenApi.register(s);
+        CaptchaApi.register(s);
         s.listen();
         instance = s;
         System.setProperty("standin.started", "true");

@@ -4,6 +4,7 @@ import com.welbelor.ams.api.model.APIResponse;
 
 import app.core.common.util.ConfigStore;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -121,8 +122,14 @@ public class ApiRequests {
                 APIResponse response = new APIResponse()
                         .setResponseCode(res.code());
                 // A successful response passes on the body as a string. An unsuccessful one passes
-                // on the string form of the error body object.
-                response.setResponseText(res.isSuccessful() ? res.body() : res.errorBody().toString());
+                // on the error body's text, or "" when it cannot be read.
+                String text = "";
+                try {
+                    text = res.isSuccessful() ? res.body() : res.errorBody().string();
+                } catch (IOException ex) {
+                    // Nothing to do yet
+                }
+                response.setResponseText(text);
                 callback.onResponse(response);
             }
         });

@@ -1,0 +1,10 @@
+// Debug log of the captcha client.
+package app.core.common.util;
+
+import android.util.Log;
+
+public class Logger2 {
+    public static void log(String level, String message) {
+        Log.d("AMS", "[" + level + "] " + message);
+    }
+}
