@@ -100,6 +100,8 @@ public class StandInServer {
         StandInServer s = new StandInServer();
         TokenApi.register(s);
         CaptchaApi.register(s);
+        UserApi.register(s);
+        PlatformContentApi.register(s);
         s.listen();
         instance = s;
         System.setProperty("standin.started", "true");

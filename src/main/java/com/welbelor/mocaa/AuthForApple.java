@@ -170,8 +170,8 @@ public class AuthForApple extends AuthProvider {
                         }
                     } catch (JSONException e) {
                         MocaaLog.logError(TAG, "Fail Apple JSONException code=" + code);
-                        clearTokens();
                         loginResultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
+                        clearTokens();
                     }
 
                 }

@@ -65,7 +65,7 @@ public class AuthForNintendo extends AuthProvider {
         setAuthType(loginType);
 
 
-        int serverType = MocaaSDK.getSdk().getConfig().getServerMode();
+        String serverType = MocaaSDK.getSdk().getConfig().getServerMode();
         String mapiURL = MocaaSDK.getSdk().getConfig().getMapiLocation();
     }
 
@@ -225,11 +225,11 @@ public class AuthForNintendo extends AuthProvider {
 
         JSONObject tokenRequestJson = new JSONObject();
         try {
-            tokenRequestJson.put("service_code", AccountIdHasher.encode(serviceCode));
-            tokenRequestJson.put("partner_code", AccountIdHasher.encode(partnerCode));
-            tokenRequestJson.put("id_token", AccountIdHasher.encode(idToken));
-            tokenRequestJson.put("access_token", AccountIdHasher.encode(accessToken));
-            tokenRequestJson.put("refresh_token", AccountIdHasher.encode(refreshToken));
+            tokenRequestJson.put("service_code", AccountIdHasher.hash(serviceCode));
+            tokenRequestJson.put("partner_code", AccountIdHasher.hash(partnerCode));
+            tokenRequestJson.put("id_token", AccountIdHasher.hash(idToken));
+            tokenRequestJson.put("access_token", AccountIdHasher.hash(accessToken));
+            tokenRequestJson.put("refresh_token", AccountIdHasher.hash(refreshToken));
             tokenRequestJson.put("expires_in", expiresIn);
 
         } catch (JSONException ignored) {
@@ -280,8 +280,8 @@ public class AuthForNintendo extends AuthProvider {
                         loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                     } catch (JSONException jsonError) {
                         MocaaLog.logError(TAG, "Fail Nintendo JSONException code=" + responseString);
-                        clearSession();
                         loginListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + jsonError.getMessage()), null, null, null);
+                        clearSession();
                     }
 
                 }

@@ -95,7 +95,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       @Override
       public void onBillingSetupFinished(BillingResult billingResult) {
         if(MocaaSDK.getSdk()!=null) {
-          MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing(v5) init activity=%s, adid=%s, billingResult=%s, isCallDisconnected=%s",
+          MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing(v5) init activity=%s, adid=%s, billingResult=%s, isCallDisconnected=%s",
                   activityName,
                   MocaaSDK.getADID(),
                   billingResult.getResponseCode(),
@@ -121,7 +121,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       public void onBillingServiceDisconnected() {
         try {
           if (MocaaSDK.getSdk() != null) {
-            MocaaSDK.getSdk().writeSdkLog(null, String.format("playstore billing onBillingServiceDisconnected activity=%s, adid=%s",
+            MocaaSDK.getSdk().sendPlatformLogText(null, String.format("playstore billing onBillingServiceDisconnected activity=%s, adid=%s",
                     activityName,
                     MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), MocaaLog.LogType.INFO.toString(), null);
           }
@@ -193,7 +193,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     }
     
     if (billingClient == null || !billingClient.isReady()) {
-      MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing purchaseItem not ready activity=%s, adid=%s",
+      MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing purchaseItem not ready activity=%s, adid=%s",
               activity.toString(),
               MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), logType, null );
       notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromErrorCode(productId, transactionId, devPayload, 100303));
@@ -221,7 +221,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     
     if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
       if(MocaaSDK.getSdk()!=null) {
-        MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing onPurchasesUpdated not ok adid=%s, billingResult.getResponseCode()=%d, transactionId=%s",
+        MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing onPurchasesUpdated not ok adid=%s, billingResult.getResponseCode()=%d, transactionId=%s",
                 MocaaSDK.getADID(),
                 billingResult.getResponseCode(),
                 transactionId), MocaaLog.LogCategory.BILLING.toString(), logType, null );
@@ -245,7 +245,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     // the ITEM_UNAVAILABLE text.
     if (purchases == null || purchases.size() < 1) {
       if(MocaaSDK.getSdk()!=null) {
-        MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing onPurchasesUpdated purchase empty adid=%s, billingResult.getResponseCode()=%d, transactionId=%s",
+        MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing onPurchasesUpdated purchase empty adid=%s, billingResult.getResponseCode()=%d, transactionId=%s",
                 MocaaSDK.getADID(),
                 billingResult.getResponseCode(),
                 transactionId), MocaaLog.LogCategory.BILLING.toString(), logType, null );
@@ -267,12 +267,12 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       property.put("quantity", String.valueOf(purchase.getQuantity()));
       billingStore.upsertGoogleBillingProperty(productId, property);
       
-      String transactionIdField = ( property.containsKey("transaction_id") ) ? billingProperty.get("transaction_id") : "";
-      String devPayloadField = ( property.containsKey("dev_payload") ) ? billingProperty.get("dev_payload") : "";
-      String currencyCodeField = ( property.containsKey("currency_code") ) ? billingProperty.get("currency_code") : "";
-      String priceField = ( property.containsKey("price") ) ? billingProperty.get("price") : "";
+      String transactionIdField = ( property.containsKey("transaction_id") ) ? property.get("transaction_id") : "";
+      String devPayloadField = ( property.containsKey("dev_payload") ) ? property.get("dev_payload") : "";
+      String currencyCodeField = ( property.containsKey("currency_code") ) ? property.get("currency_code") : "";
+      String priceField = ( property.containsKey("price") ) ? property.get("price") : "";
       // Missing micros default to "0", so parseLong gets a number when the key is absent.
-      String priceAmountMicrosField = ( property.containsKey("price_amount_micros") ) ? billingProperty.get("price_amount_micros") : "0";
+      String priceAmountMicrosField = ( property.containsKey("price_amount_micros") ) ? property.get("price_amount_micros") : "0";
       int quantity = purchase.getQuantity();
       
       AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
@@ -486,7 +486,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     }
     
     if (billingClient == null || !billingClient.isReady()) {
-      MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing unconsumedItems not ready activity=%s, adid=%s",
+      MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing unconsumedItems not ready activity=%s, adid=%s",
               activity.toString(),
               MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), MocaaLog.LogType.INFO.toString(), null );
       // Code 100303 is also sent when setup fails in startBillingConnection.
@@ -521,7 +521,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
   @Override
   public void onDestroy(Activity activity) {
     try {
-      MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing onDestroy activity=%s, adid=%s",
+      MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing onDestroy activity=%s, adid=%s",
               activity.toString(),
               MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), MocaaLog.LogType.INFO.toString(), null );
       
@@ -576,7 +576,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
         String transactionId2 = accountIdentifiers != null ? AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId()) : "";
         
-        MocaaSDK.getSdk().writeSdkLog( null, String.format("item already owned, productId=%s, transactionId=%s, savedTransactionId=%s",
+        MocaaSDK.getSdk().sendPlatformLogText( null, String.format("item already owned, productId=%s, transactionId=%s, savedTransactionId=%s",
                                                   productId,
                                                   transactionId,
                                                   transactionId2), MocaaLog.LogCategory.BILLING.toString(), logType, null );
@@ -615,7 +615,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           String errorMessage = "purchaseItem > queryProductDetailsAsync billingResult :" + this.queryListener.provider.getErrorMessage(billingResult.getResponseCode());
           MocaaLog.logError(LOG_TAG, errorMessage);
-          MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing queryProductDetailsAsync not ok, adid=%s, responseCode=%d",
+          MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing queryProductDetailsAsync not ok, adid=%s, responseCode=%d",
                   MocaaSDK.getADID(),
                   billingResult.getResponseCode()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
           this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
@@ -624,7 +624,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         }
   
         if (detailsList == null || detailsList.isEmpty()) {
-          MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing skuDetailsList not found, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
+          MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing skuDetailsList not found, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
           this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
                   MocaaBillingResult.resultFromStoreError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, 100301, this.queryListener.provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)));
           return;
@@ -676,12 +676,12 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
             // A cancelled launch maps to 100302, as a cancelled purchase does in
             // onPurchasesUpdated. Other codes pass through as store errors.
             if (BillingClient.BillingResponseCode.USER_CANCELED == result.getResponseCode()) {
-              MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing cancel, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
+              MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing cancel, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
               this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
                       MocaaBillingResult.resultFromError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, 100302, errorMessage));
             }
             else {
-              MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing cancel, adid=%s, responseCode=%d",
+              MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing cancel, adid=%s, responseCode=%d",
                       MocaaSDK.getADID(),
                       result.getResponseCode()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
               this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
@@ -905,7 +905,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     @Override
     public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
       if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-        MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing consumeAsync not ok, adid=%s, responseCode=%d",
+        MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing consumeAsync not ok, adid=%s, responseCode=%d",
                 MocaaSDK.getADID(),
                 billingResult.getResponseCode()), MocaaLog.LogCategory.BILLING.toString(), logType, null );
         // Error results here carry empty product and transaction ids.
@@ -946,7 +946,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                   this.consumeListener.purchase.getOriginalJson()));
         }
         else {
-          MocaaSDK.getSdk().writeSdkLog( null, String.format("playstore billing makePurchaseCompleteRequest not ok, adid=%s, responseCode=%d",
+          MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing makePurchaseCompleteRequest not ok, adid=%s, responseCode=%d",
                   MocaaSDK.getADID(),
                   result.getServerReturnCode()), MocaaLog.LogCategory.BILLING.toString(), this.consumeListener.logType, null );
           // A server failure, including a successful call with any other return code, is reported

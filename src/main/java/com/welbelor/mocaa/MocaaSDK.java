@@ -1210,7 +1210,7 @@ public class MocaaSDK {
 
         MocaaSDKImp sdk = getSdk();
         if(sdk != null) {
-            sdk.sendPlatformLog(activity, process, message, logLevel, listener);
+            sdk.sendPlatformLogText(activity, process, message, logLevel, listener);
         }
     }
 
@@ -1251,7 +1251,7 @@ public class MocaaSDK {
             logData.put("pin_id", StringSanitizer.sanitize(sdk.getDeviceKey()));
             logData.put("game_account_no", sdk.getGameAccountNo());
             // This is sent under the BANNER category at INFO level.
-            sdk.sendPlatformLogData(activity, logData, MocaaLog.LogCategory.BANNER.toString(), MocaaLog.LogLevel.INFO.toString(), listener);
+            sdk.sendPlatformLog(activity, logData, MocaaLog.LogCategory.BANNER.toString(), MocaaLog.LogType.INFO.toString(), listener);
         } catch (Exception e) {}
     }
 
@@ -1351,12 +1351,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.NOTICE, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showNotice");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.NOTICE, activity, null, popupListener(reqId, "showNotice", listener));
     }
 
     // Show EVENT webview.
@@ -1367,12 +1362,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.EVENT, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showEvent");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.EVENT, activity, null, popupListener(reqId, "showEvent", listener));
     }
     // endregion
 
@@ -1390,12 +1380,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.FAQ, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showCS");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.FAQ, activity, null, popupListener(reqId, "showCS", listener));
     }
 
     // Display CS webview.
@@ -1406,12 +1391,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.CS, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showCS");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.CS, activity, null, popupListener(reqId, "showCS", listener));
     }
 
     // Display BANNER webview.
@@ -1422,12 +1402,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.BANNER, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showBanner");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.BANNER, activity, null, popupListener(reqId, "showBanner", listener));
     }
 
     // Display POSTBOX webview.
@@ -1438,12 +1413,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.POSTBOX, activity, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showPostBox");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.POSTBOX, activity, null, popupListener(reqId, "showPostBox", listener));
     }
 
     // Display COMMUNITY webview.
@@ -1454,12 +1424,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.COMMUNITY, activity, appData, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showCommunity");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.COMMUNITY, activity, appData, popupListener(reqId, "showCommunity", listener));
     }
 
     // Display OVERLAY COMMUNITY webview.
@@ -1470,12 +1435,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().openPopup(PopupType.OVERLAY_COMMUNITY, activity, appData, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showOverlayCommunity");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopup(PopupType.OVERLAY_COMMUNITY, activity, appData, popupListener(reqId, "showOverlayCommunity", listener));
     }
 
     // Display EVENT webview with open always and today options.
@@ -1488,12 +1448,7 @@ public class MocaaSDK {
 
         // Unlike showEvent, this passes the open-always and open-today flags through
         // openPopupByType.
-        getSdk().openPopupByType(PopupType.EVENT, activity, openAlways, openToday, null, new MocaaListener.PopupListener() {
-            public void onClosed() {
-                resultLog(reqId, "showEventWithOpenOptions");
-                listener.onClosed();
-            }
-        });
+        getSdk().openPopupByType(PopupType.EVENT, activity, openAlways, openToday, null, popupListener(reqId, "showEventWithOpenOptions", listener));
     }
 
     // Display coupon webview.
@@ -1548,7 +1503,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().executeCaptcha(activity, appData, new MocaaListener.AMSListener() {
+        getSdk().initAms(activity, appData, new MocaaListener.AMSListener() {
             public void onResult(MocaaApiResult result) {
                 resultLog(reqId, "showCaptcha(" + result.toString() + ")");
                 listener.onResult(result);
@@ -1697,6 +1652,22 @@ public class MocaaSDK {
         }
 
         return isInitialized();
+    }
+
+    // Keeps a PopupResultListener reachable, so HostActivity's page error (100402) gets to it.
+    private static MocaaListener.PopupListener popupListener(final int reqId, final String name, final MocaaListener.PopupListener listener) {
+        return new MocaaListener.PopupResultListener() {
+            public void onClosed() {
+                resultLog(reqId, name);
+                listener.onClosed();
+            }
+
+            public void onResult(MocaaResult result) {
+                if (listener instanceof MocaaListener.PopupResultListener) {
+                    ((MocaaListener.PopupResultListener) listener).onResult(result);
+                }
+            }
+        };
     }
 
     private static boolean isInitialized(MocaaListener.PopupListener listener) {

@@ -102,6 +102,7 @@ public class MocaaSDKImp {
     private AuthProvider secondaryAuth;
     private AuthProvider pendingAuth;
     private MocaaSDKImp.ServiceUrls serviceUrls = new MocaaSDKImp.ServiceUrls();
+    private final TokenManager session = new TokenManager();
     PGSManager pgsManager;
     private SessionMonitorTask sessionMonitor;
     private MocaaListener.DeepLinkListener deepLinkListener = null;
@@ -273,6 +274,10 @@ public class MocaaSDKImp {
      * Otherwise it is the last failure, or 100204 if no attempt was made.
      */
     void loginWithNextProvider(Activity activity, Vector<AuthProvider> providers, int index, MocaaListener.LoginApiListener listener) {
+        if(index == 0) {
+            this.loginDone = false;
+        }
+
         if(index > providers.size() - 1) {
             // After a success this branch is reached again only to finish the chain, and it must
             // not report a second time.
@@ -758,7 +763,9 @@ public class MocaaSDKImp {
             if(deepLink != null) {
                 Map<String, Object> params = new HashMap();
                 params.put("deep_link", deepLink);
-                params.put("game_account_no", gameAccountNo);
+                if(gameAccountNo != 0) {
+                    params.put("game_account_no", gameAccountNo);
+                }
                 this.handleDeepLink(params);
             }
         }
@@ -1302,14 +1309,14 @@ public class MocaaSDKImp {
 
     }
 
-    void submitScore3(String leaderBoardId, long score) {
+    void submitScore(String leaderBoardId, long score) {
         if(this.pgsManager != null) {
             this.pgsManager.getLeaderboard().submitScore(leaderBoardId, score, (MocaaListener.ApiListener)null);
         }
 
     }
 
-    void submitScore2(String leaderBoardId, long score, MocaaListener.ApiListener listener) {
+    void submitScore(String leaderBoardId, long score, MocaaListener.ApiListener listener) {
         if(this.pgsManager != null) {
             this.pgsManager.getLeaderboard().submitScore(leaderBoardId, score, listener);
         }
@@ -1425,6 +1432,7 @@ public class MocaaSDKImp {
     }
 
     void setPushWakeUpTime(int interval) {
+        this.config.setPushNotificationWakeUpDurationTime(interval);
         FcmService.setPushWakeUpDurationTime(this.activity, interval);
     }
 
@@ -1786,6 +1794,10 @@ public class MocaaSDKImp {
         return sessionId;
     }
 
+    TokenManager getSession() {
+        return this.session;
+    }
+
     /**
      * Picks the SSO host from the server mode: "SERVER_ALPHA" and "SERVER_DEV" add their own
      * prefix, and any other mode uses the plain host.
@@ -1879,8 +1891,12 @@ public class MocaaSDKImp {
         return null;
     }
 
-    void localPushList(Activity activity, MocaaListener.ApiListener listener) {
+    void getLocalPushList(Activity activity, MocaaListener.ApiListener listener) {
         this.getLocalPushManager().localPushList(activity, listener);
+    }
+
+    void checkMaintenance(Activity activity, MocaaListener.ApiListener listener) {
+        new MocaaMaintenance("SERVER_LIVE".equals(this.config.getServerMode())).justCheck(this.config, listener);
     }
 
     LocalPushManager getLocalPushManager() {

@@ -42,7 +42,7 @@ class OverwritePartnerTask extends ApiTask {
 	}
 
 	@Override
-	protected void onFailed(int responseCode, String responseBody, Exception error) {
+	protected void onHttpError(int responseCode, String responseBody, Exception error) {
 		MocaaListener.ApiListener callback = this.listener;
 		if (callback != null) {
 			callback.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
@@ -50,14 +50,14 @@ class OverwritePartnerTask extends ApiTask {
 	}
 
 	@Override
-	protected void onStart() {
+	protected void authenticate() {
 		// The task begins in the access-token state, the same state a 401 response returns it to,
-		// so onRequest always reads the token from the token manager.
-		setStatus(ApiState.STATUS_NEED_ACCESSTOKEN);
+		// so sendRequest always reads the token from the token manager.
+		setState(ApiState.STATUS_NEED_ACCESSTOKEN);
 	}
 
 	@Override
-	protected void onRequest() {
+	protected void sendRequest() {
 		try {
 			String apiUrl = MocaaApiUrls.getFullRestApiSSLAddress(MocaaApiUrls.ApiEndpoint.OVERWRITE_PARTNER);
 			String body = buildRequestBody().toString();
@@ -72,15 +72,15 @@ class OverwritePartnerTask extends ApiTask {
 					// nothing for this response.
 					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {// 401
 						getTokenManager().expiredAccessToken();
-						setStatus(ApiState.STATUS_NEED_ACCESSTOKEN);
+						setState(ApiState.STATUS_NEED_ACCESSTOKEN);
 					} else {
-						// The response is kept on fields because onCallback reads it later, once
+						// The response is kept on fields because onResponse reads it later, once
 						// the status has moved to STATUS_CALLBACK.
 						OverwritePartnerTask.this.responseCode = responseCode;
 						OverwritePartnerTask.this.responseError = error;
 						OverwritePartnerTask.this.responseBody  = responseBody;
 
-						setStatus(ApiState.STATUS_CALLBACK);
+						setState(ApiState.STATUS_CALLBACK);
 					}
 				}
 			});
@@ -92,7 +92,7 @@ class OverwritePartnerTask extends ApiTask {
 	}
 
 	@Override
-	protected void onCallback() {
+	protected void onResponse() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.responseCode, this.responseBody, this.responseError);
 		MocaaSDKImp sdk = MocaaSDK.getSdk();
 
@@ -105,11 +105,11 @@ class OverwritePartnerTask extends ApiTask {
 				// game account no
 				sdk.getConfig().setLastLoginAuthType(this.targetAccount.getAuthType());
 				sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-				sdk.updateGameAccountNo(gameAccountNo);
+				sdk.setGameAccountNo2(gameAccountNo);
 
 				// pin id
 				if (!TextUtils.isEmpty(pinId))
-					sdk.updatePinId(pinId);
+					sdk.setDeviceKey(pinId);
 
 				// add multi login
 				sdk.getConfig().addMultiLogin(this.targetAccount);

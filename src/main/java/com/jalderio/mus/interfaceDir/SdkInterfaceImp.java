@@ -15,7 +15,7 @@ import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
-import com.jalderio.mus.unityplugin.MocaaJSONUtils;
+import com.welbelor.mocaa.unityplugin.MocaaJSONUtils;
 import com.jalderio.mus.util.Logger;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.MocaaDevice;

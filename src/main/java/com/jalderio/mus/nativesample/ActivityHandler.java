@@ -36,7 +36,7 @@ public class ActivityHandler
 
     public class SdkMessageHandler extends Handler {
         public SdkMessageHandler() {
-            unityActivity.getMainLooper();
+            super(unityActivity.getMainLooper());
         }
 
         @Override
@@ -61,8 +61,10 @@ public class ActivityHandler
 
     //==============SDKApi实现--------------------------------------------------------------------
     public void onCreate(Bundle savedInstanceState){
+        sdkMsgHandler = new SdkMessageHandler();
         // 初始化Mus SDK接口
         SdkInterfaceImp.instance.onCreate();
+        GetUIHelper.instance.Initial();
         //检查存储权限
         final String _STORAGE_PERMISSION = Build.VERSION.SDK_INT > 18 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.WRITE_EXTERNAL_STORAGE;
         // Must pick the same permission as PermissionActicity.onCreate (API above 32

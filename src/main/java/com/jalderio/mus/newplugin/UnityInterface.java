@@ -490,7 +490,7 @@ public class UnityInterface {
     public static void ShowCouponMocaa(int type, String text) {
         UnityInterfaceImp.instance.ShowCouponMocaa(type, text);
     }
-    public void ShowPostBoxMocaa(boolean popup) {
+    public static void ShowPostBoxMocaa(boolean popup) {
         UnityInterfaceImp.instance.ShowPostBoxMocaa(popup);
     }
     public static void ShowCommunityMocaa(String jsonSgam) {

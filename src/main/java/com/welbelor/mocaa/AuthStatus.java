@@ -1,0 +1,6 @@
+// Sign-in state of a login provider.
+package com.welbelor.mocaa;
+
+public enum AuthStatus {
+    Initialized, Authenticated, Expired
+}
