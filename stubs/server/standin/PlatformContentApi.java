@@ -61,7 +61,7 @@ public class PlatformContentApi {
                 .put("notice_url", page("notice")).put("event_url", page("event")).put("cs_url", page("cs"))
                 .put("faq_url", page("faq")).put("coupon_url", page("coupon")).put("post_url", page("post"))
                 .put("community_url", page("community")).put("agreement_url", page("agreement"))
-                .put("identification_url", page("identification"))
+                .put("identification_url", page("identification")).put("billing_online_url", page("billing_online"))
                 .put("service_policy_url", perLanguage("service-policy")).put("privacy_policy_url", perLanguage("privacy-policy"))
                 .put("language_code", "ko");
         return result(1)

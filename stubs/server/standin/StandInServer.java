@@ -102,6 +102,7 @@ public class StandInServer {
         CaptchaApi.register(s);
         UserApi.register(s);
         PlatformContentApi.register(s);
+        BillingPushApi.register(s);
         s.listen();
         instance = s;
         System.setProperty("standin.started", "true");

@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class FcmService extends FirebaseMessagingService {
 
-    private static final String LOG_TAG = "FcmService";
+    private static final String LOG_TAG = MocaaLog.LogModule.MocaaPush.toString();
     private static final String PREFS_NAME = "WZPush";
     private static final String KEY_WAKE_UP_DURATION = "wake_up_duration_time";
     private static final String CHANNEL_ID = "mocaa_push";

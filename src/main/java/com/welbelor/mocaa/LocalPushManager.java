@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 class LocalPushManager {
 
-    private static final String LOG_TAG = "LocalPushManager";
+    private static final String LOG_TAG = MocaaLog.LogModule.MocaaPush.toString();
     /**
      * The same file and key that MocaaSDK.onNewIntent reads. Each push's details are kept under
      * "local_push_" + its id.
@@ -85,7 +86,7 @@ class LocalPushManager {
     void setLocalPushNotification(Activity activity, String pushId, String title, String body, int delay, String param, MocaaListener.ApiListener listener) {
         long time = System.currentTimeMillis() + delay * 1000L;
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmIntent(activity, pushId, title, body));
+        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay * 1000L, alarmIntent(activity, pushId, title, body));
 
         JSONObject push = new JSONObject();
         try {
