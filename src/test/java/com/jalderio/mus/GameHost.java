@@ -5,6 +5,8 @@ package com.jalderio.mus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalderio.mus.nativesample.UnityActivity;
@@ -15,17 +17,23 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 public final class GameHost {
+    // The messages receive() took already (UnityPlayer hands out copies of its list).
+    private static final List<UnityPlayer.Message> taken = new ArrayList<>();
+
     private GameHost() {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
+        taken.clear();
         return Robolectric.buildActivity(UnityActivity.class).setup();
     }
 
@@ -46,19 +54,26 @@ public final class GameHost {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-                if (m.method.equals(method)) {
+                if (m.method.equals(method) && !taken.contains(m)) {
                     found[0] = m;
                     return true;
                 }
             }
             return false;
         });
-        UnityPlayer.getSentMessages().remove(found[0]);
+        taken.add(found[0]);
         return found[0].message;
     }
 
     public static JSONObject receiveJson(String method) throws Exception {
         return new JSONObject(receive(method));
+    }
+
+    // Creates and shows the activity that `from` started last, as the system would.
+    public static Activity start(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     // The init JSON of the run's settings, as the game passes it.
