@@ -16,7 +16,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -113,6 +116,20 @@ public class WebPopupsTest {
             back(host, browser);
             assertEquals("", GameHost.receive((String) popup[1]));
             assertTrue(host.isFinishing());
+        }
+    }
+
+    @Test
+    public void csThroughSsoOpensNothingWithoutTheSsoLogin() throws Exception {
+        // As an init with MOCAA_USE_WELBELOR_SSO would set it (the SDK keeps its first config).
+        Bundle init = MocaaSDK.getSdk().getConfig().getBundle();
+        init.putBoolean("MOCAA_USE_WELBELOR_SSO", true);
+        try {
+            MocaaUnityPlugin.showCS();
+            assertEquals("", GameHost.receive("ReceivedCallBackShowCS"));
+            assertNull(shadowOf(game).getNextStartedActivity());
+        } finally {
+            init.remove("MOCAA_USE_WELBELOR_SSO");
         }
     }
 
@@ -280,22 +297,34 @@ public class WebPopupsTest {
 
     @Test
     public void permissionScreenAnswersOneWhenGrantedAndErrorWhenDenied() throws Exception {
-        for (boolean granted : new boolean[]{true, false}) {
+        String audio = "android.permission.RECORD_AUDIO";
+        for (int round = 0; round < 3; round++) {
+            // After a denial the system shows a rationale; once denied for good, it shows none.
+            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(audio, round == 1);
             MocaaUnityPlugin.requestPermission("MOCAA_PERMISSION_RECORD_AUDIO");
             Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
             Activity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
-            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            GameHost.await(() -> shadowOf(screen).getLastRequestedPermission() != null);
-            String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-            assertEquals("android.permission.RECORD_AUDIO", asked[0]);
-            screen.onRequestPermissionsResult(101, asked, new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-            if (!granted) {
-                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            clickPositive();
+            if (round < 2) {
+                String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+                assertEquals(audio, asked[0]);
+                screen.onRequestPermissionsResult(101, asked, new int[]{round == 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+                if (round == 1) {
+                    clickPositive();
+                }
+            } else {
+                // Denied for good: the screen sends the user to the app's settings instead.
+                assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
             }
-            GameHost.await(screen::isFinishing);
+            assertTrue(screen.isFinishing());
             shadowOf(game).receiveResult(ask, shadowOf(screen).getResultCode(), null);
-            assertEquals(granted ? 1 : 102001, GameHost.receiveJson("ReceivedCallBackRequestPermission").getInt("ResultCode"));
+            assertEquals(round == 0 ? 1 : 102001, GameHost.receiveJson("ReceivedCallBackRequestPermission").getInt("ResultCode"));
         }
+    }
+
+    private static void clickPositive() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
