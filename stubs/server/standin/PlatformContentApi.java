@@ -77,10 +77,11 @@ public class PlatformContentApi {
     }
 
     private static JSONObject banners() throws Exception {
+        // Banner 1 is an image banner (BNT001), banner 2 an HTML page (BNT002).
         JSONArray items = new JSONArray();
         for (int i = 1; i <= 2; i++) {
             items.put(new JSONObject().put("banner_id", i).put("banner_code", StandInServer.init("SERVICE_CODE") + "_B" + i)
-                    .put("banner_type", "image").put("banner_name", "banner" + i).put("content", WEB + "banner" + i + ".png")
+                    .put("banner_type", "BNT00" + i).put("banner_name", "banner" + i).put("content", i == 1 ? WEB + "banner1.png" : page("banner" + i))
                     .put("link", page("event")).put("is_close_checkbox", true).put("priority", i));
         }
         return result(1).put("total_count", items.length()).put("items", items);

@@ -179,7 +179,11 @@ public class WebPopupsTest {
         Activity second = GameHost.start(host);
         assertNull(shadowOf(host).getNextStartedActivity());
         for (Activity banner : new Activity[]{first, second}) {
-            page(web(banner), "wmp://Close#");
+            // Image banners (type BNT001) open in the image frame.
+            WebView web = web(banner);
+            assertEquals(shadowOf(web).getLastLoadedUrl().endsWith("banner1.png"), web.getSettings().getUseWideViewPort());
+            assertFalse(host.isFinishing());
+            page(web, "wmp://Close#");
             back(host, banner);
         }
         assertEquals("", GameHost.receive("ReceivedCallBackShowBanner"));
@@ -250,13 +254,18 @@ public class WebPopupsTest {
         page(overlayWeb(), "wmp://Close#");
         assertEquals("", GameHost.receive("ReceivedCallBackShowWebView"));
 
-        // Billing pages answer a billing listener; a cancel closes.
+        // A name with no page closes at once.
+        MocaaUnityPlugin.showWebView("nothing", "{}");
+        assertEquals("", GameHost.receive("ReceivedCallBackShowWebView"));
+
+        // The web store page answers a billing listener; a cancel closes.
         List<Object> heard = new ArrayList<>();
         MocaaListener.PopupBillingResultListener billing = new MocaaListener.PopupBillingResultListener() {
             public void onBillingResult(MocaaBillingResult result) { heard.add(result); }
             public void onClosed() { heard.add("closed"); }
         };
-        MocaaSDK.showWebView(game, "guide", new HashMap<>(), billing);
+        MocaaSDK.showWebView(game, "billing_online", new HashMap<>(), billing);
+        assertTrue(shadowOf(overlayWeb()).getLastLoadedUrl().startsWith(WEB + "billing_online?"));
         page(overlayWeb(), "wmp://Billing#Result=" + new JSONObject().put("return_code", 1).put("store_product_id", "gem10").put("transaction_id", "t1").put("price", 1200));
         MocaaBillingResult bought = (MocaaBillingResult) heard.get(0);
         assertTrue(bought.toString(), bought.isSuccess() && bought.toJSON().toString().contains("gem10"));
@@ -271,15 +280,19 @@ public class WebPopupsTest {
         WebView web = overlayWeb();
         WebChromeClient chrome = shadowOf(web).getWebChromeClient();
         List<Uri[]> chosen = new ArrayList<>();
-        chrome.onShowFileChooser(web, chosen::add, null);
-        Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
-        assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
-        assertEquals("MOCAA_PERMISSION_CAMERA", ask.getStringExtra("requestKey"));
-        shadowOf(game).receiveResult(ask, Activity.RESULT_OK, null);
+        // Camera refused: the page gets no file. Allowed: the gallery's pick.
+        for (int result : new int[]{Activity.RESULT_CANCELED, Activity.RESULT_OK}) {
+            chrome.onShowFileChooser(web, chosen::add, null);
+            Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
+            assertEquals(PermissionsActivity.class.getName(), ask.getComponent().getClassName());
+            assertEquals("MOCAA_PERMISSION_CAMERA", ask.getStringExtra("requestKey"));
+            shadowOf(game).receiveResult(ask, result, null);
+        }
+        assertNull(chosen.get(0));
         Intent chooser = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
-        assertEquals("content://media/1", chosen.get(0)[0].toString());
+        assertEquals("content://media/1", chosen.get(1)[0].toString());
 
         // With the camera allowed and present, the chooser offers it and takes the photo it wrote.
         shadowOf(game.getApplication()).grantPermissions("android.permission.CAMERA");
@@ -292,7 +305,7 @@ public class WebPopupsTest {
         chooser = shadowOf(game).getNextStartedActivityForResult().intent;
         Intent photo = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, null);
-        assertEquals(photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen.get(1)[0]);
+        assertEquals(photo.getParcelableExtra(MediaStore.EXTRA_OUTPUT), chosen.get(2)[0]);
     }
 
     @Test
