@@ -183,13 +183,19 @@ public class WebPopupsTest {
             WebView web = web(banner);
             assertEquals(shadowOf(web).getLastLoadedUrl().endsWith("banner1.png"), web.getSettings().getUseWideViewPort());
             assertFalse(host.isFinishing());
-            page(web, "wmp://Close#");
+            ((CheckBox) banner.findViewById(R.id.browserToday)).setChecked(true);
+            banner.findViewById(R.id.browserBottomClose).performClick();
             back(host, banner);
         }
         assertEquals("", GameHost.receive("ReceivedCallBackShowBanner"));
         GameHost.await(() -> logs.size() == 2);
         String kept = logs.toString();
         assertTrue(kept, kept.contains(CODE + "_B1") && kept.contains(CODE + "_B2") && kept.contains("close"));
+        // Both ticked for today: the next show opens none and closes at once.
+        MocaaUnityPlugin.showBanner();
+        GameHost.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertNull(shadowOf(GameHost.start(game)).getNextStartedActivity());
+        assertEquals("", GameHost.receive("ReceivedCallBackShowBanner"));
     }
 
     @Test
