@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -228,7 +229,7 @@ public class WebPopupsTest {
         View overlay = game.getWindow().getDecorView().findViewById(R.id.fragmentLayout);
         assertEquals(WEB + "community?service_code=" + CODE + "&board=7", shadowOf(overlayWeb()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.rlHeader).getVisibility());
-        // The alpha bar stops at its floor and lets touches through to the game below full.
+        // The alpha bar stops at its floor; below full it lets touches through to the game.
         SeekBar seek = overlay.findViewById(R.id.seek);
         seek.setProgress(10);
         assertEquals(51, seek.getProgress());
@@ -251,7 +252,7 @@ public class WebPopupsTest {
         GameHost.await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:consume("));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:consume(true"));
         page(web, "wmp://CreateShortCut#" + new JSONObject().put("app_name", "game").put("icon_full_path", WEB + "icon.png").put("link_url", WEB + "event"));
-        android.content.pm.ShortcutManager shortcuts = game.getSystemService(android.content.pm.ShortcutManager.class);
+        ShortcutManager shortcuts = game.getSystemService(ShortcutManager.class);
         GameHost.await(() -> !shortcuts.getPinnedShortcuts().isEmpty());
         assertEquals("game_shortcut", shortcuts.getPinnedShortcuts().get(0).getId());
         page(web, "wmp://SessionTimeout#");
