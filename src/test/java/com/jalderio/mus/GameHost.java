@@ -15,17 +15,24 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 public final class GameHost {
+    // The messages receive() has taken (getSentMessages() gives a copy, so they stay on the list).
+    private static final Set<UnityPlayer.Message> taken = Collections.newSetFromMap(new IdentityHashMap<>());
+
     private GameHost() {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
+        taken.clear();
         return Robolectric.buildActivity(UnityActivity.class).setup();
     }
 
@@ -41,19 +48,19 @@ public final class GameHost {
         fail("timed out; the game received " + UnityPlayer.getSentMessages());
     }
 
-    // Waits for the next message to `method` and takes it off the list.
+    // Waits for the next message to `method` not taken yet, and takes it.
     public static String receive(String method) throws InterruptedException {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-                if (m.method.equals(method)) {
+                if (m.method.equals(method) && !taken.contains(m)) {
                     found[0] = m;
                     return true;
                 }
             }
             return false;
         });
-        UnityPlayer.getSentMessages().remove(found[0]);
+        taken.add(found[0]);
         return found[0].message;
     }
 
