@@ -59,7 +59,15 @@ class LocalPushManager {
         });
     }
 
+    /**
+     * The push token once FcmService has it, also before registDevice answers: init opens the
+     * launch push (its open log needs the token) before it registers.
+     */
     String getRegistrationId() {
+        Task<String> token = FcmService.getTokenTask();
+        if (this.registrationId.isEmpty() && token != null && token.isSuccessful()) {
+            this.registrationId = token.getResult();
+        }
         return this.registrationId;
     }
 

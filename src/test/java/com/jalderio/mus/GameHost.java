@@ -5,6 +5,7 @@ package com.jalderio.mus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalderio.mus.nativesample.UnityActivity;
@@ -30,10 +31,15 @@ public final class GameHost {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    // Started by an intent, as by the launcher or a tapped notification.
+    public static ActivityController<UnityActivity> launch(Intent intent) throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
         taken.clear();
-        return Robolectric.buildActivity(UnityActivity.class).setup();
+        return Robolectric.buildActivity(UnityActivity.class, intent).setup();
     }
 
     // Runs the main looper, and lets the network threads work, until the condition holds.
