@@ -80,6 +80,8 @@ public class BillingJobTest {
     public void setsBillingStore() throws Exception {
         assertEquals(1, setStore("playstore"));
         assertEquals(100108, setStore("appstore"));
+        BillingClient.setBillingAvailable(false);
+        assertEquals(100303, setStore("playstore"));
     }
 
     @Test
@@ -130,6 +132,15 @@ public class BillingJobTest {
         assertEquals(2, BillingClient.getOwnedPurchases().size());
         assertEquals(1, api(MocaaUnityPlugin::forceConsumeAllProducts, "ReceivedCallBackForceConsumeAllProducts").getInt("ResultCode"));
         GameHost.await(() -> BillingClient.getOwnedPurchases().isEmpty());
+
+        // The web store page's command does the same and tells the page.
+        paidPurchase("gem_c", "tx-c2");
+        MocaaUnityPlugin.showWebView("billing_online", "{}");
+        GameHost.await(() -> activity.findViewById(R.id.web) != null);
+        WebView web = activity.findViewById(R.id.web);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "wmp://forceconsume#");
+        GameHost.await(() -> BillingClient.getOwnedPurchases().isEmpty() && shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
+        assertEquals("javascript:consume(true, '')", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

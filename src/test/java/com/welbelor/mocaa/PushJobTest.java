@@ -145,11 +145,17 @@ public class PushJobTest {
         assertEquals(1, posted().length);
         Intent tapped = shadowOf(posted()[0].contentIntent).getSavedIntent();
         assertEquals("lp1", tapped.getBundleExtra(PUSH_BUNDLE).getString("push_id"));
+        MocaaUnityPlugin.setLocalPushNotification("lp2", "message", "title", 60, "param");
+        GameHost.receive("ReceivedCallBackSetLocalPushNotification");
+        // Opening a local push takes its id off the list.
+        host.newIntent(new Intent(tapped));
 
-        assertEquals(1, api(() -> MocaaUnityPlugin.cancelLocalPushNotification("lp1"), "ReceivedCallBackCancelLocalPushNotification").getInt("ResultCode"));
+        assertEquals("[\"lp2\"]", api(MocaaUnityPlugin::localPushIDList, "ReceivedCallBackLocalPushIDList").getJSONObject("Response").getString("local_push_ids"));
+        assertEquals(1, api(() -> MocaaUnityPlugin.cancelLocalPushNotification("lp2"), "ReceivedCallBackCancelLocalPushNotification").getInt("ResultCode"));
         assertEquals("[]", api(MocaaUnityPlugin::localPushIDList, "ReceivedCallBackLocalPushIDList").getJSONObject("Response").getString("local_push_ids"));
-        assertEquals(0, posted().length);
-        assertEquals(100505, api(() -> MocaaUnityPlugin.cancelLocalPushNotification("lp1"), "ReceivedCallBackCancelLocalPushNotification").getInt("ResultCode"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(1, posted().length);
+        assertEquals(100505, api(() -> MocaaUnityPlugin.cancelLocalPushNotification("lp2"), "ReceivedCallBackCancelLocalPushNotification").getInt("ResultCode"));
     }
 
     @Test
@@ -165,6 +171,9 @@ public class PushJobTest {
         assertEquals(account, link.getInt("target_game_account_no"));
         assertEquals("event/7", link.getString("path"));
         GameHost.await(() -> opened(77));
+        Intent badge = shadowOf(host.get().getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((a, b) -> b).get();
+        assertEquals(0, badge.getIntExtra("badge_count", -1));
 
         Map<String, Object> other = new HashMap<>();
         other.put("deep_link", "shop");
