@@ -97,6 +97,7 @@ public class PushJobTest {
         int account = start(null, true);
         assertEquals(token(), MocaaUnityPlugin.getDeviceToken());
         GameHost.await(() -> BillingPushApi.device(token()) != null && BillingPushApi.device(token()).optInt("game_account_no") == account);
+        assertEquals(MocaaSDK.getSdk().getDeviceKey(), BillingPushApi.device(token()).getString("pin_id"));
     }
 
     @Test
@@ -199,6 +200,8 @@ public class PushJobTest {
         deliverPush("81", "x");
         assertNull(ShadowPowerManager.getLatestWakeLock());
         MocaaUnityPlugin.setPushWakeUpDurationTime(5);
+        // The duration outlives a new init, which sets the push service from the kept settings.
+        GameHost.initialize();
         deliverPush("82", "x");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
