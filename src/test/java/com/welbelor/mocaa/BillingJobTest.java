@@ -112,16 +112,20 @@ public class BillingJobTest {
     public void listsUnconsumedAndConsumes() throws Exception {
         setStore("playstore");
         JSONObject paid = paidPurchase("gem_b", "tx-b1");
-        JSONObject listed = unconsumed().getJSONObject(0);
-        assertEquals("gem_b", listed.getString("product_id"));
-        assertEquals("tx-b1", listed.getString("transaction_id"));
+        paidPurchase("gem_b2", "tx-b2");
+        JSONArray listed = unconsumed();
+        assertEquals(2, listed.length());
+        for (int i = 0; i < 2; i++) {
+            JSONObject item = listed.getJSONObject(i);
+            assertEquals(item.getString("product_id").equals("gem_b") ? "tx-b1" : "tx-b2", item.getString("transaction_id"));
+        }
 
         MocaaUnityPlugin.consumeProduct(paid.toString());
         JSONObject consumed = GameHost.receiveJson("ReceivedCallBackConsumeProduct");
         assertEquals(consumed.toString(), 1, consumed.getInt("result_code"));
         assertEquals("tx-b1", consumed.getString("transaction_id"));
-        assertTrue(BillingClient.getOwnedPurchases().isEmpty());
-        assertEquals(0, unconsumed().length());
+        assertEquals(1, BillingClient.getOwnedPurchases().size());
+        assertEquals("gem_b2", unconsumed().getJSONObject(0).getString("product_id"));
     }
 
     @Test
@@ -173,6 +177,13 @@ public class BillingJobTest {
         assertEquals(1200, bought.getJSONObject("purchase_data").getInt("price"));
         JSONObject listed = unconsumed().getJSONObject(0);
         assertEquals(bought.getString("transaction_id"), listed.getString("transaction_id"));
+
+        // The page's cancel link ends the purchase unpaid.
+        MocaaUnityPlugin.purchaseProduct("web_gem", "", "{}");
+        GameHost.await(() -> activity.findViewById(R.id.web) != null);
+        WebView again = activity.findViewById(R.id.web);
+        shadowOf(again).getWebViewClient().shouldOverrideUrlLoading(again, "wmp://Billing#Cancel");
+        assertEquals(100302, GameHost.receiveJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
     }
 
     @Test
@@ -205,6 +216,11 @@ public class BillingJobTest {
         assertFalse(refunded.getString("transaction_id").isEmpty() || refunded.getString("transaction_id").equals("rtx-g"));
         assertTrue(BillingClient.getOwnedPurchases().isEmpty());
         assertEquals(0, api(MocaaUnityPlugin::getRefundProducts, "ReceivedCallBackGetRefundProducts").getJSONObject("Response").getInt("total_count"));
+
+        // A refund the server doesn't know (closed now) is bought and consumed, but not confirmed.
+        BillingClient.setNextFlowPays();
+        MocaaUnityPlugin.refundPurchaseProduct("gem_g", "rtx-g");
+        assertEquals(100304, GameHost.receiveJson("ReceivedCallBackRefundPurchaseProduct").getInt("result_code"));
     }
 
     @Test
