@@ -17,24 +17,30 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 public final class GameHost {
-    // The messages receive() took already (UnityPlayer hands out copies of its list).
-    private static final List<UnityPlayer.Message> taken = new ArrayList<>();
+    // The messages receive() has taken (getSentMessages() gives a copy, so they stay on the list).
+    private static final Set<UnityPlayer.Message> taken = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private GameHost() {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
+        return launch(null);
+    }
+
+    // Started by an intent, as by the launcher or a tapped notification.
+    public static ActivityController<UnityActivity> launch(Intent intent) throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
         taken.clear();
-        return Robolectric.buildActivity(UnityActivity.class).setup();
+        return Robolectric.buildActivity(UnityActivity.class, intent).setup();
     }
 
     // Runs the main looper, and lets the network threads work, until the condition holds.
@@ -49,7 +55,7 @@ public final class GameHost {
         fail("timed out; the game received " + UnityPlayer.getSentMessages());
     }
 
-    // Waits for the next message to `method` and takes it off the list.
+    // Waits for the next message to `method` not taken yet, and takes it.
     public static String receive(String method) throws InterruptedException {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
