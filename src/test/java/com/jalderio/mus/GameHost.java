@@ -5,16 +5,27 @@ package com.jalderio.mus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.jalderio.mus.nativesample.UnityActivity;
+import com.jalderio.mus.util.BatteryReceiver;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -26,6 +37,11 @@ public final class GameHost {
     public static ActivityController<UnityActivity> launch() throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
+        // A host of an earlier test may never have paused: its battery receiver would keep this
+        // host's from registering.
+        Field battery = BatteryReceiver.class.getDeclaredField("receiver");
+        battery.setAccessible(true);
+        battery.set(null, null);
         return Robolectric.buildActivity(UnityActivity.class).setup();
     }
 
@@ -41,24 +57,41 @@ public final class GameHost {
         fail("timed out; the game received " + UnityPlayer.getSentMessages());
     }
 
+    // The messages already taken (getSentMessages() gives a copy).
+    private static final Set<UnityPlayer.Message> received = Collections.newSetFromMap(new IdentityHashMap<>());
+
     // Waits for the next message to `method` and takes it off the list.
     public static String receive(String method) throws InterruptedException {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-                if (m.method.equals(method)) {
+                if (m.method.equals(method) && !received.contains(m)) {
                     found[0] = m;
                     return true;
                 }
             }
             return false;
         });
-        UnityPlayer.getSentMessages().remove(found[0]);
+        received.add(found[0]);
         return found[0].message;
     }
 
     public static JSONObject receiveJson(String method) throws Exception {
         return new JSONObject(receive(method));
+    }
+
+    // Robolectric grants every permission the manifest asks for; a permission left out of the
+    // package's requested ones is denied.
+    public static void setPermission(String permission, boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> asked = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        asked.remove(permission);
+        if (granted) {
+            asked.add(permission);
+        }
+        info.requestedPermissions = asked.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[asked.size()];
     }
 
     // The init JSON of the run's settings, as the game passes it.
