@@ -64,6 +64,9 @@ public class HostStartTest {
         assertEquals(UnityActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
         battery(activity, 60, 60);
         assertEquals(100, UnityInterface.GetCurBattery());
+        // Back goes to the SDK first; with no web view of its own open, the host closes.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
         host.pause().stop().destroy();
         assertNull(MocaaSDK.getSdk().getConfig());
     }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -25,6 +26,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import com.adjust.sdk.Adjust;
@@ -41,9 +43,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -51,13 +57,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityInterfaceTest {
-    private ActivityController<UnityActivity> host;
     private UnityActivity activity;
 
     @Before
     public void launch() throws Exception {
-        host = GameHost.launch();
-        activity = host.get();
+        activity = GameHost.launch().get();
     }
 
     @Test
@@ -71,12 +75,15 @@ public class UnityInterfaceTest {
         try (BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"))) {
             long total = Long.parseLong(r.readLine().replaceAll("\\D+", "")) * 1024;
             assertEquals(total, UnityInterface.GetSubMemoryLine());
-            assertEquals(total, UnityInterface.GetCurUseMemorySize());
+            ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+            memory.availMem = 1 << 20;
+            shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+            assertEquals(total - (1 << 20), UnityInterface.GetCurUseMemorySize());
         }
         assertEquals(1024, UnityInterface.GetFreeDiskSpace());
         assertEquals(0, UnityInterface.GetScreenAdapationHeight());
         Camera.CameraInfo info = new Camera.CameraInfo();
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, info);
+        ShadowCamera.addCameraInfo(0, info);
         assertEquals(1, UnityInterface.GetCameraNum());
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertEquals(token, UnityInterface.SDKGetUICid());
@@ -116,21 +123,21 @@ public class UnityInterfaceTest {
         assertEquals(0, UnityInterface.GetSignalStr());
 
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, 0));
-        ShadowWifiManager.setSignalLevelInPercent(0.5f);
+        ShadowWifiManager.setSignalLevelInPercent(0.34f);
         assertEquals("WIFI", UnityInterface.GetCurrentNetType());
-        assertEquals(3, UnityInterface.GetSignalStr());
+        assertEquals(2, UnityInterface.GetSignalStr());
 
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS));
         assertEquals("_3G", UnityInterface.GetCurrentNetType());
         shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
         assertEquals("_4G", UnityInterface.GetCurrentNetType());
         TelephonyManager tm = activity.getSystemService(TelephonyManager.class);
-        android.telephony.SignalStrength strength = org.robolectric.shadows.SignalStrengthBuilder.newBuilder()
-                .setCellSignalStrengths(List.of(org.robolectric.shadows.CellSignalStrengthLteBuilder.newBuilder()
-                        .setRsrp(-100).setRssi(-70).build())).build();
+        SignalStrength strength = SignalStrengthBuilder.newBuilder().setCellSignalStrengths(
+                List.of(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-100).setRssi(-70).build())).build();
         shadowOf(tm).getListener().onSignalStrengthsChanged(strength);
-        assertEquals(strength.getLevel() * 25 * 6 / 100, UnityInterface.GetSignalStr());
-        assertTrue(UnityInterface.GetSignalStr() > 0);
+        // Level 2 of 0 to 4 is 50 of 100, 3 bars of 0 to 6.
+        assertEquals(2, strength.getLevel());
+        assertEquals(3, UnityInterface.GetSignalStr());
     }
 
     @Test
@@ -220,17 +227,19 @@ public class UnityInterfaceTest {
     @Test
     public void adjustEventsCarryTheGameAccount() throws Exception {
         GameHost.initialize();
-        UnityInterface.SendAdjustEvent("ev1");
-        AdjustEvent before = last();
-        assertEquals("ev1", before.getEventToken());
-        assertTrue(before.getCallbackParameters().isEmpty());
-
         UnityInterface.LoginMocaa("GUEST");
         GameHost.receive("ReceivedCallBackLogin");
         int account = MocaaSDK.getSdk().getGameAccountNo();
         assertTrue(account != 0);
-        UnityInterface.SendAdjustEvent("ev2");
+        UnityInterface.SendAdjustEvent("ev1");
+        assertEquals("ev1", last().getEventToken());
         assertEquals(String.valueOf(account), last().getCallbackParameters().get("GameAccountNo"));
+
+        UnityInterface.LogoutMocaa(account, "GUEST");
+        GameHost.receive("ReceivedCallBackLogout");
+        UnityInterface.SendAdjustEvent("ev2");
+        assertEquals("ev2", last().getEventToken());
+        assertTrue(last().getCallbackParameters().isEmpty());
     }
 
     @Test
@@ -264,7 +273,7 @@ public class UnityInterfaceTest {
     }
 
     private void assertRequested(String permission) {
-        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(permission, request.requestedPermissions[0]);
         assertTrue(request.requestCode != 0);
     }
