@@ -210,6 +210,7 @@ public class UnityInterfaceTest {
 
     @Test
     public void restartAndExit() throws Exception {
+        ShadowProcess.clearKilledProcesses();
         UnityInterface.RestartApplication();
         GameHost.await(() -> ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(activity.isFinishing());
