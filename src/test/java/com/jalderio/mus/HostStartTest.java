@@ -39,6 +39,8 @@ public class HostStartTest {
         assertEquals(activity.getFilesDir().getAbsolutePath(), Boostrap.getNativeLibDir());
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(0) instanceof UnityPlayer);
+        // The storage permission is granted: no permission screen.
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(OrangeSDK.isInitialized());
         assertNotNull(Adjust.getConfig());
         assertTrue(Adjust.isResumed());
