@@ -6,19 +6,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.jalderio.mus.nativesample.UnityActivity;
+import com.jalderio.mus.util.BatteryReceiver;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +48,11 @@ public final class GameHost {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
         taken.clear();
+        // A host of an earlier test may never have paused: its battery receiver would keep this
+        // host's from registering.
+        Field battery = BatteryReceiver.class.getDeclaredField("receiver");
+        battery.setAccessible(true);
+        battery.set(null, null);
         return Robolectric.buildActivity(UnityActivity.class, intent).setup();
     }
 
@@ -80,6 +93,20 @@ public final class GameHost {
         Intent intent = shadowOf(from).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    // Robolectric grants every permission the manifest asks for; a permission left out of the
+    // package's requested ones is denied.
+    public static void setPermission(String permission, boolean granted) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        List<String> asked = new ArrayList<>(Arrays.asList(info.requestedPermissions));
+        asked.remove(permission);
+        if (granted) {
+            asked.add(permission);
+        }
+        info.requestedPermissions = asked.toArray(new String[0]);
+        info.requestedPermissionsFlags = new int[asked.size()];
     }
 
     // The init JSON of the run's settings, as the game passes it.
