@@ -65,7 +65,7 @@ public class PlatformContentApi {
                 .put("service_policy_url", perLanguage("service-policy")).put("privacy_policy_url", perLanguage("privacy-policy"))
                 .put("language_code", "ko");
         return result(1)
-                .put("log_level", 0)
+                .put("log_level", StandInServer.serverSettings().opt("log_level"))
                 .put("is_multilogin", Boolean.parseBoolean(StandInServer.init("MOCAA_ALLOW_MULTI_AUTH")))
                 .put("google_play_game_service", new JSONObject().put("client_id", clientId + ".games.example"))
                 .put("push_notification", new JSONObject().put("gcm", clientId + "-sender"))

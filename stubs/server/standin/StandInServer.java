@@ -159,6 +159,11 @@ public class StandInServer {
         return token;
     }
 
+    // Ends a token's life at once, as its lifetime running out would.
+    public void expireToken(String token) {
+        tokens.remove(token);
+    }
+
     // The client id of a known, unexpired bearer token; null otherwise.
     public String clientOf(String authorization) {
         if (authorization == null || !authorization.startsWith("Bearer ")) return null;

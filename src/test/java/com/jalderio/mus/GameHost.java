@@ -15,17 +15,23 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 public final class GameHost {
+    // getSentMessages() gives a copy, so the messages already received are remembered here.
+    private static final List<UnityPlayer.Message> received = new ArrayList<>();
+
     private GameHost() {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
+        received.clear();
         return Robolectric.buildActivity(UnityActivity.class).setup();
     }
 
@@ -46,14 +52,14 @@ public final class GameHost {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-                if (m.method.equals(method)) {
+                if (m.method.equals(method) && !received.contains(m)) {
                     found[0] = m;
                     return true;
                 }
             }
             return false;
         });
-        UnityPlayer.getSentMessages().remove(found[0]);
+        received.add(found[0]);
         return found[0].message;
     }
 
