@@ -5,13 +5,13 @@ package com.welbelor.mocaa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.jalderio.mus.GameHost;
 import com.jalderio.mus.newplugin.UnityInterface;
@@ -19,6 +19,7 @@ import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 import com.welbelor.mocaa.ui.HostActivity;
+import com.welbelor.mocaa.unityplugin.MocaaJSONUtils;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 
 import java.io.File;
@@ -65,6 +66,7 @@ public class PlatformJobsTest {
         JSONObject settings = StandInServer.settings();
         List<JSONObject> deviceLogs = PlatformContentApi.logs("device");
         int sent = deviceLogs.size();
+        Object multiAuth = settings.getJSONObject("init").get("MOCAA_ALLOW_MULTI_AUTH");
         // The server's answer differs from the game's own properties and from the defaults.
         settings.getJSONObject("server").put("log_level", 3);
         settings.getJSONObject("init").put("MOCAA_ALLOW_MULTI_AUTH", true);
@@ -79,11 +81,11 @@ public class PlatformJobsTest {
             assertTrue(config.getAllowMultiAuth());
             assertEquals(page("identification"), MocaaSDK.getSdk().getIdentificationUrl());
             assertEquals(page("agreement"), MocaaSDK.getSdk().getAgreementUrl());
-            assertTrue(config.usePlayGameService());
+            assertNotNull(MocaaSDK.getSdk().pgsManager);
             GameHost.await(() -> deviceLogs.size() > sent);
         } finally {
             settings.getJSONObject("server").put("log_level", 0);
-            settings.getJSONObject("init").put("MOCAA_ALLOW_MULTI_AUTH", false);
+            settings.getJSONObject("init").put("MOCAA_ALLOW_MULTI_AUTH", multiAuth);
             GameHost.initialize();
         }
     }
@@ -114,7 +116,8 @@ public class PlatformJobsTest {
             // With MAINTENANCE_WEBVIEW_OPEN the page opens first; the answer comes when it closes.
             MocaaSDK.getSdk().getConfig().getBundle().putBoolean("MAINTENANCE_WEBVIEW_OPEN", true);
             AtomicReference<MocaaResult> result = new AtomicReference<>();
-            MocaaSDK.initialize(activity, new Bundle(), (r, open2, m) -> result.set(r));
+            MocaaSDK.initialize(activity, MocaaJSONUtils.convertBundleWithJsontext(StandInServer.settings().getJSONObject("init").toString()),
+                    (r, isOpen, m) -> result.set(r));
             GameHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
             Intent popup = shadowOf(activity).getNextStartedActivity();
             assertEquals(page("maintenance"), popup.getStringExtra("kKEY_URL"));
@@ -189,6 +192,7 @@ public class PlatformJobsTest {
         assertNotEquals(expired, session.getAccessToken());
 
         JSONObject server = StandInServer.serverSettings();
+        Object lifetime = server.get("token_lifetime_seconds");
         StandInServer.get().expireToken(session.getAccessToken());
         server.put("token_lifetime_seconds", -1);
         try {
@@ -196,7 +200,7 @@ public class PlatformJobsTest {
             assertEquals(100102, failed.getResultCode());
             assertEquals("401", failed.getErrorDescription());
         } finally {
-            server.put("token_lifetime_seconds", 3600);
+            server.put("token_lifetime_seconds", lifetime);
         }
         assertEquals(1, call(l -> MocaaSDK.checkIdentification(activity, l)).getResultCode());
     }
@@ -223,7 +227,7 @@ public class PlatformJobsTest {
         assertNull(evaluate.invoke(maintenance, new JSONObject(doc.toString()).put("url", "u").toString(), 1500L));
     }
 
-    // A present config section without its required key fails the config load with 100104.
+    // A config without a key it requires (log_level) fails the load with 100104.
     @Test
     public void configWithoutLogLevelAnswers100104() throws Exception {
         Activity activity = start();
