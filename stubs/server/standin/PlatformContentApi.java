@@ -17,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Maintenance is off unless -Dstandin.maintenance=true or setMaintenance(true); when on, its window
  * runs from an hour before to an hour after the request. Logs are kept per kind ("game",
- * "platform", "device") and uploaded files per file name.
+ * "platform", "device") and uploaded files per file name. The service config's log_level is the
+ * settings' server.log_level (without it the config lacks the key).
  */
 public class PlatformContentApi {
     private static final String WEB = "https://" + StandInServer.MAPI + "/v2/web/";

@@ -133,8 +133,8 @@ public class PlatformJobsTest {
     }
 
     @Test
-    public void gameLogReachesTheServer() throws Exception {
-        start();
+    public void gameAndPlatformLogsReachTheServer() throws Exception {
+        Activity activity = start();
         List<JSONObject> logs = PlatformContentApi.logs("game");
         int sent = logs.size();
         UnityInterface.WriteGameLogMocaa("stage", "clear", "{\"stage\":7}");
@@ -144,6 +144,13 @@ public class PlatformJobsTest {
         assertEquals("clear", log.getString("log_type"));
         assertEquals("{\"stage\":7}", log.getString("content"));
         assertEquals(MocaaSDK.getSdk().getSessionId(), log.getString("session_id"));
+
+        List<JSONObject> platform = PlatformContentApi.logs("platform");
+        MocaaApiResult banner = call(l -> MocaaSDK.writePlatformLogByBannerInfo(activity, 7, "B7", "click", l));
+        assertEquals(banner.toString(), 1, banner.getResultCode());
+        JSONObject kept = platform.get(platform.size() - 1);
+        assertEquals(MocaaLog.LogCategory.BANNER.toString(), kept.getString("log_category"));
+        assertEquals(7, kept.getJSONObject("content").getInt("banner_id"));
     }
 
     @Test
