@@ -17,7 +17,8 @@ import org.json.JSONObject;
 /**
  * Maintenance is off unless -Dstandin.maintenance=true or setMaintenance(true); when on, its window
  * runs from an hour before to an hour after the request. Logs are kept per kind ("game",
- * "platform", "device") and uploaded files per file name.
+ * "platform", "device") and uploaded files per file name. The service config's log_level is the
+ * settings' server.log_level (without it the config lacks the key).
  */
 public class PlatformContentApi {
     private static final String WEB = "https://" + StandInServer.MAPI + "/v2/web/";
@@ -65,7 +66,7 @@ public class PlatformContentApi {
                 .put("service_policy_url", perLanguage("service-policy")).put("privacy_policy_url", perLanguage("privacy-policy"))
                 .put("language_code", "ko");
         return result(1)
-                .put("log_level", 0)
+                .put("log_level", StandInServer.serverSettings().opt("log_level"))
                 .put("is_multilogin", Boolean.parseBoolean(StandInServer.init("MOCAA_ALLOW_MULTI_AUTH")))
                 .put("google_play_game_service", new JSONObject().put("client_id", clientId + ".games.example"))
                 .put("push_notification", new JSONObject().put("gcm", clientId + "-sender"))
