@@ -9,83 +9,27 @@ import com.welbelor.mocaa.result.MocaaAuthResult;
 import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
-import java.net.HttpURLConnection;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class ApiRequests {
 
     /**
-     * POSTs the body of buildBody to one endpoint. Every outcome, the HTTP answer or an error,
-     * goes through onResult, which hands it to the listener unless a request overrides it.
+     * A MapiPostTask whose body is the account of the activity's device unless a request builds
+     * its own. Every outcome goes through onResult, which hands it to the listener unless a
+     * request overrides it.
      */
-    private static class PostTask extends ApiTask {
+    private static class PostTask extends MapiPostTask {
         final Activity activity;
-        private final MocaaApiUrls.ApiEndpoint endpoint;
-        private final MocaaListener.ApiListener listener;
-
-        private int httpStatus;
-        private String responseBody;
-        private Exception httpError;
 
         PostTask(Activity activity, MocaaApiUrls.ApiEndpoint endpoint, MocaaListener.ApiListener listener) {
+            super(endpoint, listener);
             this.activity = activity;
-            this.endpoint = endpoint;
-            this.listener = listener;
         }
 
+        @Override
         JSONObject buildBody() throws JSONException {
             return accountBody(activity, MocaaSDK.getSdk().getGameAccountNo(), null);
-        }
-
-        void onResult(MocaaApiResult result) {
-            if (this.listener != null) {
-                this.listener.onResult(result);
-            }
-        }
-
-        @Override
-        protected void onHttpError(int httpStatus, String responseBody, Exception httpError) {
-            onResult(MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, httpError));
-        }
-
-        @Override
-        protected void onResponse() {
-            onResult(MocaaApiResult.resultFromHttpResult(this.httpStatus, this.responseBody, this.httpError));
-        }
-
-        @Override
-        protected void sendRequest() {
-            try {
-                String requestUrl = MocaaApiUrls.getFullRestApiAddress(this.endpoint);
-                String body = buildBody().toString();
-
-                HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUrl, getTokenManager().getAccessToken());
-                HttpRequester requester = new HttpRequester();
-                requester.request(connection, body, new HttpRequester.RequestResultListener() {
-                    @Override
-                    public void onRequestResult(int httpStatus, String responseBody, Exception httpError) {
-                        ApiTask.ApiState nextState;
-
-                        if (401 == httpStatus) {
-                            getTokenManager().expiredAccessToken();
-                            nextState = ApiState.STATUS_NEED_ACCESSTOKEN;
-                        }
-                        else {
-                            PostTask.this.httpStatus = httpStatus;
-                            PostTask.this.responseBody = responseBody;
-                            PostTask.this.httpError = httpError;
-                            nextState = ApiState.STATUS_CALLBACK;
-                        }
-
-                        PostTask.this.setState(nextState);
-                    }
-                });
-            }
-            catch (Exception e) {
-                onResult(MocaaApiResult.resultFromError(100103, e));
-            }
         }
 
         /**

@@ -48,7 +48,7 @@ abstract class MapiPostTask extends ApiTask {
         return body;
     }
 
-    private void onResult(MocaaApiResult result) {
+    void onResult(MocaaApiResult result) {
         if (this.listener != null) {
             this.listener.onResult(result);
         }
