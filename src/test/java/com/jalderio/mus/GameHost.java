@@ -5,6 +5,7 @@ package com.jalderio.mus;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.jalderio.mus.nativesample.UnityActivity;
@@ -14,18 +15,26 @@ import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 public final class GameHost {
+    // The messages receive has taken (getSentMessages gives a copy, so they stay in it).
+    private static final Set<UnityPlayer.Message> taken = Collections.newSetFromMap(new IdentityHashMap<>());
+
     private GameHost() {
     }
 
     public static ActivityController<UnityActivity> launch() throws Exception {
         StandInServer.start();
         UnityPlayer.clearSentMessages();
+        taken.clear();
         return Robolectric.buildActivity(UnityActivity.class).setup();
     }
 
@@ -46,14 +55,14 @@ public final class GameHost {
         UnityPlayer.Message[] found = new UnityPlayer.Message[1];
         await(() -> {
             for (UnityPlayer.Message m : UnityPlayer.getSentMessages()) {
-                if (m.method.equals(method)) {
+                if (m.method.equals(method) && !taken.contains(m)) {
                     found[0] = m;
                     return true;
                 }
             }
             return false;
         });
-        UnityPlayer.getSentMessages().remove(found[0]);
+        taken.add(found[0]);
         return found[0].message;
     }
 
@@ -65,5 +74,18 @@ public final class GameHost {
     public static JSONObject initialize() throws Exception {
         MocaaUnityPlugin.initialize(StandInServer.settings().getJSONObject("init").toString());
         return receiveJson("ReceivedCallBackInitialize");
+    }
+
+    // Waits for the next screen the game's activity starts for a result (a sign-in, a dialog).
+    public static Intent nextScreen() throws InterruptedException {
+        ShadowActivity host = shadowOf(UnityPlayer.currentActivity);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = host.getNextStartedActivityForResult()) != null);
+        return started[0].intent;
+    }
+
+    // Ends that screen with its result, as the screen would.
+    public static void finishScreen(Intent screen, int resultCode, Intent data) {
+        shadowOf(UnityPlayer.currentActivity).receiveResult(screen, resultCode, data);
     }
 }
