@@ -113,12 +113,14 @@ public class LoginTest {
     }
 
     @Test
-    public void cancelledSignInAnswers100202() throws Exception {
+    public void cancelledSignInAndUnknownProvider() throws Exception {
         initialize(false);
         MocaaUnityPlugin.login("GOOGLE");
         GameHost.finishScreen(GameHost.nextScreen(), Activity.RESULT_CANCELED, null);
         assertEquals(100202, GameHost.receiveJson("ReceivedCallBackLogin").getInt("ResultCode"));
         assertNull(sdk.getPrimaryAuth());
+        // A provider with no class in the tree.
+        assertEquals(100205, login("NAVER").getInt("ResultCode"));
     }
 
     @Test
@@ -321,10 +323,21 @@ public class LoginTest {
         PlayGames.setDevicePlayer("p-none", "Other");
         MocaaUnityPlugin.persistLogin();
         assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.GUEST, uuid);
+
+        // No last login: the signed-in player's account, else nothing.
+        PlayGames.setDevicePlayer("p-auto", "Player");
+        login("GOOGLE_PLAY_GAME_SERVICES");
+        sdk.clearLogin(true);
+        MocaaUnityPlugin.persistLogin();
+        assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.PGS, "p-auto"));
+        PlayGames.setDevicePlayer(null, null);
+        sdk.clearLogin(true);
+        MocaaUnityPlugin.persistLogin();
+        assertEquals(100205, GameHost.receiveJson("ReceivedCallBackPersistLogin").getInt("ResultCode"));
     }
 
-    // Multi-login: Play Games first, then the others in order; when all fail, 100207 after an
-    // earlier login (even after a chain that succeeded), any other failure 100204.
+    // Multi-login: Play Games first, then the others in order; when all fail (or there are none),
+    // 100207 after an earlier login (even after a chain that succeeded), else 100204.
     @Test
     public void automaticMultiLogin() throws Exception {
         initialize(true);
@@ -345,5 +358,9 @@ public class LoginTest {
         sdk.getConfig().setWasLogin(false);
         MocaaUnityPlugin.persistLogin();
         assertEquals(100204, GameHost.receiveJson("ReceivedCallBackPersistLogin").getInt("ResultCode"));
+        sdk.getConfig().clearMultiLogin();
+        sdk.getConfig().setWasLogin(true);
+        MocaaUnityPlugin.persistLogin();
+        assertEquals(100207, GameHost.receiveJson("ReceivedCallBackPersistLogin").getInt("ResultCode"));
     }
 }
