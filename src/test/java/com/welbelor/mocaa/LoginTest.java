@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.PlayGames;
 import com.jalderio.mus.GameHost;
 import com.jalderio.mus.newplugin.UnityInterface;
+import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.ui.InAppBrowserActivity;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 
@@ -70,22 +71,13 @@ public class LoginTest {
     }
 
     // The answer carries the user, and the account the server linked it to is the SDK's now.
-    private int assertLoggedIn(JSONObject answer, LoginProviderCode code, String userId) throws Exception {
+    private int assertLoggedIn(JSONObject answer, LoginProviderType type, String userId) throws Exception {
         assertEquals(answer.toString(), 1, answer.getInt("ResultCode"));
         assertEquals(userId, answer.getString("thirdpartyUserId"));
-        int no = UserApi.accountOf(code.code, userId);
+        int no = UserApi.accountOf(type.getLoginTypeCodeName(), userId);
         assertEquals(no, answer.getJSONObject("Response").getInt("game_account_no"));
         assertEquals(no, sdk.getGameAccountNo());
         return no;
-    }
-
-    private enum LoginProviderCode {
-        GUEST("PTN001"), FACEBOOK("PTN002"), GOOGLE("PTN004"), PGS("PTN010"), APPLE("PTN011"), NINTENDO("PTN012");
-        final String code;
-
-        LoginProviderCode(String code) {
-            this.code = code;
-        }
     }
 
     private static int returnCode(JSONObject answer) throws Exception {
@@ -97,7 +89,7 @@ public class LoginTest {
     public void guestLogin() throws Exception {
         initialize(false);
         JSONObject answer = login("GUEST");
-        assertLoggedIn(answer, LoginProviderCode.GUEST, MocaaDevice.getUUID(activity));
+        assertLoggedIn(answer, LoginProviderType.GUEST, MocaaDevice.getUUID(activity));
         assertEquals("", answer.getString("thirdpartyEmail"));
         assertEquals("GUEST", UnityInterface.GetLastLoginProviderMocaa());
     }
@@ -108,7 +100,7 @@ public class LoginTest {
         UnityInterface.LoginMocaa("GOOGLE");
         googleScreen("g-login");
         JSONObject answer = GameHost.receiveJson("ReceivedCallBackLogin");
-        assertLoggedIn(answer, LoginProviderCode.GOOGLE, "g-login");
+        assertLoggedIn(answer, LoginProviderType.GOOGLE, "g-login");
         assertEquals("g-login@example.com", answer.getString("thirdpartyEmail"));
     }
 
@@ -128,10 +120,10 @@ public class LoginTest {
         initialize(false);
         MocaaUnityPlugin.login("GOOGLE");
         googleScreen("g-persist");
-        int no = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderCode.GOOGLE, "g-persist");
+        int no = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderType.GOOGLE, "g-persist");
         sdk.setGameAccountNo2(0);
         MocaaUnityPlugin.persistLogin();
-        assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.GOOGLE, "g-persist"));
+        assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE, "g-persist"));
     }
 
     @Test
@@ -142,7 +134,7 @@ public class LoginTest {
         MocaaUnityPlugin.login("FACEBOOK");
         GameHost.finishScreen(GameHost.nextScreen(), Activity.RESULT_OK, null);
         JSONObject answer = GameHost.receiveJson("ReceivedCallBackLogin");
-        assertLoggedIn(answer, LoginProviderCode.FACEBOOK, "fb-login");
+        assertLoggedIn(answer, LoginProviderType.FACEBOOK, "fb-login");
         assertEquals("fb@example.com", answer.getString("thirdpartyEmail"));
     }
 
@@ -150,7 +142,7 @@ public class LoginTest {
     public void playGamesLogin() throws Exception {
         initialize(false);
         PlayGames.setDevicePlayer("p-login", "Player");
-        assertLoggedIn(login("GOOGLE_PLAY_GAME_SERVICES"), LoginProviderCode.PGS, "p-login");
+        assertLoggedIn(login("GOOGLE_PLAY_GAME_SERVICES"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-login");
     }
 
     // The sign-in page in the in-app browser: the stand-in's Authorize page redirects to the
@@ -168,7 +160,7 @@ public class LoginTest {
         GameHost.finishScreen(screen, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
     }
 
-    private void browserLogin(LoginProviderCode type) throws Exception {
+    private void browserLogin(LoginProviderType type) throws Exception {
         MocaaUnityPlugin.login(type.name());
         browserSignIn(null);
         JSONObject answer = GameHost.receiveJson("ReceivedCallBackLogin");
@@ -181,13 +173,13 @@ public class LoginTest {
     @Test
     public void appleLogin() throws Exception {
         initialize(false);
-        browserLogin(LoginProviderCode.APPLE);
+        browserLogin(LoginProviderType.APPLE);
     }
 
     @Test
     public void nintendoLogin() throws Exception {
         initialize(false);
-        browserLogin(LoginProviderCode.NINTENDO);
+        browserLogin(LoginProviderType.NINTENDO);
     }
 
     @Test
@@ -204,7 +196,7 @@ public class LoginTest {
     public void accountInfoLogoutAndDisconnect() throws Exception {
         initialize(false);
         String uuid = MocaaDevice.getUUID(activity);
-        int no = assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        int no = assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.getAccountInfo(no);
         assertEquals(no, GameHost.receiveJson("ReceivedCallBackGetAccountInfo").getJSONObject("Response").getInt("game_account_no"));
 
@@ -214,12 +206,12 @@ public class LoginTest {
         assertNull(sdk.getPrimaryAuth());
         assertEquals("NULL", MocaaUnityPlugin.getLastLoginProvider());
 
-        assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.logoutType(no, "GUEST");
         assertEquals(1, returnCode(GameHost.receiveJson("ReceivedCallBackLogoutType")));
         assertEquals(0, sdk.getGameAccountNo());
 
-        assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.disconnect(no);
         assertEquals(1, returnCode(GameHost.receiveJson("ReceivedCallBackDisconnect")));
         assertNull(UserApi.accountOf("PTN001", uuid));
@@ -231,11 +223,11 @@ public class LoginTest {
     public void changePartnerMovesAccountToNewProvider() throws Exception {
         initialize(false);
         String uuid = MocaaDevice.getUUID(activity);
-        int no = assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        int no = assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.changePartner("GOOGLE");
         googleScreen("g-change");
         JSONObject answer = GameHost.receiveJson("ReceivedCallBackChangePartner");
-        assertEquals(no, assertLoggedIn(answer, LoginProviderCode.GOOGLE, "g-change"));
+        assertEquals(no, assertLoggedIn(answer, LoginProviderType.GOOGLE, "g-change"));
         assertNull(UserApi.accountOf("PTN001", uuid));
         assertEquals("GOOGLE", MocaaUnityPlugin.getLastLoginProvider());
     }
@@ -243,7 +235,7 @@ public class LoginTest {
     @Test
     public void addPartnerLinksSecondProvider() throws Exception {
         initialize(true);
-        int no = assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, MocaaDevice.getUUID(activity));
+        int no = assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, MocaaDevice.getUUID(activity));
         MocaaUnityPlugin.addPartner("GOOGLE");
         googleScreen("g-add");
         assertEquals(1, returnCode(GameHost.receiveJson("ReceivedCallBackAddPartner")));
@@ -269,8 +261,8 @@ public class LoginTest {
         String uuid = MocaaDevice.getUUID(activity);
         MocaaUnityPlugin.login("GOOGLE");
         googleScreen("g-other");
-        int other = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderCode.GOOGLE, "g-other");
-        int no = assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        int other = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderType.GOOGLE, "g-other");
+        int no = assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         UnityInterface.AddPartnerMocaa("GOOGLE");
         JSONObject answer = GameHost.receiveJson("ReceivedCallBackAddPartner");
         assertEquals(90130, returnCode(answer));
@@ -289,7 +281,7 @@ public class LoginTest {
         assertEquals(other, sdk.getGameAccountNo());
         assertNull(UserApi.accountOf("PTN001", uuid));
 
-        no = assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        no = assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.addPartner("GOOGLE");
         assertEquals(90130, returnCode(GameHost.receiveJson("ReceivedCallBackAddPartner")));
         UnityInterface.OverwritePartnerMocaa();
@@ -308,28 +300,28 @@ public class LoginTest {
         assertEquals(100204, GameHost.receiveJson("ReceivedCallBackPersistLogin").getInt("ResultCode"));
 
         PlayGames.setDevicePlayer("p-auto", "Player");
-        int player = assertLoggedIn(login("GOOGLE_PLAY_GAME_SERVICES"), LoginProviderCode.PGS, "p-auto");
+        int player = assertLoggedIn(login("GOOGLE_PLAY_GAME_SERVICES"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-auto");
         sdk.setAutoPgs(true);
         MocaaUnityPlugin.persistLogin();
-        assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.PGS, "p-auto"));
+        assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-auto"));
 
         // The player's account is not the last one: no automatic login.
         String uuid = MocaaDevice.getUUID(activity);
-        assertLoggedIn(login("GUEST"), LoginProviderCode.GUEST, uuid);
+        assertLoggedIn(login("GUEST"), LoginProviderType.GUEST, uuid);
         MocaaUnityPlugin.persistLogin();
         assertEquals(100205, GameHost.receiveJson("ReceivedCallBackPersistLogin").getInt("ResultCode"));
 
         // No player signed in: the last provider.
         PlayGames.setDevicePlayer("p-none", "Other");
         MocaaUnityPlugin.persistLogin();
-        assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.GUEST, uuid);
+        assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GUEST, uuid);
 
         // No last login: the signed-in player's account, else nothing.
         PlayGames.setDevicePlayer("p-auto", "Player");
         login("GOOGLE_PLAY_GAME_SERVICES");
         sdk.clearLogin(true);
         MocaaUnityPlugin.persistLogin();
-        assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.PGS, "p-auto"));
+        assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-auto"));
         PlayGames.setDevicePlayer(null, null);
         sdk.clearLogin(true);
         MocaaUnityPlugin.persistLogin();
@@ -343,13 +335,13 @@ public class LoginTest {
         initialize(true);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "fb-multi", null));
         GraphRequest.setGraphObject("fb-multi", new JSONObject().put("id", "fb-multi"));
-        int no = assertLoggedIn(login("FACEBOOK"), LoginProviderCode.FACEBOOK, "fb-multi");
+        int no = assertLoggedIn(login("FACEBOOK"), LoginProviderType.FACEBOOK, "fb-multi");
         PlayGames.setDevicePlayer("p-multi", "Player");
         MocaaUnityPlugin.addPartner("GOOGLE_PLAY_GAME_SERVICES");
         assertEquals(1, returnCode(GameHost.receiveJson("ReceivedCallBackAddPartner")));
 
         MocaaUnityPlugin.persistLogin();
-        assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderCode.PGS, "p-multi"));
+        assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-multi"));
 
         PlayGames.setDevicePlayer(null, null);
         AccessToken.setCurrentAccessToken(null);
