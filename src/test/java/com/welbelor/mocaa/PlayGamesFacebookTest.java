@@ -57,13 +57,11 @@ public class PlayGamesFacebookTest {
         assertEquals(playerId, connected.getJSONObject("Response").getString("player_id"));
     }
 
-    private static JSONObject loadAchievement(int index) throws Exception {
+    private static JSONArray loadAchievements() throws Exception {
         UnityInterface.LoadAchievementsMocaa();
         JSONObject loaded = GameHost.receiveJson("ReceivedCallBackLoadAchievements");
         assertEquals(1, loaded.getInt("ResultCode"));
-        JSONArray list = loaded.getJSONArray("achievement_list");
-        assertEquals(3, list.length());
-        return list.getJSONObject(index);
+        return loaded.getJSONArray("achievement_list");
     }
 
     @Test
@@ -82,23 +80,23 @@ public class PlayGamesFacebookTest {
         PlayGames.defineAchievement("a-increment", "Increment", "d2", Achievement.TYPE_INCREMENTAL, 10, 20, false);
         PlayGames.defineAchievement("a-set", "Set", "d3", Achievement.TYPE_INCREMENTAL, 5, 30, true);
         connect("p-achieve");
-        assertEquals(Achievement.STATE_REVEALED, loadAchievement(0).getInt("state"));
+        assertEquals(Achievement.STATE_REVEALED, loadAchievements().getJSONObject(0).getInt("state"));
 
         UnityInterface.UnlockAchievementMocaa("a-unlock");
         MocaaUnityPlugin.incrementAchievement("a-increment", 3);
         MocaaUnityPlugin.incrementAchievement("a-increment", 4);
         UnityInterface.SetAchievementMocaa("a-set", 4);
-        JSONObject unlocked = loadAchievement(0);
+        JSONArray list = loadAchievements();
+        assertEquals(3, list.length());
+        JSONObject unlocked = list.getJSONObject(0);
         assertEquals(12, unlocked.length());
         assertEquals("a-unlock", unlocked.getString("achievement_id"));
         assertEquals("p-achieve", unlocked.getString("player_id"));
         assertEquals(Achievement.STATE_UNLOCKED, unlocked.getInt("state"));
-        JSONObject incremented = loadAchievement(1);
-        assertEquals(7, incremented.getInt("current_steps"));
-        assertEquals(10, incremented.getInt("total_steps"));
-        JSONObject set = loadAchievement(2);
-        assertEquals(4, set.getInt("current_steps"));
-        assertEquals(Achievement.STATE_REVEALED, set.getInt("state"));
+        assertEquals(7, list.getJSONObject(1).getInt("current_steps"));
+        assertEquals(10, list.getJSONObject(1).getInt("total_steps"));
+        assertEquals(4, list.getJSONObject(2).getInt("current_steps"));
+        assertEquals(Achievement.STATE_REVEALED, list.getJSONObject(2).getInt("state"));
     }
 
     @Test
