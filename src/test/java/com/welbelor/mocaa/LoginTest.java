@@ -242,8 +242,10 @@ public class LoginTest {
         assertEquals(no, (int) UserApi.accountOf("PTN004", "g-add"));
         MocaaUnityPlugin.getAddedPartners();
         assertEquals(2, GameHost.receiveJson("ReceivedCallBackGetAddedPartners").getJSONObject("Response").getInt("total_count"));
+        MocaaUnityPlugin.addPartner("GOOGLE");
+        assertEquals(100208, GameHost.receiveJson("ReceivedCallBackAddPartner").getInt("ResultCode"));
 
-        // The account has a Google user already: another one is refused.
+        // The account has a Google user already: another one is refused (90131).
         MocaaUnityPlugin.logout(no);
         GameHost.receive("ReceivedCallBackLogout");
         login("GUEST");
