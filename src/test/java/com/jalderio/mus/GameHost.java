@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -113,5 +114,18 @@ public final class GameHost {
     public static JSONObject initialize() throws Exception {
         MocaaUnityPlugin.initialize(StandInServer.settings().getJSONObject("init").toString());
         return receiveJson("ReceivedCallBackInitialize");
+    }
+
+    // Waits for the next screen the game's activity starts for a result.
+    public static Intent nextScreen() throws InterruptedException {
+        ShadowActivity host = shadowOf(UnityPlayer.currentActivity);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        await(() -> (started[0] = host.getNextStartedActivityForResult()) != null);
+        return started[0].intent;
+    }
+
+    // Ends that screen with its result, as the screen would.
+    public static void finishScreen(Intent screen, int resultCode, Intent data) {
+        shadowOf(UnityPlayer.currentActivity).receiveResult(screen, resultCode, data);
     }
 }
