@@ -3,6 +3,8 @@
 // Run with: mvn -B -q test -Dtest=GameExample
 package com.jalderio.mus;
 
+import android.os.Environment;
+
 import com.android.billingclient.api.BillingClient;
 import com.jalderio.mus.newplugin.UnityInterface;
 import com.unity3d.player.UnityPlayer;
@@ -10,6 +12,9 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
 
 import standin.StandInServer;
 
@@ -20,6 +25,10 @@ public class GameExample {
     @Test
     public void play() throws Exception {
         GameHost.launch();
+        // The device's data partition is this machine's disk.
+        File disk = new File(".");
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) (disk.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                (int) (disk.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (disk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
         UnityInterface.InitializeMocaa(StandInServer.settings().getJSONObject("init").toString());
         waitFor("ReceivedCallBackInitialize");
         UnityInterface.LoginMocaa("GUEST");

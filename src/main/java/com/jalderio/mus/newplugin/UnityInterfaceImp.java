@@ -16,6 +16,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -997,7 +999,9 @@ public class UnityInterfaceImp {
 	}
 	
 	//_________ getDiskSpace__________
+	// Free megabytes of the app's data partition.
 	public static long GetFreeDiskSpace(){
-		return 1024;
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+		return stat.getAvailableBytes() / (1024 * 1024);
 	}
 }

@@ -23,6 +23,7 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
 
@@ -80,7 +82,9 @@ public class UnityInterfaceTest {
             shadowOf(activity.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
             assertEquals(total - (1 << 20), UnityInterface.GetCurUseMemorySize());
         }
-        assertEquals(1024, UnityInterface.GetFreeDiskSpace());
+        // 256000 free blocks of 4096 bytes: 1000 MB.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 256000, 256000);
+        assertEquals(1000, UnityInterface.GetFreeDiskSpace());
         assertEquals(0, UnityInterface.GetScreenAdapationHeight());
         Camera.CameraInfo info = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, info);
