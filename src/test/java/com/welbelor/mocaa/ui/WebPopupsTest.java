@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -317,23 +318,24 @@ public class WebPopupsTest {
 
     @Test
     public void permissionScreenAnswersOneWhenGrantedAndErrorWhenDenied() throws Exception {
-        String audio = "android.permission.RECORD_AUDIO";
+        String camera = "android.permission.CAMERA";
         for (int round = 0; round < 3; round++) {
             // After a denial the system shows a rationale; once denied for good, it shows none.
-            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(audio, round == 1);
-            MocaaUnityPlugin.requestPermission("MOCAA_PERMISSION_RECORD_AUDIO");
+            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, round == 1);
+            MocaaUnityPlugin.requestPermission("MOCAA_PERMISSION_CAMERA");
             Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
             Activity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
-            clickPositive();
             if (round < 2) {
+                clickPositive(R.string.com_welbelor_camera_permission_intro_title, R.string.com_welbelor_camera_permission_intro_message);
                 String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
-                assertEquals(audio, asked[0]);
+                assertEquals(camera, asked[0]);
                 screen.onRequestPermissionsResult(101, asked, new int[]{round == 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
                 if (round == 1) {
-                    clickPositive();
+                    clickPositive(R.string.com_welbelor_camera_permission_after_deny_title, R.string.com_welbelor_camera_permission_after_deny_message);
                 }
             } else {
                 // Denied for good: the screen sends the user to the app's settings instead.
+                clickPositive(R.string.com_welbelor_camera_permission_title, R.string.com_welbelor_camera_permission_message);
                 assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
             }
             assertTrue(screen.isFinishing());
@@ -342,8 +344,12 @@ public class WebPopupsTest {
         }
     }
 
-    private static void clickPositive() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    // The dialog shows the app's own texts for its title and message.
+    private void clickPositive(int title, int message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(game.getString(title), shadowOf(dialog).getTitle().toString());
+        assertEquals(game.getString(message), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
