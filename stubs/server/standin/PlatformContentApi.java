@@ -17,8 +17,9 @@ import org.json.JSONObject;
 /**
  * Maintenance is off unless -Dstandin.maintenance=true or setMaintenance(true); when on, its window
  * runs from an hour before to an hour after the request. Logs are kept per kind ("game",
- * "platform", "device") and uploaded files per file name. The service config's log_level is the
- * settings' server.log_level (without it the config lacks the key).
+ * "platform", "device") and uploaded files per file name. The service config's log_level and
+ * is_auto_pgs are the settings' server.log_level (without it the config lacks the key) and
+ * server.is_auto_pgs.
  */
 public class PlatformContentApi {
     private static final String WEB = "https://" + StandInServer.MAPI + "/v2/web/";
@@ -74,7 +75,7 @@ public class PlatformContentApi {
                 .put("url", url)
                 .put("custom_url", new JSONArray().put(new JSONObject().put("code", "guide").put("url", page("guide"))))
                 .put("maintenance", new JSONObject().put("is_open", !maintenance).put("message", maintenance ? maintenanceMessage("default") : ""))
-                .put("is_auto_pgs", false);
+                .put("is_auto_pgs", StandInServer.serverSettings().optBoolean("is_auto_pgs"));
     }
 
     private static JSONObject banners() throws Exception {

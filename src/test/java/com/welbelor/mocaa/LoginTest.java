@@ -49,8 +49,9 @@ public class LoginTest {
     }
 
     @After
-    public void singleLogin() throws Exception {
+    public void defaultSettings() throws Exception {
         StandInServer.settings().getJSONObject("init").put("MOCAA_ALLOW_MULTI_AUTH", false);
+        StandInServer.serverSettings().put("is_auto_pgs", false);
     }
 
     // The service's multi-login setting reaches the SDK with the server's config.
@@ -303,7 +304,9 @@ public class LoginTest {
 
         PlayGames.setDevicePlayer("p-auto", "Player");
         int player = assertLoggedIn(login("GOOGLE_PLAY_GAME_SERVICES"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-auto");
-        sdk.setAutoPgs(true);
+        // The operator switches automatic Play Games on; the next initialize reads it.
+        StandInServer.serverSettings().put("is_auto_pgs", true);
+        initialize(false);
         MocaaUnityPlugin.persistLogin();
         assertEquals(player, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, "p-auto"));
 
