@@ -174,6 +174,10 @@ public class AuthForApple extends AuthProvider {
                         clearTokens();
                     }
 
+                } else {
+                    MocaaLog.logError(TAG, "Fail Apple onActivity empty code");
+                    loginResultListener.onResult(MocaaAuthResult.resultFromError(100201, "empty code"), null, null, null);
+                    clearTokens();
                 }
             }else {
                 MocaaLog.logError(TAG, "Fail Apple onActivity resultCode =" + resultCode);

@@ -37,8 +37,7 @@ public class AuthForGoogle extends AuthProvider {
     public void initialize(Activity activity) {
         super.initialize(activity);
 
-        // Must be set before updateStatus, because getClient builds the client from mOptions and
-        // mActivity.
+        // Must be set before updateStatus, which looks up the signed-in account through mActivity.
         mOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestId().requestEmail().requestProfile().build();
         mActivity = activity;
@@ -48,7 +47,7 @@ public class AuthForGoogle extends AuthProvider {
 
     @Override
     public void updateStatus(Activity activity) {
-        setStatus(getClient() != null ? AuthStatus.Authenticated : AuthStatus.Initialized);
+        setStatus(isConnected() ? AuthStatus.Authenticated : AuthStatus.Initialized);
     }
 
     // Login.
@@ -109,7 +108,7 @@ public class AuthForGoogle extends AuthProvider {
     // Disconnect.
     @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
-        getClient().signOut().addOnCompleteListener(new Executor() {
+        getClient().revokeAccess().addOnCompleteListener(new Executor() {
             @Override
             public void execute(Runnable runnable) {
                 runnable.run();

@@ -284,6 +284,10 @@ public class AuthForNintendo extends AuthProvider {
                         clearSession();
                     }
 
+                } else {
+                    MocaaLog.logError(TAG, "Fail Nintendo onActivity empty code");
+                    loginListener.onResult(MocaaAuthResult.resultFromError(100201, "empty code"), null, null, null);
+                    clearSession();
                 }
             } else {
                 MocaaLog.logError(TAG, "Fail Nintendo onActivity resultCode =" + resultCode);

@@ -70,7 +70,8 @@ public class CustomTabsActivity extends Activity {
             getIntent().putExtra("state", bypassResult.get("state"));
         }
         else {
-            getIntent().putExtra("BypassResult", false);
+            // A second instance hands on this activity's own intent with the flag it stored.
+            getIntent().putExtra("BypassResult", intent.getBooleanExtra("BypassResult", false));
         }
     }
 
@@ -102,7 +103,7 @@ public class CustomTabsActivity extends Activity {
                         mParentIntent.putExtra("state", customtabsResult.get("state"));
                     }
                 }
-                else if (getIntent().hasExtra("BypassResult")) {
+                else if (getIntent().getBooleanExtra("BypassResult", false)) {
                     Intent intent = new Intent();
                     intent.putExtra("code", getIntent().getStringExtra("code"));
                     intent.putExtra("state", getIntent().getStringExtra("state"));
@@ -191,7 +192,7 @@ public class CustomTabsActivity extends Activity {
             }
         }
 
-        customTabsIntent.intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(customTabsIntent.intent);
 
     }

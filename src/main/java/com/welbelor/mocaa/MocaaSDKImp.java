@@ -1579,6 +1579,7 @@ public class MocaaSDKImp {
         }
 
         this.primaryAuth = null;
+        this.secondaryAuth = null;
         this.mocaaBridge = null;
         this.config = null;
         this.localPushManager = null;

@@ -120,11 +120,14 @@ public class LoginTest {
     public void persistLoginLogsLastProviderInAgain() throws Exception {
         initialize(false);
         MocaaUnityPlugin.login("GOOGLE");
+        // No Google account signed in yet: the provider is only initialized.
+        assertEquals(AuthStatus.Initialized, sdk.getPrimaryAuth().getStatus());
         googleScreen("g-persist");
         int no = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderType.GOOGLE, "g-persist");
         sdk.setGameAccountNo2(0);
         MocaaUnityPlugin.persistLogin();
         assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE, "g-persist"));
+        assertEquals(AuthStatus.Authenticated, sdk.getPrimaryAuth().getStatus());
     }
 
     @Test
@@ -183,13 +186,17 @@ public class LoginTest {
         browserLogin(LoginProviderType.NINTENDO);
     }
 
+    // A code that is no JSON answers 100105; an empty code fails the login (100201).
     @Test
-    public void malformedBrowserAnswer100105() throws Exception {
+    public void malformedOrEmptyBrowserAnswer() throws Exception {
         initialize(false);
         for (String type : new String[]{"APPLE", "NINTENDO"}) {
             MocaaUnityPlugin.login(type);
             browserSignIn(activity.getPackageName() + "://mocaa?code=not-json");
             assertEquals(type, 100105, GameHost.receiveJson("ReceivedCallBackLogin").getInt("ResultCode"));
+            MocaaUnityPlugin.login(type);
+            browserSignIn(activity.getPackageName() + "://mocaa?code=");
+            assertEquals(type, 100201, GameHost.receiveJson("ReceivedCallBackLogin").getInt("ResultCode"));
         }
     }
 

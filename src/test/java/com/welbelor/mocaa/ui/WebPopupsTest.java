@@ -372,6 +372,15 @@ public class WebPopupsTest {
         Intent result = shadowOf(tabs.get()).getResultIntent();
         assertEquals("c1", result.getStringExtra("code"));
         assertEquals("s1", result.getStringExtra("state"));
+
+        // A redirect without result parameters cancels the page.
+        tabs.destroy();
+        tabs = Robolectric.buildActivity(CustomTabsActivity.class,
+                new Intent(game, CustomTabsActivity.class).putExtra(CustomTabsActivity.kKEY_URL, login)).setup();
+        redirect = Robolectric.buildActivity(CustomTabsActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("com.welbelor.mocaa.customtabs://login"))).setup().get();
+        tabs.pause().newIntent(shadowOf(redirect).getNextStartedActivity()).resume();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(tabs.get()).getResultCode());
     }
 
     @Test

@@ -39,4 +39,9 @@ public class GoogleSignInClient {
         });
         return source.getTask();
     }
+
+    /** Revokes the app's access; here access is held by the signed-in account alone, so this signs it out. */
+    public Task<Void> revokeAccess() {
+        return signOut();
+    }
 }
