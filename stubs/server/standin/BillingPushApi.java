@@ -33,7 +33,7 @@ public class BillingPushApi {
     private static final List<JSONObject> opens = new ArrayList<>();
 
     /** Adds a product to the catalog of a store type ("playstore", "thirdparty"). */
-    public static void addProduct(String storeType, String productId, long price, String currencyCode) throws Exception {
+    public static void addProduct(String storeType, String productId, Number price, String currencyCode) throws Exception {
         list(products, storeType).add(new JSONObject().put("store_product_id", productId).put("price", price).put("currency_code", currencyCode));
     }
 
@@ -48,11 +48,11 @@ public class BillingPushApi {
      * the result JSON its page hands to wmp://Billing#Result=.
      */
     public static synchronized String webPurchase(int gameAccountNo, String productId) throws Exception {
-        long price = 0;
+        Object price = 0;
         String currencyCode = "";
         for (JSONObject product : list(products, "thirdparty")) {
             if (product.getString("store_product_id").equals(productId)) {
-                price = product.getLong("price");
+                price = product.get("price");
                 currencyCode = product.getString("currency_code");
             }
         }

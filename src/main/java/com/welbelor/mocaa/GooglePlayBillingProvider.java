@@ -88,7 +88,8 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     
     // This provider is the PurchasesUpdatedListener, so every purchase result from this client
     // arrives in onPurchasesUpdated. A client is reused only while it is ready; otherwise a new
-    // one replaces the field.
+    // one replaces the field, and a disconnect of the old one no longer counts.
+    isDisconnected = false;
     this.billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
     
     this.billingClient.startConnection(new BillingClientStateListener() {
@@ -102,8 +103,8 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                   String.valueOf(isDisconnected)), MocaaLog.LogCategory.BILLING.toString(), MocaaLog.LogType.INFO.toString(), null );
         }
         
-        // After the service has reported a disconnect, later setup callbacks return without
-        // calling the listener.
+        // After this client's service has reported a disconnect, later setup callbacks return
+        // without calling the listener.
         if (isDisconnected) return;
         
         isDisconnected = false;
@@ -528,6 +529,9 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       // Dropping the client makes the next initialize build and connect a new one. Exceptions are
       // swallowed; for example, unregisterReceiver throws IllegalArgumentException if the receiver
       // was not registered with this activity.
+      if (billingClient != null) {
+        billingClient.endConnection();
+      }
       billingClient = null;
       if (broadcastReceiver != null) {
         activity.unregisterReceiver(broadcastReceiver);
@@ -660,7 +664,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           value.put("price", price);
           value.put("price_amount_micros", priceAmount);
           // The property must be stored before launchBillingFlow, because onPurchasesUpdated looks
-          // it up by currentProductId to get the transaction id, payload and prices. It is removed
+          // it up by the purchased product to get the transaction id, payload and prices. It is removed
           // again if the flow fails to launch.
           this.queryListener.provider.billingStore.upsertGoogleBillingProperty(this.queryListener.productId, value);
           this.queryListener.provider.currentProductId = this.queryListener.productId;
@@ -823,6 +827,9 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
           String errorMessage = "unconsumedItems > querySkuDetailsAsync billingResult : " + this.queryListener.provider.getErrorMessage(billingResult.getResponseCode());
           MocaaLog.logError(LOG_TAG, errorMessage);
+          this.queryListener.provider.notifyUnconsumedResult(this.queryListener.activity, this.queryListener.listener,
+                  MocaaResult.resultFromErrorCode(billingResult.getResponseCode()),
+                  new ArrayList<>(this.queryListener.provider.unconsumedResults.values()));
           return;
         }
         

@@ -122,7 +122,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 
 	@Override
 	public void unconsumedItems(Activity activity, final MocaaListener.UnconsumedListener listener) {
-		// A fresh list is made on each call. On a JSON error the listener gets this same list,
+		// A fresh list is made on each call. On a JSON or price error the listener gets this same list,
 		// which may already hold the items parsed so far.
 		unconsumedResults = new ArrayList<MocaaBillingResult>();
 
@@ -154,7 +154,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 					}
 
 					listener.onResult(MocaaResult.Success, unconsumedResults);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					listener.onResult(MocaaResult.resultFromErrorCode(100301), unconsumedResults);
 				}
 

@@ -126,6 +126,11 @@ public class BillingJobTest {
         assertEquals("tx-b1", consumed.getString("transaction_id"));
         assertEquals(1, BillingClient.getOwnedPurchases().size());
         assertEquals("gem_b2", unconsumed().getJSONObject(0).getString("product_id"));
+
+        // The service drops between the purchases query and the details query: the game hears it.
+        MocaaUnityPlugin.unconsumedProducts();
+        BillingClient.disconnectService();
+        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, GameHost.receiveJson("ReceivedCallBackUnconsumedProducts").getInt("result_code"));
     }
 
     @Test
@@ -184,6 +189,12 @@ public class BillingJobTest {
         WebView again = activity.findViewById(R.id.web);
         shadowOf(again).getWebViewClient().shouldOverrideUrlLoading(again, "wmp://Billing#Cancel");
         assertEquals(100302, GameHost.receiveJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+
+        // An unconsumed item whose price is no whole number: the list answers 100301.
+        BillingPushApi.addProduct("thirdparty", "web_usd", 9.99, "USD");
+        BillingPushApi.webPurchase(account, "web_usd");
+        MocaaUnityPlugin.unconsumedProducts();
+        assertEquals(100301, GameHost.receiveJson("ReceivedCallBackUnconsumedProducts").getInt("result_code"));
     }
 
     @Test

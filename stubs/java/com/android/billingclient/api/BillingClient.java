@@ -52,6 +52,7 @@ public class BillingClient {
     private static final Object lock = new Object();
     private static final Map<String, ProductDetails> products = new LinkedHashMap<>();
     private static final List<Purchase> ownedPurchases = new ArrayList<>();
+    private static final List<BillingClient> connectedClients = new ArrayList<>();
     private static boolean nextFlowPays = false;
     private static boolean billingAvailable = true;
     private static KeyPair signingKeys;
@@ -99,11 +100,35 @@ public class BillingClient {
         }
     }
 
+    /**
+     * Test hook: the Play service drops every connection (as when the store app is updated); each
+     * connected client hears onBillingServiceDisconnected and answers SERVICE_DISCONNECTED after.
+     */
+    public static void disconnectService() {
+        final List<BillingClient> dropped;
+        synchronized (lock) {
+            dropped = new ArrayList<>(connectedClients);
+            connectedClients.clear();
+            for (BillingClient client : dropped) {
+                client.state = DISCONNECTED;
+            }
+        }
+        for (final BillingClient client : dropped) {
+            client.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    client.stateListener.onBillingServiceDisconnected();
+                }
+            });
+        }
+    }
+
     /** Test hook: forgets products and purchases, and clears the pay flag and availability. */
     public static void reset() {
         synchronized (lock) {
             products.clear();
             ownedPurchases.clear();
+            connectedClients.clear();
             nextFlowPays = false;
             billingAvailable = true;
         }
@@ -119,6 +144,7 @@ public class BillingClient {
     private final String packageName;
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private int state = DISCONNECTED;
+    private BillingClientStateListener stateListener;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
         this.packageName = context.getPackageName();
@@ -188,12 +214,22 @@ public class BillingClient {
                 if (setup == null) {
                     synchronized (lock) {
                         state = CONNECTED;
+                        stateListener = listener;
+                        connectedClients.add(BillingClient.this);
                     }
                     setup = new BillingResult(BillingResponseCode.OK, "");
                 }
                 listener.onBillingSetupFinished(setup);
             }
         });
+    }
+
+    /** Closes this client's connection; later calls answer SERVICE_DISCONNECTED. */
+    public void endConnection() {
+        synchronized (lock) {
+            state = DISCONNECTED;
+            connectedClients.remove(this);
+        }
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, final PurchasesResponseListener listener) {
