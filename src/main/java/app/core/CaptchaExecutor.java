@@ -28,8 +28,8 @@ public class CaptchaExecutor implements CaptchaTask {
 
     @Override
     public void execute() {
-        // The wrapper below reads manager.captchaListener when the result arrives. A later
-        // execute() therefore redirects results of any request still pending.
+        // The manager keeps the latest caller's listener; the wrapper below answers this
+        // request's own caller, even when a later execute() runs before the result arrives.
         manager.captchaListener = listener;
         CaptchaParams params = new CaptchaParams();
         params.activity = request.getActivity();
@@ -38,7 +38,7 @@ public class CaptchaExecutor implements CaptchaTask {
         params.listener = new OnExecuteCaptchaListener() {
             @Override
             public void onResult(ResultCaptcha result) {
-                manager.captchaListener.onResult(result);
+                listener.onResult(result);
             }
         };
         // The captcha flow continues in CaptchaRequestHandler once the account info arrives.

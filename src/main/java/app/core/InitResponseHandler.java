@@ -82,7 +82,13 @@ public class InitResponseHandler implements ResponseCallback {
                             .setMessage(ErrorCode.AMS_ERROR_NETWORK.message()));
                 }
             } catch (JSONException ex) {
-                // Malformed response is ignored
+                // A malformed body counts as a network error, like an empty one.
+                AmsStatus.initialized = false;
+                if (manager.initListener != null) {
+                    manager.initListener.onResult(new ResultInit()
+                            .setCode(ErrorCode.AMS_ERROR_NETWORK.value())
+                            .setMessage(ErrorCode.AMS_ERROR_NETWORK.message()));
+                }
             }
         } else {
             if (manager.initListener != null) {

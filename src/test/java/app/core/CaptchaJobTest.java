@@ -65,6 +65,14 @@ public class CaptchaJobTest {
         // The same token a second time is no longer valid.
         assertResult(ErrorCode.AMS_ERROR_FAIL, true, captcha(2002, page -> link[0]));
         assertResult(ErrorCode.AMS_ERROR_CANCEL, true, captcha(2002, null));
+
+        // A second request before the first one's answer: each caller hears its own result.
+        RequestExecuteCaptcha plain = new RequestExecuteCaptcha().setActivity(activity).setGameAccountNo(1001).setProperty(new HashMap<>());
+        AtomicReference<ResultCaptcha> first = new AtomicReference<>();
+        AtomicReference<ResultCaptcha> second = new AtomicReference<>();
+        Sdk.executeCaptcha(plain, first::set);
+        Sdk.executeCaptcha(plain, second::set);
+        await(() -> first.get() != null && second.get() != null);
     }
 
     interface PageAnswer {

@@ -22,6 +22,7 @@ public class InitResponseHandlerTest {
     private final AtomicReference<ResultInit> result = new AtomicReference<>();
 
     private ResultInit handle(int code, String body) {
+        result.set(null);
         manager.initListener = result::set;
         new InitResponseHandler(manager).onResponse(new APIResponse().setResponseCode(code).setResponseText(body));
         return result.get();
@@ -39,11 +40,14 @@ public class InitResponseHandlerTest {
     }
 
     @Test
-    public void otherReturnCodeOrEmptyBodyIsNetworkError() {
+    public void otherReturnCodeEmptyOrMalformedBodyIsNetworkError() {
         assertEquals(ErrorCode.AMS_ERROR_NETWORK.value(), handle(200, "{\"return_code\":2}").getCode());
         assertFalse(AmsStatus.initialized);
         AmsStatus.initialized = true;
         assertEquals(ErrorCode.AMS_ERROR_NETWORK.value(), handle(200, "").getCode());
+        assertFalse(AmsStatus.initialized);
+        AmsStatus.initialized = true;
+        assertEquals(ErrorCode.AMS_ERROR_NETWORK.value(), handle(200, "not json").getCode());
         assertFalse(AmsStatus.initialized);
     }
 

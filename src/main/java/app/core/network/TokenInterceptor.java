@@ -121,9 +121,8 @@ public class TokenInterceptor implements Interceptor {
             }
 
             if (TextUtils.isEmpty(token)) {
-                // Without a token the original request is never sent, and the token endpoint's own
-                // response is returned in its place.
-                return res.raw();
+                // Without a token the original request is never sent; the call fails instead.
+                throw new IOException("token request failed: " + res.code());
             }
             String encryptedPayload = PayloadCipher.encrypt(origin);
             RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"),
@@ -158,7 +157,7 @@ public class TokenInterceptor implements Interceptor {
         return proceedResponse.newBuilder().body(responseBody).build();
     }
 
-    public final String readBody(Response response) {
+    public final String readBody(Response response) throws IOException {
         String bodyStr = "";
         try {
             BufferedSource source = response.body().source();
@@ -168,8 +167,9 @@ public class TokenInterceptor implements Interceptor {
             bodyStr = copy.readUtf8();
         } catch (Exception ex) {
             Logger2.log("b", ex.getMessage());
+            // A body that can't be read fails the call.
+            throw new IOException(ex);
         }
-        // If reading fails, an empty string is what gets decrypted.
         return PayloadCipher.decrypt(bodyStr);
     }
 }

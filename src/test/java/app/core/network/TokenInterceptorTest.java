@@ -2,13 +2,16 @@
 package app.core.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.SharedPreferences;
 
 import app.core.common.util.ConfigStore;
 import app.core.common.util.PreferenceStore;
 
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.OkHttpClient;
@@ -71,5 +74,18 @@ public class TokenInterceptorTest {
         String authorization = send(now - 7);
         assertEquals("Bearer " + prefs.getString("access_token", ""), authorization);
         assertTrue(!authorization.equals("Bearer stored") && prefs.getLong("expires_in", 0) > now);
+    }
+
+    // The token endpoint refuses the client: the call fails and the request is not sent.
+    @Test
+    public void refusedTokenFailsTheCall() throws Exception {
+        StandInServer.start();
+        ConfigStore.getInstance().values.put("client_secret", "not-the-secret");
+        try {
+            send(0);
+            fail("the call went on without a token");
+        } catch (IOException expected) {
+            assertNull(sent.get());
+        }
     }
 }
