@@ -998,7 +998,7 @@ public class MocaaSDKImp {
                     // with priority 2.
                     Collections.sort(bannerInfoList, new Comparator<MocaaBannerInfo>() {
                         public int compare(MocaaBannerInfo oa, MocaaBannerInfo ob) {
-                            return oa.getPriority() < ob.getPriority()?1:-1;
+                            return Integer.compare(ob.getPriority(), oa.getPriority());
                         }
                     });
                     MocaaSDKImp.this.startBannerHost(activity, bannerInfoList, listener);
@@ -1135,27 +1135,27 @@ public class MocaaSDKImp {
             }
 
             this.webViewManager.init(activity, listener, false);
-            // The whole URL is lowercased before the flags are matched, so "#Overlay" matches too,
-            // and the path and query reach the web view in lower case as well.
-            String finalUrl = resourceUrl.toLowerCase();
+            // The flags are matched in any case, so "#Overlay" matches too; the path and query
+            // reach the web view as they are.
+            String finalUrl = resourceUrl;
             String convertUrl = finalUrl;
             List<String> optList = new ArrayList<>();
             // The flags are pulled out so that the query is added before them. They are added back
             // in the fixed order overlay, fullscreen, rate. For example "p#rate" becomes
             // "p?wznonce=0#rate".
-            if(convertUrl.contains("#overlay")) {
+            if(convertUrl.toLowerCase().contains("#overlay")) {
                 optList.add("#overlay");
-                convertUrl = convertUrl.replaceAll("#overlay", "");
+                convertUrl = convertUrl.replaceAll("(?i)#overlay", "");
             }
 
-            if(convertUrl.contains("#fullscreen")) {
+            if(convertUrl.toLowerCase().contains("#fullscreen")) {
                 optList.add("#fullscreen");
-                convertUrl = convertUrl.replaceAll("#fullscreen", "");
+                convertUrl = convertUrl.replaceAll("(?i)#fullscreen", "");
             }
 
-            if(convertUrl.contains("#rate")) {
+            if(convertUrl.toLowerCase().contains("#rate")) {
                 optList.add("#rate");
-                convertUrl = convertUrl.replaceAll("#rate", "");
+                convertUrl = convertUrl.replaceAll("(?i)#rate", "");
             }
 
             String query = meta != null?String.format("%s%s%s", new Object[]{convertUrl, convertUrl.contains("?") ? "&" : "?", QueryStringBuilder.getQueryParameter(meta)}):convertUrl;

@@ -415,6 +415,7 @@ public class HostActivity extends Activity {
         // Clearing these stops the static fields from holding listeners after the host is gone.
         setPopupListener(null);
         setCouponListener(null);
+        setAgreementListener(null);
     }
 
 }

@@ -104,7 +104,8 @@ public class PermissionsActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CODE: {
-                boolean granted = true;
+                // An interrupted request delivers no results, which counts as a denial.
+                boolean granted = grantResults.length > 0;
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         granted = false;

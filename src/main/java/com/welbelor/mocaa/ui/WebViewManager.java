@@ -231,9 +231,11 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             MocaaLog.logDebug(TAG, "[over] pre url : " + preUrl);
             MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
+            String decodedUrl;
             String lowerUrl;
             try {
-                lowerUrl = URLDecoder.decode(url, "utf-8").toLowerCase();
+                decodedUrl = URLDecoder.decode(url, "utf-8");
+                lowerUrl = decodedUrl.toLowerCase();
 
             } catch (Exception e) {
                 MocaaLog.logError(TAG, "exception : " + e.getMessage());
@@ -269,7 +271,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             }
             else if (lowerUrl.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase())) {
 
-                String shortCutJsonSting = lowerUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String shortCutJsonSting = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
                 try {
                     JSONObject shotcutJson = new JSONObject(shortCutJsonSting);
 
@@ -317,12 +319,15 @@ public class WebViewManager implements View.OnLayoutChangeListener{
 
                                         Bitmap bitmap = makeBitmap(icon_full_path);
 
-                                        ShortcutInfo dynamicShortcutInfo = new ShortcutInfo.Builder(mActivity , app_name+"_shortcut")
+                                        ShortcutInfo.Builder shortcutBuilder = new ShortcutInfo.Builder(mActivity , app_name+"_shortcut")
                                                 .setShortLabel(app_name)
                                                 .setLongLabel(app_name)
-                                                .setIcon(Icon.createWithBitmap(bitmap))
-                                                .setIntent(deepLinkingIntent)
-                                                .build();
+                                                .setIntent(deepLinkingIntent);
+                                        // Without a downloaded icon the launcher shows its own.
+                                        if (bitmap != null) {
+                                            shortcutBuilder.setIcon(Icon.createWithBitmap(bitmap));
+                                        }
+                                        ShortcutInfo dynamicShortcutInfo = shortcutBuilder.build();
 
                                         Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(dynamicShortcutInfo);
 
@@ -337,6 +342,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     }
 
                 } catch (JSONException e) {
+                    MocaaLog.logError(TAG, "CreateShortCut JSONException : " + e.getMessage());
                 }
 
                 return true;
@@ -346,7 +352,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] mBillingResultListener != null : " + (mBillingResultListener != null));
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING][" + lowerUrl + "]");
                 //전달값 확인
-                String jsonString = lowerUrl.substring(kBILLING_RESULT.length());
+                String jsonString = decodedUrl.substring(kBILLING_RESULT.length());
                 MocaaLog.logInfo(TAG, "[MOCAA][BILLING] result : " + jsonString );
 
                 try {

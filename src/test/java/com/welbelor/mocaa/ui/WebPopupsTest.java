@@ -248,14 +248,17 @@ public class WebPopupsTest {
         GameHost.receive("ReceivedCallBackSetBillingStore");
         MocaaUnityPlugin.showWebView("guide", "{}");
         WebView web = overlayWeb();
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WEB + "guide?service_code=" + CODE.toLowerCase() + "&wznonce="));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(WEB + "guide?service_code=" + CODE + "&wznonce="));
         page(web, "wmp://forceconsume#");
         GameHost.await(() -> shadowOf(web).getLastLoadedUrl().startsWith("javascript:consume("));
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:consume(true"));
-        page(web, "wmp://CreateShortCut#" + new JSONObject().put("app_name", "game").put("icon_full_path", WEB + "icon.png").put("link_url", WEB + "event"));
+        // The link keeps its case; an icon that can't be fetched leaves the launcher's own.
+        page(web, "wmp://CreateShortCut#" + new JSONObject().put("app_name", "game")
+                .put("icon_full_path", "https://" + StandInServer.MAPI + "/no-icon.png").put("link_url", WEB + "event?Ref=AbC"));
         ShortcutManager shortcuts = game.getSystemService(ShortcutManager.class);
         GameHost.await(() -> !shortcuts.getPinnedShortcuts().isEmpty());
         assertEquals("game_shortcut", shortcuts.getPinnedShortcuts().get(0).getId());
+        assertEquals(WEB + "event?Ref=AbC", shortcuts.getPinnedShortcuts().get(0).getIntent().getDataString());
         page(web, "wmp://SessionTimeout#");
         assertEquals("", GameHost.receive("ReceivedCallBackShowWebView"));
         MocaaUnityPlugin.showWebView("guide", "{}");
@@ -319,18 +322,20 @@ public class WebPopupsTest {
     @Test
     public void permissionScreenAnswersOneWhenGrantedAndErrorWhenDenied() throws Exception {
         String camera = "android.permission.CAMERA";
-        for (int round = 0; round < 3; round++) {
+        // Granted, denied, interrupted (no results, as a denial), then denied for good.
+        for (int round = 0; round < 4; round++) {
             // After a denial the system shows a rationale; once denied for good, it shows none.
-            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, round == 1);
+            shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(camera, round == 1 || round == 2);
             MocaaUnityPlugin.requestPermission("MOCAA_PERMISSION_CAMERA");
             Intent ask = shadowOf(game).getNextStartedActivityForResult().intent;
             Activity screen = Robolectric.buildActivity(PermissionsActivity.class, ask).setup().get();
-            if (round < 2) {
+            if (round < 3) {
                 clickPositive(R.string.com_welbelor_camera_permission_intro_title, R.string.com_welbelor_camera_permission_intro_message);
                 String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
                 assertEquals(camera, asked[0]);
-                screen.onRequestPermissionsResult(101, asked, new int[]{round == 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
-                if (round == 1) {
+                int[] results = round == 2 ? new int[0] : new int[]{round == 0 ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED};
+                screen.onRequestPermissionsResult(101, round == 2 ? new String[0] : asked, results);
+                if (round > 0) {
                     clickPositive(R.string.com_welbelor_camera_permission_after_deny_title, R.string.com_welbelor_camera_permission_after_deny_message);
                 }
             } else {
