@@ -100,7 +100,8 @@ public class PlatformContentApi {
                 .put("adidlist", new JSONArray()).put("whiteuuidlist", new JSONArray());
         StringBuilder hex = new StringBuilder();
         for (byte b : document.toString().getBytes(StandardCharsets.UTF_8)) hex.append(String.format("%02x", b));
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+        // The server's time has seven fraction digits (100 ns steps): milliseconds and four zeros.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'0000Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return result(1).put("current_datetime", format.format(new Date(now))).put("contents", hex.toString());
     }

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MocaaDevice {
@@ -245,7 +246,8 @@ public class MocaaDevice {
     * run.
     */
    static void initialize(final Context context, final ResultCallback resultCallback) {
-      Executors.newSingleThreadExecutor().execute(new Runnable() {
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(new Runnable() {
          @Override
          public void run() {
             try {
@@ -268,6 +270,8 @@ public class MocaaDevice {
             }
          }
       });
+      // The worker ends once the lookup has run.
+      executor.shutdown();
    }
 
    /**

@@ -121,9 +121,9 @@ public class MocaaMaintenance {
             String orgTempMessage = messageJson.optString(MocaaDevice.getLanguageCode(), "");
             String orgMessage = TextUtils.isEmpty(orgTempMessage) ? messageJson.optString("default", "") : orgTempMessage;
 
-            // Without start or end, each bound defaults to the device clock at parse time.
-            final long start = resultJson.optLong("start", System.currentTimeMillis());
-            final long end = resultJson.optLong("end", System.currentTimeMillis());
+            // Without start or end, that side of the window is open.
+            final long start = resultJson.optLong("start", Long.MIN_VALUE);
+            final long end = resultJson.optLong("end", Long.MAX_VALUE);
 
             result.put("maintenance", maintenance);
             result.put("url", orgUrl);
@@ -192,12 +192,13 @@ public class MocaaMaintenance {
                         JSONObject resultJson = new JSONObject(response.body());
                         final int returnCode = resultJson.getInt("return_code");
                         if (returnCode == 1) {
-                            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             final String currentTime = resultJson.optString("current_datetime", "");
                             // A missing current_datetime falls back to the device clock. Otherwise
-                            // the server time decides the window.
-                            long currentMilliSecond = (currentTime.isEmpty()) ? System.currentTimeMillis() : simpleDateFormat.parse(currentTime).getTime();
+                            // the server time decides the window; its seven-digit fraction of a
+                            // second is cut to milliseconds (".1234567" reads as 123 ms).
+                            long currentMilliSecond = (currentTime.isEmpty()) ? System.currentTimeMillis() : simpleDateFormat.parse(currentTime.replaceFirst("(\\.\\d{3})\\d*", "$1")).getTime();
 
                             // "contents" carries the maintenance document hex-encoded
                             String contents = new String(AccountKeyGenerator.HexToByte(resultJson.getString("contents")));
@@ -296,10 +297,10 @@ public class MocaaMaintenance {
                         JSONObject resultJson = new JSONObject(response.body());
                         final int returnCode = resultJson.getInt("return_code");
                         if (returnCode == 1) {
-                            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+                            @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                             final String currentTime = resultJson.optString("current_datetime", "");
-                            long currentMilliSecond = (currentTime.isEmpty()) ? System.currentTimeMillis() : simpleDateFormat.parse(currentTime).getTime();
+                            long currentMilliSecond = (currentTime.isEmpty()) ? System.currentTimeMillis() : simpleDateFormat.parse(currentTime.replaceFirst("(\\.\\d{3})\\d*", "$1")).getTime();
 
                             String contents = new String(AccountKeyGenerator.HexToByte(resultJson.getString("contents")));
                             MaintenanceStatus maintenanceStatus = evaluate(contents, currentMilliSecond);

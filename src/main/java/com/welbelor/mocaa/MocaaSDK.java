@@ -1620,7 +1620,7 @@ public class MocaaSDK {
     }
 
     static boolean isServerAlphaMode() {
-        return getSdk().getConfig().getServerMode() == "SERVER_ALPHA";
+        return "SERVER_ALPHA".equals(getSdk().getConfig().getServerMode());
     }
 
     /**

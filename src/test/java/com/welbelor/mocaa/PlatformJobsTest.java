@@ -100,6 +100,9 @@ public class PlatformJobsTest {
 
         PlatformContentApi.setMaintenance(true);
         try {
+            // The server's time then has a fraction of half a second or more, which read as
+            // milliseconds would pass the window's end an hour on.
+            GameHost.await(() -> System.currentTimeMillis() % 1000 >= 500 && System.currentTimeMillis() % 1000 < 700);
             UnityInterface.CheckMaintenanceMocaa();
             JSONObject closed = GameHost.receiveJson("ReceivedCallBackCheckMaintenance");
             assertEquals(1, closed.getInt("ResultCode"));
@@ -212,8 +215,9 @@ public class PlatformJobsTest {
         assertEquals(1, call(l -> MocaaSDK.checkIdentification(activity, l)).getResultCode());
     }
 
-    // Both bounds of the window count; outside it, or with the flag off, the game may start; a
-    // device on a pass list is let through (null), as is a document that cannot be read.
+    // Both bounds of the window count, and a missing bound leaves that side open; outside it, or
+    // with the flag off, the game may start; a device on a pass list is let through (null), as is
+    // a document that cannot be read.
     @Test
     public void maintenanceWindowAndPassLists() throws Exception {
         start();
@@ -227,6 +231,10 @@ public class PlatformJobsTest {
             assertEquals("at " + at[0], at[1] == 1, open.get(evaluate.invoke(maintenance, doc.toString(), at[0])));
         }
         assertEquals(false, open.get(evaluate.invoke(maintenance, new JSONObject(doc.toString()).put("maintenance", false).toString(), 1500L)));
+        JSONObject unbounded = new JSONObject(doc.toString());
+        unbounded.remove("start");
+        unbounded.remove("end");
+        assertEquals(true, open.get(evaluate.invoke(maintenance, unbounded.toString(), 1500L)));
         String adid = new JSONObject(doc.toString()).put("adidlist", new org.json.JSONArray().put(MocaaDevice.getAdvertisingId().toUpperCase())).toString();
         assertNull(evaluate.invoke(maintenance, adid, 1500L));
         String uuid = new JSONObject(doc.toString()).put("whiteuuidlist", new org.json.JSONArray().put(MocaaDevice.getCachedUUID())).toString();
