@@ -184,7 +184,13 @@ public class UnityActivity extends UnityPlayerActivity {
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Returns Unity's result, so keys Unity does not consume are not handled further here.
-        return mUnityPlayer.injectEvent(event);
+        // Back also reaches onBackPressed, where the SDK gets its chance.
+        boolean handled = mUnityPlayer.injectEvent(event);
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            onBackPressed();
+            return true;
+        }
+        return handled;
     }
 
     @Override

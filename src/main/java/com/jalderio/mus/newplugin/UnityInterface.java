@@ -314,12 +314,13 @@ public class UnityInterface {
         final String vip = arr[7];
         final String roleCreateTime = arr[8];
 
-        Logger.d("-------------------------SDKCreateRole-------------------------\n" + param);
+        Logger.d("-------------------------SDKSubmitRole-------------------------\n" + param);
 
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                UnityInterfaceImp.instance.SDKCreateRole(gameAreaId,gameAreaName,gameRoleId,gameRoleName,gameRoleLevel,balance,party,vip,roleCreateTime);
+                // The nine fields carry no login time.
+                UnityInterfaceImp.instance.SDKSubmitRoleInfo(gameAreaId,gameAreaName,gameRoleId,gameRoleName,gameRoleLevel,balance,party,vip,roleCreateTime,"");
             }
         });
 

@@ -276,7 +276,7 @@ public class UnityInterfaceImp {
 		} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			switch (networkInfo.getSubtype()) {
 			case TelephonyManager.NETWORK_TYPE_1xRTT:
-				resultType = "_4G";
+				resultType = "_2G";
 				break;
 			case TelephonyManager.NETWORK_TYPE_CDMA:
 				resultType = "_2G";

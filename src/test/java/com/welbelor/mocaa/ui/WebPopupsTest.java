@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
@@ -105,6 +106,7 @@ public class WebPopupsTest {
                 {(Runnable) MocaaUnityPlugin::showCS, "ReceivedCallBackShowCS", "cs"},
                 {(Runnable) () -> UnityInterface.ShowFAQMocaa(false), "ReceivedCallBackShowFAQ", "faq"},
                 {(Runnable) MocaaUnityPlugin::showPostBox, "ReceivedCallBackShowPostBox", "post"},
+                {(Runnable) () -> UnityInterface.ShowPostBoxMocaa(false), "ReceivedCallBackShowPostBox", "post"},
                 {(Runnable) () -> MocaaUnityPlugin.showCommunity("{\"board\":\"7\"}"), "ReceivedCallBackShowCommunity", "community"},
         };
         for (Object[] popup : popups) {
@@ -236,7 +238,9 @@ public class WebPopupsTest {
         assertEquals(51, seek.getProgress());
         assertFalse(overlay.isClickable());
         assertEquals(0.2f, overlayWeb().getAlpha(), 0.001f);
-        game.onBackPressed();
+        // The Back key as the system delivers it.
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("", GameHost.receive("ReceivedCallBackShowOverlayCommunity"));
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertFalse(game.isFinishing());
