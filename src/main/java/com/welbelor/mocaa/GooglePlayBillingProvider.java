@@ -664,8 +664,8 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           value.put("price", price);
           value.put("price_amount_micros", priceAmount);
           // The property must be stored before launchBillingFlow, because onPurchasesUpdated looks
-          // it up by the purchased product to get the transaction id, payload and prices. It is removed
-          // again if the flow fails to launch.
+          // it up by the purchased product to get the transaction id, payload and prices. It is
+          // removed again if the flow fails to launch.
           this.queryListener.provider.billingStore.upsertGoogleBillingProperty(this.queryListener.productId, value);
           this.queryListener.provider.currentProductId = this.queryListener.productId;
   

@@ -122,8 +122,8 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 
 	@Override
 	public void unconsumedItems(Activity activity, final MocaaListener.UnconsumedListener listener) {
-		// A fresh list is made on each call. On a JSON or price error the listener gets this same list,
-		// which may already hold the items parsed so far.
+		// A fresh list is made on each call. On a JSON or price error the listener gets this same
+		// list, which may already hold the items parsed so far.
 		unconsumedResults = new ArrayList<MocaaBillingResult>();
 
 		ProductRequests.makeGetUnconsumedListRequest(activity, new MocaaListener.ApiListener() {

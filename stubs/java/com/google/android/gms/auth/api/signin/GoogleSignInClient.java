@@ -40,7 +40,7 @@ public class GoogleSignInClient {
         return source.getTask();
     }
 
-    /** Revokes the app's access; here access is held by the signed-in account alone, so this signs it out. */
+    /** Revokes the app's access: here the signed-in account alone holds it, so this signs out. */
     public Task<Void> revokeAccess() {
         return signOut();
     }
