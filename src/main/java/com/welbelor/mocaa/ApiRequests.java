@@ -133,7 +133,7 @@ class ApiRequests {
                 int gameAccountNo = response.optInt("game_account_no");
                 SdkConfig config = sdk.getConfig();
 
-                sdk.setGameAccountNo2(gameAccountNo);
+                sdk.setGameAccountNo(gameAccountNo);
                 sdk.setDeviceKey(response.optString("pin_id"));
                 MocaaSDK.updatePushDevice(activity, gameAccountNo, sdk.getDeviceKey(), new MocaaListener.ApiListener() {
                     public void onResult(MocaaApiResult result) {
@@ -287,7 +287,7 @@ class ApiRequests {
                     SdkConfig config = sdk.getConfig();
                     int loadAccountNo = partnerProvider.getLoadAccountNo();
 
-                    sdk.setGameAccountNo2(loadAccountNo);
+                    sdk.setGameAccountNo(loadAccountNo);
                     sdk.setDeviceKey(partnerProvider.getLoadPinId());
                     config.setLastLoginAuthType(partnerProvider.getAuthType());
                     config.setLastLoginGameAccountNo(loadAccountNo);

@@ -44,7 +44,7 @@ class DeviceRequests {
         return new UpdateDeviceTask(activity, gameAccountNo, pin, listener);
     }
 
-    static ApiTask makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener listener) {
+    static ApiTask makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener listener) {
         return makeDeviceRequest(MocaaApiUrls.ApiEndpoint.DELETE_DEVICE, null, null, listener);
     }
 

@@ -596,7 +596,7 @@ public class MocaaSDKImp {
 
     }
 
-    void setGameAccountNo2(int gameAccountNo) {
+    void setGameAccountNo(int gameAccountNo) {
         this.gameAccountNo = gameAccountNo;
     }
 
@@ -1550,7 +1550,7 @@ public class MocaaSDKImp {
         }
 
         this.setDeviceKey("");
-        this.setGameAccountNo2(0);
+        this.setGameAccountNo(0);
     }
 
     /**
@@ -1699,7 +1699,7 @@ public class MocaaSDKImp {
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
-        DeviceRequests.makeDeleteDeviceRequest2(activity, listener).request();
+        DeviceRequests.makeDeleteDeviceRequest(activity, listener).request();
     }
 
     void getPushNotification(Activity activity, String tag, MocaaListener.ApiListener listener) {

@@ -105,7 +105,7 @@ class OverwritePartnerTask extends ApiTask {
 				// game account no
 				sdk.getConfig().setLastLoginAuthType(this.targetAccount.getAuthType());
 				sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-				sdk.setGameAccountNo2(gameAccountNo);
+				sdk.setGameAccountNo(gameAccountNo);
 
 				// pin id
 				if (!TextUtils.isEmpty(pinId))

@@ -124,7 +124,7 @@ public class LoginTest {
         assertEquals(AuthStatus.Initialized, sdk.getPrimaryAuth().getStatus());
         googleScreen("g-persist");
         int no = assertLoggedIn(GameHost.receiveJson("ReceivedCallBackLogin"), LoginProviderType.GOOGLE, "g-persist");
-        sdk.setGameAccountNo2(0);
+        sdk.setGameAccountNo(0);
         MocaaUnityPlugin.persistLogin();
         assertEquals(no, assertLoggedIn(GameHost.receiveJson("ReceivedCallBackPersistLogin"), LoginProviderType.GOOGLE, "g-persist"));
         assertEquals(AuthStatus.Authenticated, sdk.getPrimaryAuth().getStatus());
