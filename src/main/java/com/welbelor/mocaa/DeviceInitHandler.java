@@ -26,7 +26,7 @@ class DeviceInitHandler implements MocaaDevice.ResultCallback {
         // non-production.
         boolean isProduction = "SERVER_LIVE".equals(this.sdk.config.getServerMode());
         Log.d(MocaaSDKImp.logTag, "Success init setting");
-        MocaaMaintenance maintance = new MocaaMaintenance(isProduction);
-        maintance.check(this.activity, this.sdk.config, new MaintenanceCheckListener(this));
+        MocaaMaintenance maintenance = new MocaaMaintenance(isProduction);
+        maintenance.check(this.activity, this.sdk.config, new MaintenanceCheckListener(this));
     }
 }

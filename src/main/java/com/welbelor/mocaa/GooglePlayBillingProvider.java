@@ -309,7 +309,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       }
       catch (JSONException ignored) { }
   
-      MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionIdField, devPayloadField, purchaseData);
+      MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPurchaseData(productId, transactionIdField, devPayloadField, purchaseData);
       result.setPriceAmount(Long.parseLong(priceAmountMicrosField==null?"0":priceAmountMicrosField));
       result.setQuantity(quantity);
       if (this.purchaseListener != null)
@@ -403,7 +403,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         if (!isAidl) {
           billingStore.removeGoogleBillingProperty(purchaseResult.getProductId());
         }        
-        notifyPurchaseResult(activity, listener, MocaaBillingResult.resultSuccessFromPruchaseData(purchaseResult.getProductId(), transactionId, devPayload, serverData));
+        notifyPurchaseResult(activity, listener, MocaaBillingResult.resultSuccessFromPurchaseData(purchaseResult.getProductId(), transactionId, devPayload, serverData));
       }
     });
   }
@@ -862,7 +862,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
             }
             catch (JSONException ignored) {}
             
-            MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPruchaseData(e.getProductId(), transactionId, devPayload, purchaseData);
+            MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPurchaseData(e.getProductId(), transactionId, devPayload, purchaseData);
             result.setPriceAmount(priceAmountMicros);
             result.setQuantity(quantity);
             JSONObject storeData = new JSONObject();
@@ -946,7 +946,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         // the one that was sent.
         if (result.isSuccess() && result.getServerReturnCode() == 1) {
           String newTransactionId = result.getResponse().optString("new_transaction_id", "");
-          this.consumeListener.provider.notifyPurchaseResult(this.consumeListener.activity, this.consumeListener.provider.purchaseListener, MocaaBillingResult.resultSuccessFromPruchaseText(
+          this.consumeListener.provider.notifyPurchaseResult(this.consumeListener.activity, this.consumeListener.provider.purchaseListener, MocaaBillingResult.resultSuccessFromPurchaseText(
                   this.consumeListener.provider.currentProductId,
                   newTransactionId,
                   "",

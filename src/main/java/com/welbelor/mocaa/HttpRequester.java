@@ -25,7 +25,7 @@ class HttpRequester {
     /**
      * With true the body goes out as given and the answer is read as it comes, without AESGCM.
      */
-    public void setIgoreBodyCrypto(boolean ignore) {
+    public void setIgnoreBodyCrypto(boolean ignore) {
         this.ignoreBodyCrypto = ignore;
     }
 

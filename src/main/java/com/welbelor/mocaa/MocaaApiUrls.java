@@ -113,7 +113,7 @@ public class MocaaApiUrls {
         String serverMode = conf.getServerMode().replace("SERVER_", "").replace("LIVE", "").toLowerCase();
         String location   = conf.getMapiLocation().toLowerCase();
         // The location is always followed by "-", so an empty location leaves a leading dash.
-        String delimeter = serverMode.isEmpty() ? "" : "-";
-        return String.format("%s%s%s-%s", serverMode, delimeter, location, domain);
+        String delimiter = serverMode.isEmpty() ? "" : "-";
+        return String.format("%s%s%s-%s", serverMode, delimiter, location, domain);
     }
 }

@@ -337,7 +337,7 @@ public class MocaaSDKImp {
                     HttpRequester requester = new HttpRequester();
                     // The form body is sent as plain text, skipping the requester's body
                     // encryption.
-                    requester.setIgoreBodyCrypto(true);
+                    requester.setIgnoreBodyCrypto(true);
                     String form = "providerCode=PRC001";
                     requester.request(connection, form, new HttpRequester.RequestResultListener() {
                         public void onRequestResult(int code, String body, Exception e) {
@@ -864,8 +864,8 @@ public class MocaaSDKImp {
     void showIdentification(final Activity activity, final MocaaListener.IdentificationListener listener) {
         IdentificationDialog dialog = new IdentificationDialog();
         dialog.show(activity, new MocaaListener.IdentificationListener() {
-            public void onResult(MocaaResult reslt) {
-                listener.onResult(reslt);
+            public void onResult(MocaaResult result) {
+                listener.onResult(result);
             }
         });
     }

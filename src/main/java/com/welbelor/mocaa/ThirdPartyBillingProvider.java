@@ -50,7 +50,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 		JSONObject receiptInfo = item.getPurchaseData();
 		long priceAmount = item.getPriceAmount();
 
-		MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPruchaseData(productDetail, transactionId, developerPayload, receiptInfo);
+		MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPurchaseData(productDetail, transactionId, developerPayload, receiptInfo);
 		purchaseResult.setPriceAmount(priceAmount);
 		listener.onResult(purchaseResult);
 	}
@@ -147,7 +147,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 						String transactionId = item.optString("transaction_id");
 						String price = item.optString("price");
 
-						MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionId, "", item);
+						MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPurchaseData(productId, transactionId, "", item);
 						// The price string is read as a whole number, so "1200" becomes 1200.
 						purchaseResult.setPriceAmount(Long.parseLong(price));
 						unconsumedResults.add(purchaseResult);

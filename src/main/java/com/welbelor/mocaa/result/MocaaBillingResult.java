@@ -39,10 +39,10 @@ public class MocaaBillingResult {
      */
     private int mQuantity = 1; // 구매수량
 
-    private MocaaBillingResult(String productId, String transctionId, String developerPayload,
+    private MocaaBillingResult(String productId, String transactionId, String developerPayload,
             int billingCode, JSONObject purchaseData, Object errorObject, int storeErrorCode) {
         this.mProductId = productId;
-        this.mTransactionId = transctionId;
+        this.mTransactionId = transactionId;
         this.mDeveloperPayload = developerPayload;
         this.mBillingResultCode = billingCode;
         this.mPurchaseData = purchaseData;
@@ -60,7 +60,7 @@ public class MocaaBillingResult {
         try {
             JSONObject json = new JSONObject(jsonText);
             final String productId = json.optString(MocaaBillingResult.kJSON_KEY_PRODUCTID);
-            final String transctionId = json.optString(MocaaBillingResult.kJSON_KEY_TRANSACTIONID);
+            final String transactionId = json.optString(MocaaBillingResult.kJSON_KEY_TRANSACTIONID);
             final String developerPayload = json
                     .optString(MocaaBillingResult.kJSON_KEY_DEVELOPERPAYLOAD);
             final JSONObject purchaseData = json
@@ -68,7 +68,7 @@ public class MocaaBillingResult {
             final JSONObject storeData = json
                     .optJSONObject(MocaaBillingResult.kJSON_KEY_STORE_DATA);
 
-            result = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transctionId,
+            result = MocaaBillingResult.resultSuccessFromPurchaseData(productId, transactionId,
                     developerPayload, purchaseData);
 
             // store_data is restored only when it was stored as a JSON object. Any other value
@@ -113,7 +113,7 @@ public class MocaaBillingResult {
                 100301, null, null, storeErrorCode);
     }
 
-    public static MocaaBillingResult resultSuccessFromPruchaseData(String productId, String transactionId,
+    public static MocaaBillingResult resultSuccessFromPurchaseData(String productId, String transactionId,
             String developerPayload, JSONObject purchaseData) {
         return new MocaaBillingResult(productId, transactionId, developerPayload,
                 1, purchaseData, null, 0);
@@ -123,7 +123,7 @@ public class MocaaBillingResult {
      * Malformed purchase text gives code 100104 with no purchase data and no error object. The
      * parse exception is not kept.
      */
-    public static MocaaBillingResult resultSuccessFromPruchaseText(String productId, String transactionId,
+    public static MocaaBillingResult resultSuccessFromPurchaseText(String productId, String transactionId,
             String developerPayload, String purchaseDataText) {
         try {
             JSONObject json = new JSONObject(purchaseDataText);

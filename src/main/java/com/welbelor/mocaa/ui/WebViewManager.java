@@ -371,7 +371,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     else {
                         MocaaLog.logInfo(TAG, "[MOCAA][BILLING][SUCESS]");
                         if (mBillingResultListener != null) {
-                            final MocaaBillingResult billingResult = MocaaBillingResult.resultSuccessFromPruchaseData(iapProductId, iapTransactionId, "", iapResult);
+                            final MocaaBillingResult billingResult = MocaaBillingResult.resultSuccessFromPurchaseData(iapProductId, iapTransactionId, "", iapResult);
                             billingResult.setPriceAmount(forClockWorkValue);
                             mBillingResultListener.onBillingResult(billingResult);
                         }
