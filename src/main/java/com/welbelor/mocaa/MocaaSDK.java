@@ -19,7 +19,6 @@ import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -884,7 +883,7 @@ public class MocaaSDK {
     }
 
     public static boolean isConnectedPlayGameService() {
-        Boolean isConnected = getSdk().isPgsConnected();
+        boolean isConnected = getSdk().isPgsConnected();
         eventLog("isConnectedPlayGameService -> " + isConnected);
         return isConnected;
     }
@@ -1230,7 +1229,6 @@ public class MocaaSDK {
             if(config == null)
                 return;
 
-            new Date();
             JSONObject logData = new JSONObject();
             // Every string field goes through StringSanitizer. banner_id and game_account_no are
             // numbers and are put as they are.
@@ -1368,7 +1366,7 @@ public class MocaaSDK {
 
     // region COMMON
     // Get UUID
-    public static java.lang.String getUUID() {
+    public static String getUUID() {
         return MocaaDevice.getCachedUUID();
     }
 

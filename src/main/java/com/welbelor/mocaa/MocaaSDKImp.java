@@ -69,9 +69,6 @@ public class MocaaSDKImp {
      * than null before the service URLs have loaded.
      */
     private static class ServiceUrls {
-        /**
-         * Fields
-         */
         String noticeUrl = "";
         String eventUrl = "";
         String csUrl = "";
@@ -85,9 +82,6 @@ public class MocaaSDKImp {
         JSONObject privacyPolicyJson = new JSONObject();
         String languageCode = "";
     }
-    /**
-     * Fields
-     */
     Activity activity = null;
     SdkConfig config;
     private JSONObject serviceUrlJson;
@@ -124,7 +118,6 @@ public class MocaaSDKImp {
     public boolean mRefundBlock;
 
     MocaaSDKImp() {
-        new HashMap<>();
     }
 
     /**
@@ -179,7 +172,7 @@ public class MocaaSDKImp {
             this.webViewManager.init(activity, listener, true);
             // Joins the parameters with "&" when the URL already has a query and with "?"
             // otherwise. For example "a?x=1" gives "a?x=1&..." and "a" gives "a?...".
-            String convertUrl = String.format("%s%s%s", new Object[]{url, url.contains("?") ? "&" : "?", QueryStringBuilder.getQueryParameter(meta)});
+            String convertUrl = String.format("%s%s%s", url, url.contains("?") ? "&" : "?", QueryStringBuilder.getQueryParameter(meta));
             if (meta != null) {
                 this.webViewManager.loadUrl(convertUrl);
             } else {
@@ -263,7 +256,7 @@ public class MocaaSDKImp {
             intent.putExtra(item.getBannerName(), extra);
         }
 
-        intent.putExtra("kKEY_BANNERNAMES", (String[])names.toArray(new String[names.size()]));
+        intent.putExtra("kKEY_BANNERNAMES", names.toArray(new String[names.size()]));
         intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
         activity.startActivity(intent);
     }
@@ -291,7 +284,7 @@ public class MocaaSDKImp {
             }
 
         } else {
-            this.loginPersistent(activity, ((AuthProvider) providers.get(index)).getAuthType(), new MocaaListener.LoginApiListener() {
+            this.loginPersistent(activity, providers.get(index).getAuthType(), new MocaaListener.LoginApiListener() {
                 // Each provider's listener keeps its own copy of the index. Incrementing it moves
                 // to the next provider without touching the caller's value.
                 int nextIndex = index;
@@ -606,7 +599,7 @@ public class MocaaSDKImp {
      */
     void handleLaunchIntent(Activity activity) {
         Intent intent = activity.getIntent();
-        this.handlePushIntent(activity, intent, (MocaaListener.ApiListener)null);
+        this.handlePushIntent(activity, intent, null);
     }
 
     /**
@@ -724,7 +717,7 @@ public class MocaaSDKImp {
         if(extras != null) {
             pushNo = extras.getInt("push_no", 0);
             pushId = extras.getString("push_id", "");
-            deepLink = extras.getString("deep_link", (String)null);
+            deepLink = extras.getString("deep_link", null);
             gameAccountNo = extras.getInt("game_account_no", 0);
         }
 
@@ -736,9 +729,9 @@ public class MocaaSDKImp {
             // Activity's private preferences. Zero in both places means there is nothing to
             // report, which gives 100503.
             if(pushNo == 0) {
-                SharedPreferences pref = activity.getPreferences(0);
+                SharedPreferences pref = activity.getPreferences(Activity.MODE_PRIVATE);
                 pushNo = pref.getInt("push_no", 0);
-                deepLink = pref.getString("deep_link", (String)null);
+                deepLink = pref.getString("deep_link", null);
                 gameAccountNo = pref.getInt("game_account_no", 0);
                 if(pushNo == 0) {
                     if(listener != null) {
@@ -752,7 +745,7 @@ public class MocaaSDKImp {
                 // link delivered only once.
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("push_no", 0);
-                editor.putString("deep_link", (String)null);
+                editor.putString("deep_link", null);
                 editor.putInt("game_account_no", 0);
                 editor.commit();
             }
@@ -854,7 +847,7 @@ public class MocaaSDKImp {
      */
     void setDeepLinkListener(Activity activity, MocaaListener.DeepLinkListener listener) {
         this.deepLinkListener = listener;
-        this.handleDeepLink((Map)null);
+        this.handleDeepLink(null);
     }
 
     void forceConsumeAll(Activity activity, MocaaListener.ForceConsumeAllProductsListener listener) {
@@ -888,7 +881,7 @@ public class MocaaSDKImp {
                         // is stored.
                         JSONException exception = MocaaSDKImp.this.applyConfig(response);
                         if(exception != null) {
-                            listener.onResult(MocaaResult.resultFromErrorCode(100104), false, (String)null);
+                            listener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
                             return;
                         }
 
@@ -937,7 +930,7 @@ public class MocaaSDKImp {
 
                     listener.onResult(MocaaResult.Success, isMaintenance, maintenanceMessage);
                 } else {
-                    listener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, (String)null);
+                    listener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, null);
                 }
 
             }
@@ -1017,7 +1010,7 @@ public class MocaaSDKImp {
 
     void showLeaderboard(Activity activity, String idOrKey) {
         if(this.pgsManager != null) {
-            this.pgsManager.getLeaderboard().show(activity, idOrKey, (MocaaListener.ApiListener)null);
+            this.pgsManager.getLeaderboard().show(activity, idOrKey, null);
         }
 
     }
@@ -1137,8 +1130,7 @@ public class MocaaSDKImp {
             this.webViewManager.init(activity, listener, false);
             // The flags are matched in any case, so "#Overlay" matches too; the path and query
             // reach the web view as they are.
-            String finalUrl = resourceUrl;
-            String convertUrl = finalUrl;
+            String convertUrl = resourceUrl;
             List<String> optList = new ArrayList<>();
             // The flags are pulled out so that the query is added before them. They are added back
             // in the fixed order overlay, fullscreen, rate. For example "p#rate" becomes
@@ -1158,7 +1150,7 @@ public class MocaaSDKImp {
                 convertUrl = convertUrl.replaceAll("(?i)#rate", "");
             }
 
-            String query = meta != null?String.format("%s%s%s", new Object[]{convertUrl, convertUrl.contains("?") ? "&" : "?", QueryStringBuilder.getQueryParameter(meta)}):convertUrl;
+            String query = meta != null?String.format("%s%s%s", convertUrl, convertUrl.contains("?") ? "&" : "?", QueryStringBuilder.getQueryParameter(meta)):convertUrl;
             query = this.joinStrings(query, optList);
             this.webViewManager.loadUrl(query);
         }
@@ -1297,7 +1289,7 @@ public class MocaaSDKImp {
 
     void incrementAchievement(String achievementId, int numSteps) {
         if(this.pgsManager != null) {
-            this.pgsManager.getAchievements().incrementSteps(achievementId, numSteps, (MocaaListener.ApiListener)null);
+            this.pgsManager.getAchievements().incrementSteps(achievementId, numSteps, null);
         }
 
     }
@@ -1311,7 +1303,7 @@ public class MocaaSDKImp {
 
     void submitScore(String leaderBoardId, long score) {
         if(this.pgsManager != null) {
-            this.pgsManager.getLeaderboard().submitScore(leaderBoardId, score, (MocaaListener.ApiListener)null);
+            this.pgsManager.getLeaderboard().submitScore(leaderBoardId, score, null);
         }
 
     }
@@ -1438,7 +1430,7 @@ public class MocaaSDKImp {
 
     void showAchievements(Activity activity) {
         if(this.pgsManager != null) {
-            this.pgsManager.getAchievements().show(activity, (MocaaListener.ApiListener)null);
+            this.pgsManager.getAchievements().show(activity, null);
         }
 
     }
@@ -1522,7 +1514,7 @@ public class MocaaSDKImp {
 
     void setAchievementSteps(String achievementID, int step) {
         if(this.pgsManager != null) {
-            this.pgsManager.getAchievements().setSteps(achievementID, step, (MocaaListener.ApiListener)null);
+            this.pgsManager.getAchievements().setSteps(achievementID, step, null);
         }
 
     }
@@ -1708,7 +1700,7 @@ public class MocaaSDKImp {
 
     void unlockAchievement(String achievementId) {
         if(this.pgsManager != null) {
-            this.pgsManager.getAchievements().unlock(achievementId, (MocaaListener.ApiListener)null);
+            this.pgsManager.getAchievements().unlock(achievementId, null);
         }
 
     }
@@ -1807,7 +1799,7 @@ public class MocaaSDKImp {
         String domain = "";
         String serverMode = this.config.getServerMode();
         String SSO_URL_FMT = "https://%smember.sso-portal.example/login/MobileOauth";
-        return "SERVER_ALPHA".equals(serverMode)?String.format(SSO_URL_FMT, new Object[]{"alpha-"}):("SERVER_DEV".equals(serverMode)?String.format(SSO_URL_FMT, new Object[]{"dev-"}):String.format(SSO_URL_FMT, new Object[]{domain}));
+        return "SERVER_ALPHA".equals(serverMode)?String.format(SSO_URL_FMT, "alpha-"):("SERVER_DEV".equals(serverMode)?String.format(SSO_URL_FMT, "dev-"):String.format(SSO_URL_FMT, domain));
     }
 
     String getLanguageCode() {
@@ -1876,7 +1868,7 @@ public class MocaaSDKImp {
             MocaaDevice.initialize(activity, new DeviceInitHandler(this, activity, listener));
         } catch (Exception e) {
             MocaaLog.logException(logTag, e);
-            listener.onResult(MocaaResult.resultFromException(e), false, (String)null);
+            listener.onResult(MocaaResult.resultFromException(e), false, null);
         }
 
     }
@@ -1945,8 +1937,7 @@ public class MocaaSDKImp {
     }
 
     void resetLogin() {
-        boolean useResetError = true;
-        this.clearLogin(useResetError);
+        this.clearLogin(true);
     }
 
     /**

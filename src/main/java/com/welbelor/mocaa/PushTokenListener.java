@@ -36,6 +36,6 @@ class PushTokenListener implements MocaaListener.PushRegistListener {
         this.deviceRegistListener.maintenanceListener.deviceInitHandler.listener.onResult(this.initResult, this.initSuccess, this.initMessage);
         // Sent after the caller is told, with no listener, so its outcome never reaches the
         // caller.
-        LogRequests.makeDeviceLogRequest(this.deviceRegistListener.maintenanceListener.deviceInitHandler.activity, (MocaaListener.ApiListener)null).request();
+        LogRequests.makeDeviceLogRequest(this.deviceRegistListener.maintenanceListener.deviceInitHandler.activity, null).request();
     }
 }
