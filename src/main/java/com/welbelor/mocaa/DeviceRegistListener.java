@@ -14,7 +14,7 @@ class DeviceRegistListener implements MocaaListener.InitializeListener {
         this.maintenanceListener = maintenanceListener;
     }
 
-    public void onResult(MocaaResult result, boolean success, String message) {
+    public void onResult(MocaaResult result, boolean isOpen, String message) {
         String clientId = this.maintenanceListener.deviceInitHandler.sdk.config.getBundle().getString("GOOGLE_CLIENT_ID", "");
         // An empty id leaves pgsManager null, which makes every PGS method a no-op.
         if(clientId.length() > 0) {
@@ -24,6 +24,6 @@ class DeviceRegistListener implements MocaaListener.InitializeListener {
 
         // Registration always runs. The earlier result is only carried forward to be reported at
         // the end.
-        this.maintenanceListener.deviceInitHandler.sdk.localPushManager.registDevice(this.maintenanceListener.deviceInitHandler.activity, new PushTokenListener(this, result, success, message));
+        this.maintenanceListener.deviceInitHandler.sdk.localPushManager.registDevice(this.maintenanceListener.deviceInitHandler.activity, new PushTokenListener(this, result, isOpen, message));
     }
 }

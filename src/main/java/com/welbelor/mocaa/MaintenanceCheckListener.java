@@ -16,10 +16,10 @@ class MaintenanceCheckListener implements MocaaListener.InitializeListener {
         this.deviceInitHandler = deviceInitHandler;
     }
 
-    public void onResult(MocaaResult result, boolean success, String message) {
+    public void onResult(MocaaResult result, boolean isOpen, String message) {
         Log.d(MocaaSDKImp.logTag, "Check init ETC");
-        if(result.getResultCode() != 100801 && !success) {
-            this.deviceInitHandler.sdk.activity.runOnUiThread(new UiResultRunnable(this, result, success, message));
+        if(result.getResultCode() != 100801 && !isOpen) {
+            this.deviceInitHandler.sdk.activity.runOnUiThread(new UiResultRunnable(this, result, isOpen, message));
         } else {
             // These run only when initialisation continues.
             int pushWakeUpTime = this.deviceInitHandler.sdk.config.getPushNotificationWakeUpDurationTime();

@@ -164,29 +164,29 @@ public class MocaaLog {
      * Silently does nothing when the SDK has not been created yet, so it is safe to call during
      * startup.
      */
-    public static void writePlatformLog(String tag, LogCategory logCategory, LogType logType) {
+    public static void writePlatformLog(String text, LogCategory logCategory, LogType logType) {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         if (sdk == null) {
             return;
         }
 
-        sdk.sendPlatformLogText(null, tag, logCategory.toString(), logType.toString(), null);
+        sdk.sendPlatformLogText(null, text, logCategory.toString(), logType.toString(), null);
     }
 
-    public static void writePlatformLog(String tag, String logCategory, String logType) {
+    public static void writePlatformLog(String text, String logCategory, String logType) {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         if (sdk == null) {
             return;
         }
 
-        sdk.sendPlatformLogText(null, tag, logCategory, logType, null);
+        sdk.sendPlatformLogText(null, text, logCategory, logType, null);
     }
 
-    public static void writePlatformLogForConsume(String orderId, String productId, JSONObject content) {
-        writePlatformLogForConsume(orderId, productId, false, content);
+    public static void writePlatformLogForConsume(String productId, String transactionId, JSONObject content) {
+        writePlatformLogForConsume(productId, transactionId, false, content);
     }
 
-    public static void writePlatformLogForConsume(String orderId, String productId, boolean isMocaaPG, JSONObject content) {
+    public static void writePlatformLogForConsume(String productId, String transactionId, boolean isMocaaPG, JSONObject content) {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         if (sdk == null) {
             return;
@@ -200,7 +200,7 @@ public class MocaaLog {
 
         try {
             JSONObject json = new JSONObject();
-            json.put("tid", productId);
+            json.put("tid", transactionId);
             json.put("content", content);
             // The player id is filled in only for the PG path; otherwise the field is an empty
             // string.
@@ -213,7 +213,7 @@ public class MocaaLog {
         }
     }
 
-    public static void writePlatformLogForForceConsume(int result) {
+    public static void writePlatformLogForForceConsume(int consumeCount) {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         if (sdk == null) {
             return;
@@ -229,7 +229,7 @@ public class MocaaLog {
             JSONObject json = new JSONObject();
             json.put("uuid", AccountIdHasher.hash(MocaaDevice.getCachedUUID()));
             json.put("store_type", AccountIdHasher.hash(config.getStoreTypeName()));
-            json.put("consume_count", result);
+            json.put("consume_count", consumeCount);
 
             sdk.sendPlatformLog(null, json,
                     LogCategory.BILLING.toString(), LogType.FORCECONSUME.toString(), null);
@@ -238,20 +238,20 @@ public class MocaaLog {
     }
 
     public static void writePlatformLogForPurchase(
-            String storeType, String orderId, String productId, String productType,
-            String description, String signature, String player, String gameId, long amountMicros
+            String storeType, String transactionId, String productId, String receiptData,
+            String signature, String orderId, String currencyCode, String price, long amountMicros
     ) {
-        // Defaults for a normal purchase: recoveredType 1 and no previous order id.
+        // Defaults for a normal purchase: quantity 1 and no previous order id.
         writePlatformLogForPurchase(
-                storeType, orderId, productId, productType, description, signature, player, gameId,
+                storeType, transactionId, productId, receiptData, signature, orderId, currencyCode, price,
                 amountMicros, 1, ""
         );
     }
 
     public static void writePlatformLogForPurchase(
-            String storeType, String orderId, String productId, String productType,
-            String description, String signature, String player, String gameId, long amountMicros,
-            int recoveredType, String oldOrderId
+            String storeType, String transactionId, String productId, String receiptData,
+            String signature, String orderId, String currencyCode, String price, long amountMicros,
+            int quantity, String savedTransactionId
     ) {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         if (sdk == null) {
@@ -267,21 +267,21 @@ public class MocaaLog {
         try {
             JSONObject json = new JSONObject();
             json.put("game_account_no", sdk.getGameAccountNo());
-            json.put("transaction_id", AccountIdHasher.hash(orderId));
+            json.put("transaction_id", AccountIdHasher.hash(transactionId));
             json.put("store_type", AccountIdHasher.hash(storeType));
             json.put("language", AccountIdHasher.hash(MocaaDevice.getLanguageCode()));
             json.put("country", AccountIdHasher.hash(MocaaDevice.getCountryCode()));
             json.put("store_product_id", AccountIdHasher.hash(productId));
-            json.put("receipt_data", AccountIdHasher.hash(productType));
-            json.put("signature", AccountIdHasher.hash(description));
-            json.put("order_id", AccountIdHasher.hash(signature));
-            json.put("currency_code", AccountIdHasher.hash(player));
-            json.put("price", AccountIdHasher.hash(gameId));
-            // The amount, recoveredType and oldOrderId are sent as given. The string fields above
+            json.put("receipt_data", AccountIdHasher.hash(receiptData));
+            json.put("signature", AccountIdHasher.hash(signature));
+            json.put("order_id", AccountIdHasher.hash(orderId));
+            json.put("currency_code", AccountIdHasher.hash(currencyCode));
+            json.put("price", AccountIdHasher.hash(price));
+            // The amount, quantity and savedTransactionId are sent as given. The string fields above
             // go through AccountIdHasher.hash first.
             json.put("price_amount_micros", amountMicros);
-            json.put("quantity", recoveredType);
-            json.put("saved_transaction_id", oldOrderId);
+            json.put("quantity", quantity);
+            json.put("saved_transaction_id", savedTransactionId);
 
             sdk.sendPlatformLog(null, json,
                     LogCategory.BILLING.toString(), LogType.PURCHASE.toString(), null);
@@ -306,8 +306,8 @@ public class MocaaLog {
     /**
      * Delegates to the SDK with a null final argument; nothing is built here.
      */
-    public static void writePlatformLogWithBannerInfo(Activity activity, int promoSN, String imageURL, String linkURL) {
-        MocaaSDK.writePlatformLogByBannerInfo(activity, promoSN, imageURL, linkURL, null);
+    public static void writePlatformLogWithBannerInfo(Activity activity, int bannerId, String bannerCode, String eventType) {
+        MocaaSDK.writePlatformLogByBannerInfo(activity, bannerId, bannerCode, eventType, null);
     }
 
     public enum LogModule {

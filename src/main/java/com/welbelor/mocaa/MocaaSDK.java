@@ -221,9 +221,9 @@ public class MocaaSDK {
         }
 
         getSdk().login(activity, loginProviderType, new MocaaListener.LoginApiListener() {
-            public void onResult(MocaaApiResult result, String accessToken, String oauthResponse) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 resultLog(reqId, "login(" + result + ")");
-                listener.onResult(result, accessToken, oauthResponse);
+                listener.onResult(result, userId, email);
             }
         });
     }
@@ -237,9 +237,9 @@ public class MocaaSDK {
 
         // This login takes no provider type and goes through loginWithPgsCheck.
         getSdk().loginWithPgsCheck(activity, new MocaaListener.LoginApiListener() {
-            public void onResult(MocaaApiResult result, String accessToken, String oauthResponse) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 resultLog(reqId, "persistLogin(" + result + ")");
-                listener.onResult(result, accessToken, oauthResponse);
+                listener.onResult(result, userId, email);
             }
         });
     }
@@ -367,8 +367,8 @@ public class MocaaSDK {
 
     // region Payment/Purchase
     // Purchase a specified product.
-    public static void purchaseProduct(final Activity activity, final String productId, final String productType, final String devPayload, final MocaaListener.PurchaseListener listener) {
-        final int reqId = requestLog("purchaseProduct(pid: " + productId + ", tid: " + productType + ", devPayload: " + devPayload + ")");
+    public static void purchaseProduct(final Activity activity, final String productId, final String transactionId, final String devPayload, final MocaaListener.PurchaseListener listener) {
+        final int reqId = requestLog("purchaseProduct(pid: " + productId + ", tid: " + transactionId + ", devPayload: " + devPayload + ")");
         if (!isInitialized(listener)) {
             resultLog(reqId, "purchaseProduct(" + MocaaBillingResult.resultFromErrorCode(null, null, null, 100109) + ")");
             return;
@@ -377,18 +377,18 @@ public class MocaaSDK {
         // An empty product id fails with 100108 before any store call. The failure result echoes
         // the given ids and payload.
         if (TextUtils.isEmpty(productId)) {
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, productType, devPayload, 100108, "ProductId can not be null or empty.");
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, 100108, "ProductId can not be null or empty.");
             resultLog(reqId, "purchaseProduct(" + result.toString() + ")");
             listener.onResult(result);
             return;
-        } else if (TextUtils.isEmpty(productType) && !getSdk().getBillingManager().getCurrentStore().getStoreType().equals("thirdparty")) {
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, productType, devPayload, 100108, "TransactionId can not be null or empty.");
+        } else if (TextUtils.isEmpty(transactionId) && !getSdk().getBillingManager().getCurrentStore().getStoreType().equals("thirdparty")) {
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, 100108, "TransactionId can not be null or empty.");
             resultLog(reqId, "purchaseProduct(" + result.toString() + ")");
             listener.onResult(result);
             return;
         }
 
-        getSdk().purchaseItem(activity, productId, productType, devPayload, new MocaaListener.PurchaseListener() {
+        getSdk().purchaseItem(activity, productId, transactionId, devPayload, new MocaaListener.PurchaseListener() {
             public void onResult(MocaaBillingResult result) {
                 resultLog(reqId, "purchaseProduct(" + result.toString() + ")");
                 listener.onResult(result);
@@ -594,16 +594,16 @@ public class MocaaSDK {
         });
     }
 
-    public static void updatePushNotification(Activity activity, String gameServerId, MocaaListener.ApiListener listener) {
-        final int reqId = requestLog("updatePushNotification(idKey: " + gameServerId + ")");
+    public static void updatePushNotification(Activity activity, String jsonText, MocaaListener.ApiListener listener) {
+        final int reqId = requestLog("updatePushNotification(idKey: " + jsonText + ")");
         if (!isInitialized(listener)) {
             resultLog(reqId, "updatePushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
             return;
         }
 
-        getSdk().updatePushNotification(activity, gameServerId, new MocaaListener.ApiListener() {
+        getSdk().updatePushNotification(activity, jsonText, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
-                resultLog(reqId, "updatePushNotification(" + gameServerId + ")");
+                resultLog(reqId, "updatePushNotification(" + jsonText + ")");
                 listener.onResult(result);
             }
         });
@@ -677,15 +677,15 @@ public class MocaaSDK {
     }
 
     // Register for a local push.
-    public static void setLocalPushNotification(Activity activity, String idKey, String title, String comment, int hour, String eventLabel, MocaaListener.ApiListener listener) {
-        final int reqId = requestLog("setLocalPushNotification(id: " + idKey + ", title: " + title + ", content: " + comment + ", fas:" + hour + ", soundName: " + eventLabel + ")");
+    public static void setLocalPushNotification(Activity activity, String idKey, String title, String comment, int delay, String param, MocaaListener.ApiListener listener) {
+        final int reqId = requestLog("setLocalPushNotification(id: " + idKey + ", title: " + title + ", content: " + comment + ", fas:" + delay + ", soundName: " + param + ")");
         if (!isInitialized(listener)) {
             resultLog(reqId, "setLocalPushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
             return;
         }
 
         MocaaSDKImp sdk = getSdk();
-        sdk.scheduleLocalPush(activity, idKey, title, comment, hour, eventLabel, new MocaaListener.ApiListener() {
+        sdk.scheduleLocalPush(activity, idKey, title, comment, delay, param, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 resultLog(reqId, "setLocalPushNotification(" + result.toString() + ")");
                 listener.onResult(result);
@@ -798,9 +798,9 @@ public class MocaaSDK {
         }
 
         getSdk().changePartner(activity, loginProviderType, new MocaaListener.LoginApiListener() {
-            public void onResult(MocaaApiResult result, String accessToken, String oauthResponse) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 resultLog(reqId, "changePartner(" + result.toString() + ")");
-                listener.onResult(result, accessToken, oauthResponse);
+                listener.onResult(result, userId, email);
             }
         });
     }
@@ -1122,14 +1122,14 @@ public class MocaaSDK {
         });
     }
 
-    public static void showFBGameRequestDialog(Activity activity, String toUser, String title, int filter, final MocaaListener.ApiListener listener) {
-        final int reqId = requestLog("showFBGameRequestDialog(title: " + toUser + ", message: " + title + ", filterType: " + filter + ")");
+    public static void showFBGameRequestDialog(Activity activity, String title, String message, int filter, final MocaaListener.ApiListener listener) {
+        final int reqId = requestLog("showFBGameRequestDialog(title: " + title + ", message: " + message + ", filterType: " + filter + ")");
         if (!isInitialized(listener)) {
             resultLog(reqId, "showFBGameRequestDialog(" + MocaaResult.resultFromErrorCode(100109) + ")");
             return;
         }
 
-        getSdk().sendGameRequest(activity, toUser, title, filter, new MocaaListener.ApiListener() {
+        getSdk().sendGameRequest(activity, title, message, filter, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 resultLog(reqId, "showFBGameRequestDialog(result: " + result.toString() + ")");
                 listener.onResult(result);
@@ -1187,7 +1187,7 @@ public class MocaaSDK {
     // endregion
 
     // region WebView
-    public static void writeGameLog(Activity activity, String process, String message, String logLevel, MocaaListener.ApiListener listener) {
+    public static void writeGameLog(Activity activity, String logCategory, String logType, String text, MocaaListener.ApiListener listener) {
         // There is no request or result log here. The not-initialized case is reported through the
         // listener, and otherwise the listener goes to the implementation unwrapped.
         if (!isInitialized(listener))
@@ -1195,7 +1195,7 @@ public class MocaaSDK {
 
         MocaaSDKImp sdk = getSdk();
         if(sdk != null) {
-            sdk.sendGameLog(activity, process, message, logLevel, listener);
+            sdk.sendGameLog(activity, logCategory, logType, text, listener);
         }
     }
 
@@ -1203,13 +1203,13 @@ public class MocaaSDK {
      * This is package-private, as is updatePushDevice, so it is reachable only within this
      * package.
      */
-    static void writePlatformLog(Activity activity, String process, String message, String logLevel, MocaaListener.ApiListener listener) {
+    static void writePlatformLog(Activity activity, String text, String logCategory, String logType, MocaaListener.ApiListener listener) {
         if (!isInitialized(listener))
             return;
 
         MocaaSDKImp sdk = getSdk();
         if(sdk != null) {
-            sdk.sendPlatformLogText(activity, process, message, logLevel, listener);
+            sdk.sendPlatformLogText(activity, text, logCategory, logType, listener);
         }
     }
 
@@ -1270,13 +1270,13 @@ public class MocaaSDK {
     }
 
     // Uploads binary data.
-    public static void uploadBinary(Activity activity, String type, String message, MocaaListener.ApiListener listener) {
+    public static void uploadBinary(Activity activity, String path, String fileName, MocaaListener.ApiListener listener) {
         if (!isInitialized(listener))
             return;
 
         // The listener goes to the implementation unwrapped, so no result line is logged for this
         // call.
-        getSdk().uploadBinary(activity, type, message, listener);
+        getSdk().uploadBinary(activity, path, fileName, listener);
     }
 
     public static void registerDeepLinkHandler(Activity activity, MocaaListener.DeepLinkListener listener) {

@@ -288,13 +288,13 @@ public class MocaaSDKImp {
                 // Each provider's listener keeps its own copy of the index. Incrementing it moves
                 // to the next provider without touching the caller's value.
                 int nextIndex = index;
-                public void onResult(MocaaApiResult result, String reqId, String token) {
+                public void onResult(MocaaApiResult result, String userId, String email) {
                     if(result.getResultCode() != 1) {
                         MocaaSDKImp.this.lastResult = result;
                         MocaaSDKImp.this.loginWithNextProvider(activity, providers, ++nextIndex, listener);
                     } else {
                         MocaaSDKImp.this.loginDone = true;
-                        listener.onResult(result, reqId, token);
+                        listener.onResult(result, userId, email);
                         // Passing providers.size() forces the end branch, which returns at once
                         // because loginDone is now set.
                         MocaaSDKImp.this.loginWithNextProvider(activity, providers, providers.size(), listener);
@@ -1015,8 +1015,8 @@ public class MocaaSDKImp {
 
     }
 
-    void cancelLocalPush(Activity activity, String notificationTag, MocaaListener.ApiListener listener) {
-        this.getLocalPushManager().cancelLocalPushNotification(activity, notificationTag, listener);
+    void cancelLocalPush(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        this.getLocalPushManager().cancelLocalPushNotification(activity, pushId, listener);
     }
 
     void setBillingStore(Activity activity, String storeType, MocaaListener.SetBillingStoreListener listener) {
@@ -1028,7 +1028,7 @@ public class MocaaSDKImp {
      * counts. With multi-auth the first FACEBOOK entry in the multi-login list is used. Without
      * one it answers 100205.
      */
-    void sendGameRequest(Activity activity, String title, String body, int gameAcoountNo, MocaaListener.ApiListener listener) {
+    void sendGameRequest(Activity activity, String title, String message, int filter, MocaaListener.ApiListener listener) {
         FacebookAuthProvider fbProvider = null;
         boolean hasProvider = false;
         if(!this.config.getAllowMultiAuth()) {
@@ -1053,23 +1053,23 @@ public class MocaaSDKImp {
         }
 
         if(fbProvider != null && hasProvider) {
-            fbProvider.showGameRequestDialog(activity, title, body, gameAcoountNo, listener);
+            fbProvider.showGameRequestDialog(activity, title, message, filter, listener);
         } else {
             listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
         }
 
     }
 
-    void uploadBinary(Activity activity, String path, String redirectUrl, MocaaListener.ApiListener listener) {
-        BinaryUploadRequests.makeUploadBinaryRequest(activity, path, redirectUrl, listener).request();
+    void uploadBinary(Activity activity, String path, String fileName, MocaaListener.ApiListener listener) {
+        BinaryUploadRequests.makeUploadBinaryRequest(activity, path, fileName, listener).request();
     }
 
-    void refundPurchase(Activity activity, String productId, String reason, MocaaListener.PurchaseListener listener) {
-        this.billingManager.refundPurchase(activity, productId, reason, listener);
+    void refundPurchase(Activity activity, String productId, String transactionId, MocaaListener.PurchaseListener listener) {
+        this.billingManager.refundPurchase(activity, productId, transactionId, listener);
     }
 
-    void scheduleLocalPush(Activity activity, String pushNo, String title, String body, int delay, String badge, MocaaListener.ApiListener listener) {
-        this.getLocalPushManager().setLocalPushNotification(activity, pushNo, title, body, delay, badge, listener);
+    void scheduleLocalPush(Activity activity, String pushId, String title, String body, int delay, String param, MocaaListener.ApiListener listener) {
+        this.getLocalPushManager().setLocalPushNotification(activity, pushId, title, body, delay, param, listener);
     }
 
     void sendGameLog(Activity activity, String logCategory, String logType, String text, MocaaListener.ApiListener listener) {
@@ -1087,8 +1087,8 @@ public class MocaaSDKImp {
 
     }
 
-    void purchaseItem(Activity activity, String productId, String name, String meta, MocaaListener.PurchaseListener listener) {
-        this.billingManager.purchaseItem(activity, productId, name, meta, listener);
+    void purchaseItem(Activity activity, String productId, String transactionId, String devPayload, MocaaListener.PurchaseListener listener) {
+        this.billingManager.purchaseItem(activity, productId, transactionId, devPayload, listener);
     }
 
     /**
@@ -1202,8 +1202,8 @@ public class MocaaSDKImp {
         LogRequests.makePlatformLogRequest(activity, logObject, logCategory, logType, listener).request();
     }
 
-    void setPushNotification(Activity activity, boolean enabled, boolean sound, boolean vibrate, boolean light, MocaaListener.ApiListener listener) {
-        DeviceRequests.makeSetPushNotificationRequest(activity, enabled, sound, vibrate, light, listener).request();
+    void setPushNotification(Activity activity, boolean infoPush, boolean gamePush, boolean nightPush, boolean advertisingPush, MocaaListener.ApiListener listener) {
+        DeviceRequests.makeSetPushNotificationRequest(activity, infoPush, gamePush, nightPush, advertisingPush, listener).request();
     }
 
     void openPopup(MocaaSDK.PopupType type, Activity activity, HashMap<String, String> meta, MocaaListener.PopupListener listener) {
@@ -1465,8 +1465,8 @@ public class MocaaSDKImp {
         IdentificationRequests.makeIdentificationRequest(activity, listener).request();
     }
 
-    void deleteTag(Activity activity, String type, MocaaListener.ApiListener listener) {
-        DeviceRequests.makeDeleteTagRequest(activity, type, listener).request();
+    void deleteTag(Activity activity, String tag, MocaaListener.ApiListener listener) {
+        DeviceRequests.makeDeleteTagRequest(activity, tag, listener).request();
     }
 
     void sendPlatformLogText(Activity activity, String text, String category, String type, MocaaListener.ApiListener listener) {
@@ -1694,8 +1694,8 @@ public class MocaaSDKImp {
         DeviceRequests.makeDeleteDeviceRequest(activity, listener).request();
     }
 
-    void getPushNotification(Activity activity, String tag, MocaaListener.ApiListener listener) {
-        DeviceRequests.makeGetPushNotificationRequest(activity, tag, listener).request();
+    void getPushNotification(Activity activity, String gameServerId, MocaaListener.ApiListener listener) {
+        DeviceRequests.makeGetPushNotificationRequest(activity, gameServerId, listener).request();
     }
 
     void unlockAchievement(String achievementId) {
@@ -1820,8 +1820,8 @@ public class MocaaSDKImp {
         }
     }
 
-    void updatePushNotification(Activity activity, String tag, MocaaListener.ApiListener listener) {
-        DeviceRequests.makeUpdatePushNotificationRequest(activity, tag, listener).request();
+    void updatePushNotification(Activity activity, String jsonText, MocaaListener.ApiListener listener) {
+        DeviceRequests.makeUpdatePushNotificationRequest(activity, jsonText, listener).request();
     }
 
     String getIdentificationUrl() {

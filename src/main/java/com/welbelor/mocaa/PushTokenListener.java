@@ -13,13 +13,13 @@ import com.welbelor.mocaa.result.MocaaResult;
 class PushTokenListener implements MocaaListener.PushRegistListener {
     final DeviceRegistListener deviceRegistListener;
     final MocaaResult initResult;
-    final boolean initSuccess;
+    final boolean initIsOpen;
     final String initMessage;
 
-    PushTokenListener(DeviceRegistListener deviceRegistListener, MocaaResult result, boolean success, String message) {
+    PushTokenListener(DeviceRegistListener deviceRegistListener, MocaaResult result, boolean isOpen, String message) {
         this.deviceRegistListener = deviceRegistListener;
         this.initResult = result;
-        this.initSuccess = success;
+        this.initIsOpen = isOpen;
         this.initMessage = message;
     }
 
@@ -33,7 +33,7 @@ class PushTokenListener implements MocaaListener.PushRegistListener {
         // Only the init result decides this flag. A failed push registration does not stop
         // initialisation.
         MocaaSDKImp.initialized = this.initResult.isSuccess();
-        this.deviceRegistListener.maintenanceListener.deviceInitHandler.listener.onResult(this.initResult, this.initSuccess, this.initMessage);
+        this.deviceRegistListener.maintenanceListener.deviceInitHandler.listener.onResult(this.initResult, this.initIsOpen, this.initMessage);
         // Sent after the caller is told, with no listener, so its outcome never reaches the
         // caller.
         LogRequests.makeDeviceLogRequest(this.deviceRegistListener.maintenanceListener.deviceInitHandler.activity, null).request();

@@ -9,17 +9,17 @@ import com.welbelor.mocaa.result.MocaaResult;
 class UiResultRunnable implements Runnable {
     final MaintenanceCheckListener maintenanceListener;
     final MocaaResult result;
-    final boolean success;
+    final boolean isOpen;
     final String message;
 
-    UiResultRunnable(MaintenanceCheckListener maintenanceListener, MocaaResult result, boolean success, String message) {
+    UiResultRunnable(MaintenanceCheckListener maintenanceListener, MocaaResult result, boolean isOpen, String message) {
         this.maintenanceListener = maintenanceListener;
         this.result = result;
-        this.success = success;
+        this.isOpen = isOpen;
         this.message = message;
     }
 
     public void run() {
-        this.maintenanceListener.deviceInitHandler.listener.onResult(this.result, this.success, this.message);
+        this.maintenanceListener.deviceInitHandler.listener.onResult(this.result, this.isOpen, this.message);
     }
 }

@@ -45,7 +45,7 @@ public class MocaaListener {
     }
 
     public interface DeepLinkListener {
-        void onDeepLinkRequest(int requestType, String body);
+        void onDeepLinkRequest(int gameAccountNo, String url);
     }
 
     public interface DisconnectListener extends ApiListener {
@@ -68,9 +68,10 @@ public class MocaaListener {
 
     public interface InitializeListener {
         /**
-         * Along with the result, this reports whether a top popup is open and a partner code.
+         * Along with the result, this reports whether the service is open (no maintenance) and the
+         * maintenance message.
          */
-        void onResult(MocaaResult result, boolean topPopupIsOpend, String partnerCode);
+        void onResult(MocaaResult result, boolean isOpen, String message);
     }
 
     public interface LoadAchievementsListener {
@@ -85,7 +86,7 @@ public class MocaaListener {
     }
 
     public interface LoginApiListener {
-        void onResult(MocaaApiResult result, String reason, String workId);
+        void onResult(MocaaApiResult result, String userId, String email);
     }
 
     public interface LoginResultListener {
