@@ -50,7 +50,7 @@ class ApiRequests {
                 });
             }
             catch (Exception e) {
-                onResult(MocaaApiResult.resultFromError(100103, e));
+                onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

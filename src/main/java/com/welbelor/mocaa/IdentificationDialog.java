@@ -25,7 +25,7 @@ class IdentificationDialog {
     void show(Activity activity, MocaaListener.IdentificationListener listener) {
         String url = MocaaSDK.getSdk().getIdentificationUrl();
         if (TextUtils.isEmpty(url)) {
-            listener.onResult(MocaaResult.resultFromError(100901, "no identification url"));
+            listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_IDENTIFICATION_FAILED, "no identification url"));
             return;
         }
         mListener = listener;
@@ -40,7 +40,7 @@ class IdentificationDialog {
                     return true;
                 }
                 if (url.regionMatches(true, 0, kCLOSE_PREFIX, 0, kCLOSE_PREFIX.length())) {
-                    finish(MocaaResult.resultFromErrorCode(100902));
+                    finish(MocaaResult.resultFromErrorCode(MocaaError.SDK_IDENTIFICATION_CANCEL));
                     return true;
                 }
                 return false;
@@ -48,7 +48,7 @@ class IdentificationDialog {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                finish(MocaaResult.resultFromError(100901, description));
+                finish(MocaaResult.resultFromError(MocaaError.SDK_IDENTIFICATION_FAILED, description));
             }
         });
 
@@ -57,7 +57,7 @@ class IdentificationDialog {
         mDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                finish(MocaaResult.resultFromErrorCode(100902));
+                finish(MocaaResult.resultFromErrorCode(MocaaError.SDK_IDENTIFICATION_CANCEL));
             }
         });
         mDialog.show();

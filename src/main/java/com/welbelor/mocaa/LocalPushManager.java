@@ -53,7 +53,7 @@ class LocalPushManager {
                     listener.onResult(MocaaResult.Success, LocalPushManager.this.registrationId);
                 } else {
                     MocaaLog.logError(LOG_TAG, "push token: " + task.getException());
-                    listener.onResult(MocaaResult.resultFromError(100501, task.getException()), null);
+                    listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_PUSH_REGISTRATION_FAILED, task.getException()), null);
                 }
             }
         });
@@ -116,7 +116,7 @@ class LocalPushManager {
      */
     void cancelLocalPushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
         if (!getIds().contains(pushId)) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100505));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST));
             return;
         }
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);

@@ -18,7 +18,7 @@ class MaintenanceCheckListener implements MocaaListener.InitializeListener {
 
     public void onResult(MocaaResult result, boolean isOpen, String message) {
         Log.d(MocaaSDKImp.logTag, "Check init ETC");
-        if(result.getResultCode() != 100801 && !isOpen) {
+        if(result.getResultCode() != MocaaError.SDK_MAINTENANCE_IO_ERROR && !isOpen) {
             this.deviceInitHandler.sdk.activity.runOnUiThread(new UiResultRunnable(this, result, isOpen, message));
         } else {
             // These run only when initialisation continues.

@@ -95,7 +95,7 @@ abstract class MapiPostTask extends ApiTask {
             });
         }
         catch (Exception e) {
-            onResult(MocaaApiResult.resultFromError(100103, e));
+            onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 }

@@ -213,7 +213,7 @@ public class MocaaMaintenance {
                                     HostActivity.setPopupListener(new MocaaListener.PopupListener() {
                                         @Override
                                         public void onClosed() {
-                                            listener.onResult(MocaaResult.resultFromErrorCode(100803), false, maintenanceStatus.message);
+                                            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, maintenanceStatus.message);
                                         }
                                     });
                                     Intent intent = new Intent(activity, HostActivity.class);
@@ -244,7 +244,7 @@ public class MocaaMaintenance {
                                     intent.putExtra("WEBVIEW_ORIENTATION", mocaaWebViewOrientation);
                                     activity.startActivity(intent);
                                 } else {
-                                    listener.onResult(MocaaResult.resultFromErrorCode(100803), false, maintenanceStatus.message);
+                                    listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, maintenanceStatus.message);
                                 }
                             } else {
                                 listener.onResult(MocaaResult.resultFromErrorCode(1), true, "");
@@ -253,20 +253,20 @@ public class MocaaMaintenance {
                         }
                         // A return_code other than 1 fails with 100801, and the received code is
                         // put in the message.
-                        listener.onResult(MocaaResult.resultFromErrorCode(100801), false, "Response Body return_code : " + resultJson.getInt("return_code"));
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, "Response Body return_code : " + resultJson.getInt("return_code"));
                     } catch (Exception e) {
                         MocaaLog.logError(logTag, "Mocaa Exception Maintenance CDN : " + e.getMessage());
-                        listener.onResult(MocaaResult.resultFromErrorCode(100801), false, e.getMessage());
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, e.getMessage());
                     }
                 } else {
-                    listener.onResult(MocaaResult.resultFromErrorCode(100801), false, response.code() + response.message());
+                    listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, response.code() + response.message());
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 MocaaLog.logError(logTag, "Mocaa onFailure Maintenance CDN : " + t.getMessage());
-                listener.onResult(MocaaResult.resultFromErrorCode(100801), false, t.getMessage());
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, t.getMessage());
             }
         });
     }
@@ -279,7 +279,7 @@ public class MocaaMaintenance {
         if (!config.getMetaData().containsKey("MAINTENANCE_WEBVIEW_OPEN")) {
             // Unlike check, a missing MAINTENANCE_WEBVIEW_OPEN key is reported here as error
             // 100801 rather than success.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
             return;
         }
 
@@ -307,26 +307,26 @@ public class MocaaMaintenance {
                             if (maintenanceStatus != null && maintenanceStatus.open) {
                                 listener.onResult(new MocaaApiResult(1, toJson(maintenanceStatus), null));
                             } else if (maintenanceStatus == null) {
-                                listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                             } else {
                                 listener.onResult(new MocaaApiResult(1, toJson(new MaintenanceStatus(false, "", "")), null));
                             }
                             return;
                         }
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                     } catch (Exception e) {
                         MocaaLog.logError(logTag, "Mocaa IOException Maintenance CDN : " + e.getMessage());
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                     }
                 } else {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                 }
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 MocaaLog.logError(logTag, "Mocaa onFailure Maintenance CDN : " + t.getMessage());
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
             }
         });
     }

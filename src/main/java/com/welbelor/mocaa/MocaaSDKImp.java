@@ -276,11 +276,11 @@ public class MocaaSDKImp {
             // not report a second time.
             if(this.loginDone) return ;
             if(this.getConfig().getWasLogin()) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
             } else if(this.lastResult != null) {
                 listener.onResult(this.lastResult, null, null);
             } else {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
             }
 
         } else {
@@ -669,11 +669,11 @@ public class MocaaSDKImp {
      */
     void loadPartner(Activity activity, int gameAccountNo, MocaaListener.LoadPartnerListener listener) {
         if(!this.getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.primaryAuth == null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.secondaryAuth == null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             ApiRequests.makeLoadPartnerRequest(activity, gameAccountNo, this.primaryAuth, this.secondaryAuth, listener).request();
         }
@@ -699,7 +699,7 @@ public class MocaaSDKImp {
             intent.putExtra("WEBVIEW_ORIENTATION", this.config.getBundle().getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL"));
             activity.startActivity(intent);
         } else {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
         }
 
     }
@@ -735,7 +735,7 @@ public class MocaaSDKImp {
                 gameAccountNo = pref.getInt("game_account_no", 0);
                 if(pushNo == 0) {
                     if(listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
 
                     return;
@@ -771,9 +771,9 @@ public class MocaaSDKImp {
      */
     void addPartner(final Activity activity, LoginProviderType providerType, MocaaListener.ApiListener listener) {
         if(this.primaryAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         } else if(!this.getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         } else {
             Vector<AuthProvider> authProviderVector = this.getConfig().getMultiLogin(this.activity);
             if(!authProviderVector.isEmpty()) {
@@ -782,7 +782,7 @@ public class MocaaSDKImp {
                 while(iterator.hasNext()) {
                     AuthProvider auth = iterator.next();
                     if(auth.getAuthType() == providerType) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_ALREADY_LOGIN));
                         return;
                     }
                 }
@@ -807,9 +807,9 @@ public class MocaaSDKImp {
      */
     void changePartner(Activity activity, LoginProviderType providerType, MocaaListener.LoginApiListener listener) {
         if(this.primaryAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else if(this.primaryAuth.getAuthType() == providerType) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else {
             this.removeWebView();
             this.releasePartnerAuth();
@@ -832,9 +832,9 @@ public class MocaaSDKImp {
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
         if(!this.getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.secondaryAuth == null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             ApiRequests.makeCancelPartnerRequest(activity, this.secondaryAuth, listener).request();
         }
@@ -881,7 +881,7 @@ public class MocaaSDKImp {
                         // is stored.
                         JSONException exception = MocaaSDKImp.this.applyConfig(response);
                         if(exception != null) {
-                            listener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), false, null);
                             return;
                         }
 
@@ -1055,7 +1055,7 @@ public class MocaaSDKImp {
         if(fbProvider != null && hasProvider) {
             fbProvider.showGameRequestDialog(activity, title, message, filter, listener);
         } else {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
 
     }
@@ -1187,7 +1187,7 @@ public class MocaaSDKImp {
                                 String logMessage = "ams init : success = " + result.isSuccess() + ", code : " + result.getCode() + ", message :" + result.getMessage();
                                 MocaaLog.logDebug(MocaaSDKImp.logTag, logMessage);
                                 if(!result.isSuccess()) {
-                                    listener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+                                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
                                 } else {
                                     MocaaSDKImp.this.executeCaptcha(activity, properties, listener);
                                 }
@@ -1488,11 +1488,11 @@ public class MocaaSDKImp {
                         int returnCode = 1;
                         int errorCode = result.getCode();
                         if(errorCode == ErrorCode.AMS_ERROR_CANCEL.value()) {
-                            returnCode = 100902;
+                            returnCode = MocaaError.SDK_IDENTIFICATION_CANCEL;
                         } else if(errorCode == ErrorCode.AMS_ERROR_FAIL.value()) {
-                            returnCode = 100901;
+                            returnCode = MocaaError.SDK_IDENTIFICATION_FAILED;
                         } else if(errorCode == ErrorCode.AMS_ERROR_TIMEOUT.value()) {
-                            returnCode = 100903;
+                            returnCode = MocaaError.SDK_IDENTIFICATION_TIMEOUT;
                         }
 
                         JSONObject body = new JSONObject();
@@ -1662,7 +1662,7 @@ public class MocaaSDKImp {
         if(fbProvider != null && hasProvider) {
             fbProvider.getGraphRequest(activity, path, listener);
         } else {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
 
     }
@@ -1812,9 +1812,9 @@ public class MocaaSDKImp {
      */
     void getAddedPartners(Activity activity, MocaaListener.ApiListener listener) {
         if(!this.getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.primaryAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         } else {
             ApiRequests.makeGetAddedPartnersRequest(activity, listener).request();
         }
@@ -1901,11 +1901,11 @@ public class MocaaSDKImp {
      */
     void overwritePartner(Activity activity, MocaaListener.ApiListener listener) {
         if(!this.getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.primaryAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else if(this.secondaryAuth == null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         } else {
             ApiRequests.makeOverwritePartnerRequest(activity, this.primaryAuth, this.secondaryAuth, listener).request();
         }

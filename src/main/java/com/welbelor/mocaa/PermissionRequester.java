@@ -43,7 +43,7 @@ public class PermissionRequester {
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         if (requestCode == 101) {
-            int resultCodeMocaa = resultCode == Activity.RESULT_OK ? 1 : 102001;
+            int resultCodeMocaa = resultCode == Activity.RESULT_OK ? 1 : MocaaError.SDK_PERMISSION_FAILED;
             MocaaApiResult result = MocaaApiResult.resultFromErrorCode(resultCodeMocaa);
 
             this.resultListener.onResult(result);
@@ -97,7 +97,7 @@ public class PermissionRequester {
             activity.startActivityForResult(intent, 101);
         } catch (Exception e) {
             MocaaLog.logError(TAG, e);
-            listener.onResult(MocaaApiResult.resultFromError(102001, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_PERMISSION_FAILED, e));
         }
     }
 

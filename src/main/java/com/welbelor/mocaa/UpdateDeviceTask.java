@@ -126,7 +126,7 @@ class UpdateDeviceTask extends ApiTask {
         catch (Exception e) {
             // Errors while building the body or opening the connection are reported as 100103.
             if (this.listener != null) {
-                this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

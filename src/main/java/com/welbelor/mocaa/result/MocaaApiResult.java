@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -33,12 +35,12 @@ public class MocaaApiResult {
     public static MocaaApiResult resultFromHttpResult(int statusCode, String responseText,
             Exception errorException) {
         if (null != errorException) {
-            return new MocaaApiResult(100105,
+            return new MocaaApiResult(MocaaError.SDK_NETWORK_ERROR,
                     null, errorException);
         }
 
         if (HttpURLConnection.HTTP_OK != statusCode) {
-            return new MocaaApiResult(100102, null, statusCode);
+            return new MocaaApiResult(MocaaError.SDK_INVALID_HTTPSTATUS, null, statusCode);
         }
 
         try {
@@ -47,9 +49,9 @@ public class MocaaApiResult {
         } catch (JSONException e) {
             // A malformed or empty body keeps the raw text as the error object. Any other
             // exception from parsing maps to 100103 and keeps the exception itself.
-            return new MocaaApiResult(100104, null, responseText);
+            return new MocaaApiResult(MocaaError.SDK_PARSE_ERROR, null, responseText);
         } catch (Exception e) {
-            return new MocaaApiResult(100103, null, e);
+            return new MocaaApiResult(MocaaError.SDK_INTERNAL_EXCEPTION, null, e);
         }
     }
 

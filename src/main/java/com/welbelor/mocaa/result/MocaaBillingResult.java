@@ -2,6 +2,7 @@ package com.welbelor.mocaa.result;
 
 import android.text.TextUtils;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 
 import org.json.JSONException;
@@ -104,13 +105,13 @@ public class MocaaBillingResult {
             String developerPayload, int storeErrorCode,
             Object errorObject) {
         return new MocaaBillingResult(productId, transactionId, developerPayload,
-                100301, null, errorObject, storeErrorCode);
+                MocaaError.SDK_BILLING_STORE_ERROR, null, errorObject, storeErrorCode);
     }
 
     public static MocaaBillingResult resultFromStoreErrorCode(String productId, String transactionId,
             String developerPayload, int storeErrorCode) {
         return new MocaaBillingResult(productId, transactionId, developerPayload,
-                100301, null, null, storeErrorCode);
+                MocaaError.SDK_BILLING_STORE_ERROR, null, null, storeErrorCode);
     }
 
     public static MocaaBillingResult resultSuccessFromPurchaseData(String productId, String transactionId,
@@ -131,7 +132,7 @@ public class MocaaBillingResult {
                     1, json, null, 0);
         } catch (JSONException e) {
             return new MocaaBillingResult(productId, transactionId, developerPayload,
-                    100104, null, null, 0);
+                    MocaaError.SDK_PARSE_ERROR, null, null, 0);
         }
     }
 

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,7 +20,7 @@ public class MocaaCouponResult extends MocaaResult {
 
     public static MocaaCouponResult resultFromException(Exception exception) {
         // Exceptions map to -1 here, not to the 100103 used by MocaaResult.resultFromException.
-        return new MocaaCouponResult(-1, exception, null);
+        return new MocaaCouponResult(MocaaError.SDK_INTERNAL_ERROR, exception, null);
     }
 
     public static MocaaCouponResult resultFromJSONObject(JSONObject json) {

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,7 +32,7 @@ public class MocaaResult {
      * Exceptions map to 100103 here, while MocaaCouponResult uses -1.
      */
     public static MocaaResult resultFromException(Exception exception) {
-        return new MocaaResult(100103, exception);
+        return new MocaaResult(MocaaError.SDK_INTERNAL_EXCEPTION, exception);
     }
 
     /**
