@@ -982,10 +982,10 @@ public class MocaaSDK {
         // sent. Otherwise the eight X-WELBELOR keys are sent, plus the group set and the mode.
         Map<String, String> headers = new HashMap<String, String>();
 
-        MocaaSDKImp sessionManager = getSdk();
-        SdkConfig config = sessionManager.getConfig();
+        MocaaSDKImp sdk = getSdk();
+        SdkConfig config = sdk.getConfig();
         if(config.getUseWelbelorSSO()) {
-            String welbelorSSOUrl = sessionManager.getWelbelorSSOUrl();
+            String welbelorSSOUrl = sdk.getWelbelorSSOUrl();
             // The cookie is read for the SSO URL held by the implementation. When none is stored,
             // an error is logged and the map has no Cookie entry at all, not an empty one.
             String cookie = CookieManager.getInstance().getCookie(welbelorSSOUrl);
@@ -996,7 +996,7 @@ public class MocaaSDK {
             }
         } else {
             String serviceCode = config.getServiceCode();
-            int gameAccountNo = sessionManager.getGameAccountNo();
+            int gameAccountNo = sdk.getGameAccountNo();
 
             String serviceCodeValue = "";
             String pinIdValue = "";
@@ -1010,7 +1010,7 @@ public class MocaaSDK {
             serviceCodeValue = serviceCode;
             // String concatenation turns a null device key into the text "null". The same holds
             // for the store type name below and for a null token after "Bearer ".
-            pinIdValue = "" + sessionManager.getDeviceKey();
+            pinIdValue = "" + sdk.getDeviceKey();
             uuidValue = MocaaDevice.getCachedUUID();
             authValue = "Bearer " + config.getAccessToken();
             // Zero means no game account. For example, 0 gives "" and 1234 gives "1234", and
@@ -1019,8 +1019,8 @@ public class MocaaSDK {
             storeTypeValue = "" + config.getStoreTypeName();
             // Without a primary auth, both provider values are empty strings. So on this path the
             // encrypt calls below always get non-null input.
-            providerCodeValue = sessionManager.getPrimaryAuth() != null ? sessionManager.getPrimaryAuth().getPartnerCode() : "";
-            providerIdValue = sessionManager.getPrimaryAuth() != null ? sessionManager.getPrimaryAuth().getUserId() : "";
+            providerCodeValue = sdk.getPrimaryAuth() != null ? sdk.getPrimaryAuth().getPartnerCode() : "";
+            providerIdValue = sdk.getPrimaryAuth() != null ? sdk.getPrimaryAuth().getUserId() : "";
 
             headers.put(kHEADER_KEY_SERVICE_CODE, serviceCodeValue);
             headers.put(kHEADER_KEY_PIN_ID, pinIdValue);

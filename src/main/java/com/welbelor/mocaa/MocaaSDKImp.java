@@ -427,10 +427,10 @@ public class MocaaSDKImp {
      * WELBELOR_CLIENT_SECRET keys.
      */
     private void applyNintendoConfig(JSONObject config) throws JSONException {
-        JSONObject welbelor = config.optJSONObject("nintendo_auth");
-        if(welbelor != null) {
-            String clientId = welbelor.getString("client_id");
-            String clientSecret = welbelor.getString("client_secret");
+        JSONObject nintendo = config.optJSONObject("nintendo_auth");
+        if(nintendo != null) {
+            String clientId = nintendo.getString("client_id");
+            String clientSecret = nintendo.getString("client_secret");
             Bundle bundle = new Bundle();
             bundle.putString("WELBELOR_CLIENT_ID", clientId);
             bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
@@ -444,10 +444,10 @@ public class MocaaSDKImp {
      * stay apart.
      */
     private void applyNintendoDevConfig(JSONObject config) throws JSONException {
-        JSONObject welbelor = config.optJSONObject("nintendo_dev_auth");
-        if(welbelor != null) {
-            String clientId = welbelor.getString("client_id");
-            String clientSecret = welbelor.getString("client_secret");
+        JSONObject nintendo = config.optJSONObject("nintendo_dev_auth");
+        if(nintendo != null) {
+            String clientId = nintendo.getString("client_id");
+            String clientSecret = nintendo.getString("client_secret");
             Bundle bundle = new Bundle();
             bundle.putString("WELBELOR_CLIENT_ID", clientId);
             bundle.putString("WELBELOR_CLIENT_SECRET", clientSecret);
@@ -494,9 +494,9 @@ public class MocaaSDKImp {
      * PGSManager is never created and every PGS call does nothing.
      */
     private void applyGooglePlayGameConfig(JSONObject config) throws JSONException {
-        JSONObject push = config.optJSONObject("google_play_game_service");
-        if(push != null) {
-            String clientId = push.getString("client_id");
+        JSONObject playGames = config.optJSONObject("google_play_game_service");
+        if(playGames != null) {
+            String clientId = playGames.getString("client_id");
             this.getConfig().getBundle().putString("GOOGLE_CLIENT_ID", clientId);
         }
 
@@ -520,10 +520,10 @@ public class MocaaSDKImp {
      * client_id and client_secret are stored as CONSUMER_KEY and CONSUMER_SECRET.
      */
     private void applyTwitterConfig(JSONObject config) throws JSONException {
-        JSONObject naver = config.optJSONObject("twitter_auth");
-        if(naver != null) {
-            String clientId = naver.getString("client_id");
-            String clientSecret = naver.getString("client_secret");
+        JSONObject twitter = config.optJSONObject("twitter_auth");
+        if(twitter != null) {
+            String clientId = twitter.getString("client_id");
+            String clientSecret = twitter.getString("client_secret");
             Bundle bundle = new Bundle();
             bundle.putString("CONSUMER_KEY", clientId);
             bundle.putString("CONSUMER_SECRET", clientSecret);
@@ -885,28 +885,28 @@ public class MocaaSDKImp {
                             return;
                         }
 
-                        JSONObject config = response.optJSONObject("url");
-                        if(config != null) {
-                            MocaaSDKImp.this.serviceUrlJson = config;
-                            MocaaSDKImp.ServiceUrls e = MocaaSDKImp.this.serviceUrls;
-                            e.noticeUrl = config.optString("notice_url");
-                            e.eventUrl = config.optString("event_url");
-                            e.csUrl = config.optString("cs_url");
-                            e.faqUrl = config.optString("faq_url");
-                            e.couponUrl = config.optString("coupon_url");
-                            e.postUrl = config.optString("post_url");
+                        JSONObject urlJson = response.optJSONObject("url");
+                        if(urlJson != null) {
+                            MocaaSDKImp.this.serviceUrlJson = urlJson;
+                            MocaaSDKImp.ServiceUrls urls = MocaaSDKImp.this.serviceUrls;
+                            urls.noticeUrl = urlJson.optString("notice_url");
+                            urls.eventUrl = urlJson.optString("event_url");
+                            urls.csUrl = urlJson.optString("cs_url");
+                            urls.faqUrl = urlJson.optString("faq_url");
+                            urls.couponUrl = urlJson.optString("coupon_url");
+                            urls.postUrl = urlJson.optString("post_url");
                             // Falls back to the notice URL when no community URL is given.
-                            e.communityUrl = TextUtils.isEmpty(config.optString("community_url"))?e.noticeUrl:config.optString("community_url");
-                            e.agreementUrl = config.optString("agreement_url");
-                            String identificationUrl = config.optString("identification_url");
+                            urls.communityUrl = TextUtils.isEmpty(urlJson.optString("community_url"))?urls.noticeUrl:urlJson.optString("community_url");
+                            urls.agreementUrl = urlJson.optString("agreement_url");
+                            String identificationUrl = urlJson.optString("identification_url");
                             // Falls back to a top-level identification_url when the url object has
                             // none.
-                            e.identificationUrl = TextUtils.isEmpty(identificationUrl)?response.optString("identification_url"):identificationUrl;
+                            urls.identificationUrl = TextUtils.isEmpty(identificationUrl)?response.optString("identification_url"):identificationUrl;
                             // These can become null when the key is missing. getPolicies checks
                             // for that.
-                            e.servicePolicyJson = config.optJSONObject("service_policy_url");
-                            e.privacyPolicyJson = config.optJSONObject("privacy_policy_url");
-                            e.languageCode = config.optString("language_code");
+                            urls.servicePolicyJson = urlJson.optJSONObject("service_policy_url");
+                            urls.privacyPolicyJson = urlJson.optJSONObject("privacy_policy_url");
+                            urls.languageCode = urlJson.optString("language_code");
                         }
 
                         JSONArray customUrls = response.optJSONArray("custom_url");
