@@ -1,6 +1,8 @@
 // Base of the platform API tasks: authenticate, get an access token, send the request, then call back.
 package com.welbelor.mocaa;
 
+import java.net.HttpURLConnection;
+
 abstract class ApiTask {
 
     enum ApiState {
@@ -24,13 +26,13 @@ abstract class ApiTask {
                 break;
             case STATUS_NEED_ACCESSTOKEN:
                 if (++this.tokenRequestCount > 2) {
-                    onHttpError(401, null, null);
+                    onHttpError(HttpURLConnection.HTTP_UNAUTHORIZED, null, null);
                     break;
                 }
                 getTokenManager().requestAccessToken(new HttpRequester.RequestResultListener() {
                     @Override
                     public void onRequestResult(int httpStatus, String responseBody, Exception httpError) {
-                        if (200 == httpStatus && null == httpError) {
+                        if (HttpURLConnection.HTTP_OK == httpStatus && null == httpError) {
                             setState(ApiState.STATUS_NEED_REQUEST);
                         } else {
                             onHttpError(httpStatus, responseBody, httpError);

@@ -50,7 +50,7 @@ class HttpRequester {
                     status = connection.getResponseCode();
                     response = readAll(status < 400 ? connection.getInputStream() : connection.getErrorStream());
                     // Only a 200 answer is read by the tasks, so only that one is decrypted.
-                    if (!ignoreBodyCrypto && 200 == status && !response.isEmpty()) {
+                    if (!ignoreBodyCrypto && HttpURLConnection.HTTP_OK == status && !response.isEmpty()) {
                         response = AccountKeyGenerator.decrypt(response);
                     }
                 } catch (Exception e) {

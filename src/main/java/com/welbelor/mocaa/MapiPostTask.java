@@ -79,7 +79,7 @@ abstract class MapiPostTask extends ApiTask {
                     ApiTask.ApiState nextState;
 
                     // A 401 drops the access token and asks for a new one.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         getTokenManager().expiredAccessToken();
                         nextState = ApiState.STATUS_NEED_ACCESSTOKEN;
                     }

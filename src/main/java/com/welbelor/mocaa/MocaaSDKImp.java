@@ -334,7 +334,7 @@ public class MocaaSDKImp {
                     String form = "providerCode=PRC001";
                     requester.request(connection, form, new HttpRequester.RequestResultListener() {
                         public void onRequestResult(int code, String body, Exception e) {
-                            if(200 == code) {
+                            if(HttpURLConnection.HTTP_OK == code) {
                                 // Copies the session cookie from the HTTP response into the
                                 // WebView cookie store for the SSO URL. The popup page then sends
                                 // it on its first load. This has to happen before startHostPopup.
@@ -1503,7 +1503,7 @@ public class MocaaSDKImp {
                         } catch (JSONException e) {
                         }
 
-                        listener.onResult(MocaaApiResult.resultFromHttpResult(200, body.toString(), null));
+                        listener.onResult(MocaaApiResult.resultFromHttpResult(HttpURLConnection.HTTP_OK, body.toString(), null));
                     }
                 });
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PermissionRequester {
 
     private static final String TAG = "b1";
-    private final HashMap<String, String> skipOptions = new HashMap();
+    private final HashMap<String, String> skipOptions = new HashMap<>();
     private MocaaListener.ApiListener resultListener;
 
     public PermissionRequester() {
@@ -61,7 +61,7 @@ public class PermissionRequester {
             if (requestKey.equals("MOCAA_PERMISSION_CAMERA")) {
                 // Below API 23 the camera permission is granted at install, so success is reported
                 // without showing any screen.
-                if (Build.VERSION.SDK_INT < 23
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                         || ContextCompat.checkSelfPermission(activity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(1));
                     return;
@@ -71,7 +71,7 @@ public class PermissionRequester {
             if (requestKey.equals("MOCAA_PERMISSION_POST_NOTIFICATIONS")) {
                 // Notification permission exists only from API 33. Below that, or when
                 // notifications are already on, success is reported at once.
-                if (Build.VERSION.SDK_INT < 33 || NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || NotificationManagerCompat.from(activity).areNotificationsEnabled()) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(1));
                     return;
                 }

@@ -25,7 +25,7 @@ class TokenManager {
      */
     void requestAccessToken(final HttpRequester.RequestResultListener listener) {
         if (!this.accessToken.isEmpty()) {
-            listener.onRequestResult(200, null, null);
+            listener.onRequestResult(HttpURLConnection.HTTP_OK, null, null);
             return;
         }
 
@@ -41,7 +41,7 @@ class TokenManager {
             new HttpRequester().request(connection, body.toString(), new HttpRequester.RequestResultListener() {
                 @Override
                 public void onRequestResult(int httpStatus, String responseBody, Exception httpError) {
-                    if (200 == httpStatus && null == httpError) {
+                    if (HttpURLConnection.HTTP_OK == httpStatus && null == httpError) {
                         try {
                             TokenManager.this.accessToken = new JSONObject(responseBody).getString("access_token");
                         } catch (Exception e) {

@@ -107,7 +107,7 @@ class UpdateDeviceTask extends ApiTask {
 
                     // A 401 drops the access token and goes back to STATUS_NEED_ACCESSTOKEN
                     // instead of reporting a failure.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         getTokenManager().expiredAccessToken();
                         nextState = ApiState.STATUS_NEED_ACCESSTOKEN;
                     }
