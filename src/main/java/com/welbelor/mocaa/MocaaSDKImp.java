@@ -95,7 +95,7 @@ public class MocaaSDKImp {
     private AuthProvider primaryAuth;
     private AuthProvider secondaryAuth;
     private AuthProvider pendingAuth;
-    private MocaaSDKImp.ServiceUrls serviceUrls = new MocaaSDKImp.ServiceUrls();
+    private ServiceUrls serviceUrls = new ServiceUrls();
     private final TokenManager session = new TokenManager();
     PGSManager pgsManager;
     private SessionMonitorTask sessionMonitor;
@@ -248,7 +248,7 @@ public class MocaaSDKImp {
         HostActivity.setPopupListener(listener);
         Intent intent = new Intent(activity, HostActivity.class);
         intent.putExtra("kKEY_VIEWTYPE", 2);
-        ArrayList<String> names = new ArrayList();
+        ArrayList<String> names = new ArrayList<>();
 
         for (MocaaBannerInfo item : infoList) {
             Bundle extra = item.toBundle();
@@ -754,7 +754,7 @@ public class MocaaSDKImp {
             // Setting the badge count to 0 clears the app icon badge after a push is opened.
             MocaaUtils.updateBadge(activity, activity.getClass().getName(), 0);
             if(deepLink != null) {
-                Map<String, Object> params = new HashMap();
+                Map<String, Object> params = new HashMap<>();
                 params.put("deep_link", deepLink);
                 if(gameAccountNo != 0) {
                     params.put("game_account_no", gameAccountNo);
@@ -888,7 +888,7 @@ public class MocaaSDKImp {
                         JSONObject urlJson = response.optJSONObject("url");
                         if(urlJson != null) {
                             MocaaSDKImp.this.serviceUrlJson = urlJson;
-                            MocaaSDKImp.ServiceUrls urls = MocaaSDKImp.this.serviceUrls;
+                            ServiceUrls urls = MocaaSDKImp.this.serviceUrls;
                             urls.noticeUrl = urlJson.optString("notice_url");
                             urls.eventUrl = urlJson.optString("event_url");
                             urls.csUrl = urlJson.optString("cs_url");
@@ -967,7 +967,7 @@ public class MocaaSDKImp {
                 // skipped.
                 if(result.getResultCode() == 1 && (response = result.getResponse()).optInt("total_count") > 0) {
                     JSONArray data = response.optJSONArray("items");
-                    ArrayList bannerInfoList = new ArrayList();
+                    ArrayList<MocaaBannerInfo> bannerInfoList = new ArrayList<>();
 
                     for(int i = 0; i < data.length(); ++i) {
                         JSONObject item = data.optJSONObject(i);
@@ -1098,7 +1098,7 @@ public class MocaaSDKImp {
      */
     void openResourcePopup(Activity activity, String resourceID, HashMap<String, String> meta, MocaaListener.PopupListener listener) {
         if(meta == null) {
-            meta = new HashMap();
+            meta = new HashMap<>();
         }
 
         meta.put("wznonce", "" + this.nonceCounter++);

@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Init property keys read here besides those of the brief:
+ * Further init property keys read here:
  * MOCAA_USE_WELBELOR_SSO (boolean) - the CS page and web view headers use the SSO cookie.
  * FACEBOOK_DEFAULT_PERMISSION (String) - comma separated Facebook read permissions.
  * WEBVIEW_LANGUAGE (String) - language code of the web views.
