@@ -32,25 +32,21 @@ class GameAccountCheckListener implements MocaaListener.ApiListener {
                 if(this.lastLoginAuthType == LoginProviderType.NULL) {
                     this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
                 } else if(LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == this.lastLoginAuthType) {
-                    GetPlayGameServiceType isGetPlayGameService = this.config.getPlayGameServiceType();
+                    GetPlayGameServiceType playGameServiceType = this.config.getPlayGameServiceType();
                     // A Play Games login that is not in use or was cancelled by the user cannot be
                     // retried automatically.
-                    if(isGetPlayGameService == GetPlayGameServiceType.NotUsing || isGetPlayGameService == GetPlayGameServiceType.UserCanceled) {
+                    if(playGameServiceType == GetPlayGameServiceType.NotUsing || playGameServiceType == GetPlayGameServiceType.UserCanceled) {
                         this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
                         return;
                     }
-                    LoginFlowListener loginFlowListener = this.loginFlow;
-                    loginFlowListener.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
+                    this.loginFlow.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
                 } else {
-                    LoginFlowListener loginFlowListener = this.loginFlow;
-                    loginFlowListener.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
+                    this.loginFlow.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
                 }
             } else if(this.lastLoginAuthType == LoginProviderType.NULL) {
-                LoginFlowListener loginFlowListener = this.loginFlow;
-                loginFlowListener.sdk.login(this.loginFlow.activity, LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, this.loginFlow.listener);
+                this.loginFlow.sdk.login(this.loginFlow.activity, LoginProviderType.GOOGLE_PLAY_GAME_SERVICES, this.loginFlow.listener);
             } else if(gameAccountNo == this.config.getLastLoginGameAccountNo()) {
-                LoginFlowListener loginFlowListener = this.loginFlow;
-                loginFlowListener.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
+                this.loginFlow.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
             } else {
                 this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
             }

@@ -16,12 +16,12 @@ class LoginErrorListener implements MocaaListener.LoginApiListener {
         this.listener = listener;
     }
 
-    public void onResult(MocaaApiResult result, String cpid, String token) {
+    public void onResult(MocaaApiResult result, String userId, String email) {
         switch(result.getResultCode()) {
             case 1:
             case 100204:
             case 100207:
-                this.listener.onResult(result, cpid, token);
+                this.listener.onResult(result, userId, email);
                 break;
             default:
                 MocaaLog.logException(MocaaSDKImp.logTag, "Uncategoraze ErrorCode = " + result.getResultCode());
@@ -32,7 +32,7 @@ class LoginErrorListener implements MocaaListener.LoginApiListener {
                     errorResult = MocaaApiResult.resultFromErrorCode(100204);
                 }
 
-                this.listener.onResult(errorResult, (String)null, (String)null);
+                this.listener.onResult(errorResult, null, null);
         }
 
     }

@@ -39,10 +39,10 @@ class LoginFlowListener implements MocaaListener.Listener {
                     return;
                 }
 
-                GetPlayGameServiceType isGetPlayGameService;
+                GetPlayGameServiceType playGameServiceType;
                 if(LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastLoginAuthType) {
-                    isGetPlayGameService = config.getPlayGameServiceType();
-                    if(isGetPlayGameService == GetPlayGameServiceType.NotUsing || isGetPlayGameService == GetPlayGameServiceType.UserCanceled) {
+                    playGameServiceType = config.getPlayGameServiceType();
+                    if(playGameServiceType == GetPlayGameServiceType.NotUsing || playGameServiceType == GetPlayGameServiceType.UserCanceled) {
                         this.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
                         return;
                     }
@@ -54,7 +54,6 @@ class LoginFlowListener implements MocaaListener.Listener {
                 ApiRequests.makeCheckPGSGameAccount(this.sdk.activity, MocaaSDK.getSdk().getPlayerId(), new GameAccountCheckListener(this, lastLoginAuthType, config)).request();
             }
         } else {
-            MocaaListener.LoginApiListener loginListener = this.listener;
             Vector<AuthProvider> multiLogins = config.getMultiLogin(this.sdk.activity);
             ordered = new Vector<>();
             Iterator<AuthProvider> iter = multiLogins.iterator();
@@ -78,13 +77,13 @@ class LoginFlowListener implements MocaaListener.Listener {
             // An empty list gives 100207 when the user has logged in before and 100204 otherwise.
             if(ordered.size() < 1) {
                 if(config.getWasLogin()) {
-                    loginListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
                 } else {
-                    loginListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
                 }
 
             } else {
-                this.sdk.loginWithNextProvider(this.activity, ordered, 0, new LoginErrorListener(this, loginListener));
+                this.sdk.loginWithNextProvider(this.activity, ordered, 0, new LoginErrorListener(this, this.listener));
             }
         }
     }
