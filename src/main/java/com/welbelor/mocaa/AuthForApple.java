@@ -69,8 +69,7 @@ public class AuthForApple extends AuthProvider {
     @Override
     public void initialize(Activity activity) {
         this.activity = activity;
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = activity.getSharedPreferences(TOKEN_STORE_NAME, 0);
+        this.prefs = activity.getSharedPreferences(TOKEN_STORE_NAME, Activity.MODE_PRIVATE);
         if(this.prefs == null){
             throw new RuntimeException("Can't load Preferences Name:" + TOKEN_STORE_NAME);
         }
@@ -81,7 +80,6 @@ public class AuthForApple extends AuthProvider {
         setStatus(AuthStatus.Initialized);
     }
 
-    // Login.
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener listener) {
         // Kept in a field because the result only arrives later, in onActivityResult or in the
@@ -103,7 +101,6 @@ public class AuthForApple extends AuthProvider {
 
     }
 
-    // Logout.
     @Override
     public void logout(Activity activity, MocaaListener.LogoutResultListener listener) {
         // Local only: every key in the token store and the user info is wiped, and success is
@@ -112,7 +109,6 @@ public class AuthForApple extends AuthProvider {
         listener.onResult(MocaaAuthResult.resultFromSuccess());
     }
 
-    // Disconnect.
     @Override
     public void disconnect(Activity activity, MocaaListener.DisconnectResultListener listener) {
         clearTokens();
@@ -160,11 +156,11 @@ public class AuthForApple extends AuthProvider {
                             String id_token = json.optString("id_token", "");
                             String access_token = json.optString("access_token", "");
                             String refresh_token = json.optString("refresh_token", "");
-                            int expired_in = json.optInt("expires_in", 0);
+                            int expires_in = json.optInt("expires_in", 0);
 
                             setRevokeCriteria(refresh_token);
                             setStatus(AuthStatus.Authenticated);
-                            saveTokens(id_token, access_token, refresh_token, expired_in);
+                            saveTokens(id_token, access_token, refresh_token, expires_in);
                             setUserId(user_id);
                             loginResultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                         }
@@ -270,8 +266,8 @@ public class AuthForApple extends AuthProvider {
         MeEndPoints meEndPoints = retrofit.create(MeEndPoints.class);
 
         JSONObject jsonObject = buildTokenJson();
-        final String decryptMapiData = AccountKeyGenerator.encrypt(jsonObject.toString());
-        Call<String> call = meEndPoints.action( headerMap, decryptMapiData );
+        final String encryptedBody = AccountKeyGenerator.encrypt(jsonObject.toString());
+        Call<String> call = meEndPoints.action( headerMap, encryptedBody );
         // Asynchronous: the result reaches the listener from the callback, not from this method.
         call.enqueue(new Callback<String>() {
             @Override
@@ -314,11 +310,11 @@ public class AuthForApple extends AuthProvider {
                     String id_token = json.optString("id_token", "");
                     String access_token = json.optString("access_token", "");
                     String refresh_token = json.optString("refresh_token", "");
-                    int expired_in = json.optInt("expires_in", 0);
+                    int expires_in = json.optInt("expires_in", 0);
 
                     // The server response replaces all stored tokens, and missing fields become ""
                     // or 0.
-                    saveTokens(id_token, access_token, refresh_token, expired_in);
+                    saveTokens(id_token, access_token, refresh_token, expires_in);
                     setUserId(user_id);
                     setStatus(AuthStatus.Authenticated);
                     resultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
@@ -402,9 +398,9 @@ public class AuthForApple extends AuthProvider {
         return encodedValue;
     }
 
-    private String buildServerUrl(String patten) {
+    private String buildServerUrl(String pattern) {
         String server = MocaaApiUrls.getServerRootAddress("");
-        return String.format(patten, server);
+        return String.format(pattern, server);
     }
 
     /**

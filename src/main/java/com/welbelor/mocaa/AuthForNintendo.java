@@ -41,8 +41,8 @@ public class AuthForNintendo extends AuthProvider {
         return String.format(generalServerURL, MocaaApiUrls.getServerRootAddress(""));
     }
 
-    public AuthForNintendo(LoginProviderType p_loginType) {
-        this.loginType = p_loginType;
+    public AuthForNintendo(LoginProviderType loginType) {
+        this.loginType = loginType;
     }
 
     private interface MeEndPoints {
@@ -65,8 +65,8 @@ public class AuthForNintendo extends AuthProvider {
         setAuthType(loginType);
 
 
-        String serverType = MocaaSDK.getSdk().getConfig().getServerMode();
-        String mapiURL = MocaaSDK.getSdk().getConfig().getMapiLocation();
+        MocaaSDK.getSdk().getConfig().getServerMode();
+        MocaaSDK.getSdk().getConfig().getMapiLocation();
     }
 
     @Override
@@ -122,10 +122,10 @@ public class AuthForNintendo extends AuthProvider {
 
         final String authorization = "Bearer " + MocaaSDK.getSdk().getSession().getAccessToken();
 
-        Map<String, String> heards = new HashMap<String, String>();
-        heards.put("Authorization", authorization);
-        heards.put("UUID", MocaaDevice.getCachedUUID());
-        heards.put("Enc-Mode", "AESGCM");
+        Map<String, String> headers = new HashMap<String, String>();
+        headers.put("Authorization", authorization);
+        headers.put("UUID", MocaaDevice.getCachedUUID());
+        headers.put("Enc-Mode", "AESGCM");
 
         String url = buildServerUrl("https://%smapi.vendor.example/v2/account/");
 
@@ -135,7 +135,7 @@ public class AuthForNintendo extends AuthProvider {
                 .build();
 
         MeEndPoints service = retrofit.create(MeEndPoints.class);
-        Call<String> call = service.action(heards, AccountKeyGenerator.encrypt(buildTokenJson().toString()));
+        Call<String> call = service.action(headers, AccountKeyGenerator.encrypt(buildTokenJson().toString()));
 
         call.enqueue(new Callback<String>() {
             @Override
@@ -320,12 +320,12 @@ public class AuthForNintendo extends AuthProvider {
     }
 
 
-    private void saveTokens(String idToken, String accessToken, String refreshToken, int expiresAt) {
+    private void saveTokens(String idToken, String accessToken, String refreshToken, int expiresIn) {
         SharedPreferences.Editor edit = prefs.edit();
         edit.putString("ID_TOKEN", idToken);
         edit.putString("ACCESS_TOKEN", accessToken);
         edit.putString("REFRESH_TOKEN", refreshToken);
-        edit.putInt("EXPIRES_IN", expiresAt);
+        edit.putInt("EXPIRES_IN", expiresIn);
         edit.commit();
     }
 
@@ -348,13 +348,11 @@ public class AuthForNintendo extends AuthProvider {
 
 
     private String loadRefreshToken() {
-        String refreshToken = prefs.getString("REFRESH_TOKEN", "");
-        return refreshToken;
+        return prefs.getString("REFRESH_TOKEN", "");
     }
 
     private int loadExpiresIn() {
-        int expired = prefs.getInt("EXPIRES_IN", 0);
-        return expired;
+        return prefs.getInt("EXPIRES_IN", 0);
     }
 
 
