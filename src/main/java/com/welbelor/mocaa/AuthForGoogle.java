@@ -50,7 +50,6 @@ public class AuthForGoogle extends AuthProvider {
         setStatus(isConnected() ? AuthStatus.Authenticated : AuthStatus.Initialized);
     }
 
-    // Login.
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener listener) {
         mLoginResultListener = listener;
@@ -71,7 +70,6 @@ public class AuthForGoogle extends AuthProvider {
         }
     }
 
-    // Logout.
     @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
         // This executor runs the callback inline on whichever thread completes the task, hence the
@@ -105,7 +103,6 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    // Disconnect.
     @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
         getClient().revokeAccess().addOnCompleteListener(new Executor() {
@@ -255,7 +252,7 @@ public class AuthForGoogle extends AuthProvider {
         }
     }
 
-    private void listenerResponse(boolean successed, String user_id, String token) {
+    private void listenerResponse(boolean succeeded, String userId, String token) {
 
         // Recovery signs out and then calls login again. With no cached account left, login shows
         // the sign-in intent and reuses the same listener.
@@ -271,8 +268,8 @@ public class AuthForGoogle extends AuthProvider {
                     });
                 }
             });
-        } else if (successed) {
-            setUserId(user_id);
+        } else if (succeeded) {
+            setUserId(userId);
             mToken = token;
 
             mLoginResultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());

@@ -66,7 +66,6 @@ public class AuthForPGS extends AuthProvider {
             @Override
             public void onResult(MocaaApiResult result) {
 
-                String oldUserId =  getUserId();
                 clearUserInfo();
 
                 updateStatus(activity);
@@ -84,7 +83,6 @@ public class AuthForPGS extends AuthProvider {
             @Override
             public void onResult(MocaaApiResult result) {
 
-                String oldUserId =  getUserId();
                 clearUserInfo();
 
                 updateStatus(activity);

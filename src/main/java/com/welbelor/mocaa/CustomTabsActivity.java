@@ -24,7 +24,7 @@ public class CustomTabsActivity extends Activity {
 
     private static CustomTabsActivity mOwn = null;
 
-    private final String PACAKAGE_NAME_CHROME = "com.android.chrome";
+    private final String PACKAGE_NAME_CHROME = "com.android.chrome";
     private final String FIXED_CUSTOM_SCHEME = "com.welbelor.mocaa.customtabs";
 
     private boolean mReady = true;
@@ -168,8 +168,8 @@ public class CustomTabsActivity extends Activity {
         return result;
     }
 
-    public static void setParentIntent(Intent activity) {
-        mParentIntent = activity;
+    public static void setParentIntent(Intent intent) {
+        mParentIntent = intent;
     }
 
     private void showLoginPage(Uri url) {
@@ -186,8 +186,8 @@ public class CustomTabsActivity extends Activity {
         PackageManager pm = getPackageManager();
         List<ResolveInfo> resolvedActivityList = pm.queryIntentActivities(customTabsIntent.intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo info : resolvedActivityList) {
-            if (TextUtils.equals(info.activityInfo.packageName, PACAKAGE_NAME_CHROME)) {
-                customTabsIntent.intent.setPackage(PACAKAGE_NAME_CHROME);
+            if (TextUtils.equals(info.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
+                customTabsIntent.intent.setPackage(PACKAGE_NAME_CHROME);
                 mChromeCustomTabsUsable = true;
             }
         }
@@ -204,7 +204,7 @@ public class CustomTabsActivity extends Activity {
         if (mClient != null) {
             return;
         }
-        CustomTabsClient.bindCustomTabsService(activity, PACAKAGE_NAME_CHROME,
+        CustomTabsClient.bindCustomTabsService(activity, PACKAGE_NAME_CHROME,
                 mConnection = new CustomTabsServiceConnection() {
             @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {

@@ -114,10 +114,9 @@ public class FacebookAuthProvider extends AuthProvider {
     /*
      * Graph API
      */
-    public void getGraphRequest(Activity activity, String graph, final MocaaListener.ApiListener listener) {
+    public void getGraphRequest(Activity activity, final String graphPath, final MocaaListener.ApiListener listener) {
 
         // Any Graph error is reported as 100201. Its code and message go only to the debug log.
-        final String graphPath = graph;
         GraphRequest graphRequest = GraphRequest.newGraphPathRequest(
                 AccessToken.getCurrentAccessToken(),
                 graphPath,
