@@ -43,7 +43,7 @@ public class AchievementManager {
 	 * The pending listener is cleared before the callback so that a later finish cannot deliver a
 	 * second result. The signed-out check runs every time, including on success.
 	 */
-	private void finishWithError(int resultCode) {
+	private void finishShow(int resultCode) {
 		MocaaListener.ApiListener callbackReference = this.pendingListener;
 		this.pendingListener = null;
 
@@ -131,7 +131,7 @@ public class AchievementManager {
 	 */
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_ACHIEVEMENTS) {
-			this.finishWithError(1);
+			this.finishShow(1);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class AchievementManager {
 
 		AchievementsClient client = this.getClient();
 		if (null == client) {
-			this.finishWithError(100602);
+			this.finishShow(100602);
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class AchievementManager {
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						AchievementManager.this.finishWithError(100602);
+						AchievementManager.this.finishShow(100602);
 					}
 				});
 	}

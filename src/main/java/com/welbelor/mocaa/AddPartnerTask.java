@@ -216,7 +216,7 @@ class AddPartnerTask extends ApiTask {
 
                     // A 401 drops the access token and asks for a new one instead of reporting a
                     // failure. The response is not stored in that case.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         getTokenManager().expiredAccessToken();
                         nextState = ApiState.STATUS_NEED_ACCESSTOKEN;
                     }

@@ -97,7 +97,7 @@ class RefundListTask extends ApiTask {
 
                     // A 401 drops the access token and goes back to STATUS_NEED_ACCESSTOKEN. The
                     // response fields are left untouched.
-                    if (401 == httpStatus) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
                         getTokenManager().expiredAccessToken();
                         nextState = ApiState.STATUS_NEED_ACCESSTOKEN;
                     }

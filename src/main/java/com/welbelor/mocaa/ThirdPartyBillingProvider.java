@@ -44,13 +44,13 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 	@Override
 	public void consumedItem(Activity activity, MocaaBillingResult item, MocaaListener.PurchaseListener listener) {
 
-		String productDetail = item.getProductId();
+		String productId = item.getProductId();
 		String transactionId = item.getTransactionId();
 		String developerPayload = item.getDeveloperPayload();
 		JSONObject receiptInfo = item.getPurchaseData();
 		long priceAmount = item.getPriceAmount();
 
-		MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPruchaseData(productDetail, transactionId, developerPayload, receiptInfo);
+		MocaaBillingResult purchaseResult = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionId, developerPayload, receiptInfo);
 		purchaseResult.setPriceAmount(priceAmount);
 		listener.onResult(purchaseResult);
 	}
@@ -66,7 +66,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 	}
 
     @Override
-	public void purchaseItem(Activity activity, final String productId, final String orderType, final String customJson, final MocaaListener.PurchaseListener listener) {
+	public void purchaseItem(Activity activity, final String productId, final String transactionId, final String customJson, final MocaaListener.PurchaseListener listener) {
 		HashMap<String, String> params = new HashMap<String,String>();
 		params.put("store_product_id", productId);
 
