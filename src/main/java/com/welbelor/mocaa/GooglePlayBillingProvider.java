@@ -277,7 +277,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       int quantity = purchase.getQuantity();
       
       AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
-      String transactionId2 = accountIdentifiers != null ? AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId()) : "";
+      String savedTransactionId = accountIdentifiers != null ? AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId()) : "";
       MocaaLog.writePlatformLogForPurchase(this.getStoreType(),
                                             transactionIdField,
                                             productId,
@@ -288,7 +288,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                                             priceField,
                                             Long.parseLong(priceAmountMicrosField==null?"0":priceAmountMicrosField),
                                             quantity,
-                                            transactionId2);
+                                            savedTransactionId);
       // Refund purchases are consumed at once and finished on the server by ConsumeListener, which
       // also notifies purchaseListener. The success result below is not sent for them.
       if (isRefund) {
@@ -333,7 +333,6 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     final String purchaseToken;
     final String paySign;
     final ConsumeParams consumeParams;
-    final BillingClient client;
   
     JSONObject storeData = (JSONObject) purchaseResult.getStoreData();
   
@@ -352,7 +351,6 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         purchaseToken = inappPurchaseData.getString("purchaseToken");
         paySign = purchaseData.getString("INAPP_DATA_SIGNATURE");
         consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-        client = billingClient;
       }
       catch (JSONException exception) {
         return;
@@ -368,14 +366,13 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         purchaseToken = inappPurchaseData.getString("purchaseToken");
         paySign = purchaseData.getString("INAPP_DATA_SIGNATURE");
         consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
-        client = billingClient;
       }
       catch (JSONException exception) {
         return;
       }
     }
     
-    client.consumeAsync(consumeParams, new ConsumeResponseListener() {
+    billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
       @Override
       public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -578,12 +575,12 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         }
         
         AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
-        String transactionId2 = accountIdentifiers != null ? AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId()) : "";
+        String savedTransactionId = accountIdentifiers != null ? AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId()) : "";
         
         MocaaSDK.getSdk().sendPlatformLogText( null, String.format("item already owned, productId=%s, transactionId=%s, savedTransactionId=%s",
                                                   productId,
                                                   transactionId,
-                                                  transactionId2), MocaaLog.LogCategory.BILLING.toString(), logType, null );
+                                                  savedTransactionId), MocaaLog.LogCategory.BILLING.toString(), logType, null );
         provider.notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromStoreError(productId, transactionId, devPayload, 100301, provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)));
         return;
       }
@@ -634,9 +631,9 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           return;
         }
   
-        for (ProductDetails e : detailsList) {
+        for (ProductDetails productDetails : detailsList) {
           BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
-                  .setProductDetails(e)
+                  .setProductDetails(productDetails)
                   .build();
   
           // The transaction id is sent as the obfuscated profile id and read back from the purchase's AccountIdentifiers.
@@ -646,7 +643,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                   .setObfuscatedProfileId(this.queryListener.transactionId != null ? this.queryListener.transactionId : "")
                   .build();
   
-          ProductDetails.OneTimePurchaseOfferDetails offerDetails = e.getOneTimePurchaseOfferDetails();
+          ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
           String currencyCode = (offerDetails != null) ? offerDetails.getPriceCurrencyCode() : "";
           // Everything except digits and dots is stripped from the formatted price: "$0.99" gives
           // "0.99" and "₩1,200" gives "1200". Micros are the price times 1,000,000, e.g. 990000
@@ -741,7 +738,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         .setProductType(BillingClient.ProductType.INAPP)
         .build());
         
-        String transactionId2 = "";
+        String savedTransactionId = "";
         
         // A non-empty developer payload marks an AIDL-style purchase, and its ids are parsed from
         // that payload. Otherwise the ids come from the billing store and the decoded profile id.
@@ -762,13 +759,13 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           
           AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
           if (accountIdentifiers != null) {
-            transactionId2 = AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId());
+            savedTransactionId = AccountIdHasher.decodeProfileId(accountIdentifiers.getObfuscatedProfileId());
           }
           
           HashMap<String, String> legacyPurchaseData = new HashMap<>();
           legacyPurchaseData.put("transaction_id", transactionIdField);
           legacyPurchaseData.put("dev_payload", devPayloadField);
-          legacyPurchaseData.put("saved_transaction_id", transactionId2);
+          legacyPurchaseData.put("saved_transaction_id", savedTransactionId);
           provider.purchaseDataByProduct.put(productId, legacyPurchaseData);
         }
         
@@ -776,7 +773,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         try {
           storedItem.put("store_product_id", productId);
           storedItem.put("store_order_id", storeOrderId);
-          storedItem.put("saved_transaction_id", transactionId2);
+          storedItem.put("saved_transaction_id", savedTransactionId);
         }
         catch (JSONException ignored) {}
         storedList.put(storedItem);
@@ -812,12 +809,9 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     class UnconsumedDetailsListener implements ProductDetailsResponseListener {
   
       final UnconsumedQueryListener queryListener;
-      /**
-       * A raw List; its entries are the Purchase objects from the query.
-       */
-      final List purchases;
+      final List<Purchase> purchases;
   
-      UnconsumedDetailsListener(UnconsumedQueryListener queryListener, List purchases) {
+      UnconsumedDetailsListener(UnconsumedQueryListener queryListener, List<Purchase> purchases) {
         this.queryListener = queryListener;
         this.purchases = purchases;
       }
@@ -833,22 +827,21 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           return;
         }
         
-        for (ProductDetails e : detailsList) {
-          for (Object purchase1 : this.purchases) {
-            Purchase purchase = (Purchase) purchase1;
-            String productId2 = (purchase.getProducts() != null && !purchase.getProducts().isEmpty()) ? purchase.getProducts().get(0) : null;
+        for (ProductDetails productDetails : detailsList) {
+          for (Purchase purchase : this.purchases) {
+            String purchaseProductId = (purchase.getProducts() != null && !purchase.getProducts().isEmpty()) ? purchase.getProducts().get(0) : null;
             
             // Pairs each details entry with the purchases that include its product.
-            if(!(purchase.getProducts().contains(e.getProductId()))) {
+            if(!(purchase.getProducts().contains(productDetails.getProductId()))) {
               continue;
             }
             
-            Map<String, String> savedData = this.queryListener.provider.purchaseDataByProduct.get(productId2);
+            Map<String, String> savedData = this.queryListener.provider.purchaseDataByProduct.get(purchaseProductId);
             String transactionId = savedData.get("transaction_id");
             String devPayload = savedData.get("dev_payload");
             boolean isAidl = savedData.containsKey("is_aidl");
             
-            ProductDetails.OneTimePurchaseOfferDetails offerDetails = e.getOneTimePurchaseOfferDetails();
+            ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
             String price = (offerDetails != null) ? offerDetails.getFormattedPrice().replaceAll("[^.0-9]", "") : "";
             Long priceAmountMicros = (offerDetails != null) ? offerDetails.getPriceAmountMicros() : 0L;
             
@@ -862,7 +855,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
             }
             catch (JSONException ignored) {}
             
-            MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPruchaseData(e.getProductId(), transactionId, devPayload, purchaseData);
+            MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPruchaseData(productDetails.getProductId(), transactionId, devPayload, purchaseData);
             result.setPriceAmount(priceAmountMicros);
             result.setQuantity(quantity);
             JSONObject storeData = new JSONObject();
@@ -875,7 +868,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
             
             // Keyed by product id, so a later purchase of the same product replaces the earlier
             // result.
-            this.queryListener.provider.unconsumedResults.put(e.getProductId(), result);
+            this.queryListener.provider.unconsumedResults.put(productDetails.getProductId(), result);
           }
         }
         
