@@ -62,15 +62,15 @@ public class InAppBrowserActivity extends Activity {
             }
         });
 
-        mNeverCheck = (CheckBox) findViewById(R.id.browserNever);
-        mTodayCheck = (CheckBox) findViewById(R.id.browserToday);
+        mNeverCheck = findViewById(R.id.browserNever);
+        mTodayCheck = findViewById(R.id.browserToday);
         showIf(R.id.browserTopFrame, intent.getBooleanExtra("kKEY_USE_TOP_FRAME", false));
         showIf(R.id.browserScrollTop, intent.getBooleanExtra("kKEY_USE_USE_SCROLL_TOP", false));
         showIf(R.id.browserBottomFrame, intent.getBooleanExtra("kKEY_USE_BOTTOM_FRAME", false));
         showIf(R.id.browserNever, intent.getBooleanExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false));
         showIf(R.id.browserToday, intent.getBooleanExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false));
 
-        mWebView = (OverlayWebView) findViewById(R.id.browserWeb);
+        mWebView = findViewById(R.id.browserWeb);
         if (intent.getBooleanExtra("kKEY_USE_IMAGE_HTML_FRAME", false)) {
             mWebView.getSettings().setLoadWithOverviewMode(true);
             mWebView.getSettings().setUseWideViewPort(true);

@@ -462,18 +462,18 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             int longSize = Math.max(screenWidth, screenHeight);
             int shortSize = Math.min(screenWidth, screenHeight);
-            shortSize = (int) Math.min(longSize / 2, shortSize);  // 긴 변의 2/1 밑으로 제한
+            shortSize = Math.min(longSize / 2, shortSize);  // 긴 변의 2/1 밑으로 제한
             shortSize *= 0.9f;  // 10% 축소
             lp.width = isPortrait ? shortSize : (shortSize * 2);
             lp.height = shortSize + (shortSize * 2) - lp.width;  // 1:2 or 2:1 ratio
         }
-        setHeaderHeight(isPortrait ? (int)HEIGHT_PORTRAIT : (int)HEIGHT_LANDSCAPE);
+        setHeaderHeight(isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
 
         mFragment.setLayoutParams(lp);
     }
 
     private void setHeaderHeight(int heightDp) {
-        RelativeLayout rlHeader = (RelativeLayout) mFragment.findViewById(R.id.rlHeader);
+        RelativeLayout rlHeader = mFragment.findViewById(R.id.rlHeader);
         ViewGroup.LayoutParams params = rlHeader.getLayoutParams();
         params.height = (int) MocaaUtils.dpToPixel(mFragment.getContext(), heightDp);
         rlHeader.setLayoutParams(params);
@@ -522,9 +522,9 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 mFragment.setVisibility(View.VISIBLE);
             }
 
-            mWebView = (OverlayWebView) mFragment.findViewById(R.id.web);
-            mSeek = (SeekBar) mFragment.findViewById(R.id.seek);
-            mViewLoading = (View) mFragment.findViewById(R.id.view_loading);
+            mWebView = mFragment.findViewById(R.id.web);
+            mSeek = mFragment.findViewById(R.id.seek);
+            mViewLoading = mFragment.findViewById(R.id.view_loading);
 
             // fragment and webView & Header is conflicting
             mFragment.setClickable(true);
@@ -554,7 +554,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 }
             }
 
-            mProgressBar = (ProgressBar)mFragment.findViewById(R.id.proWebLoading);
+            mProgressBar = mFragment.findViewById(R.id.proWebLoading);
             mProgressBar.setVisibility(View.GONE);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
@@ -581,7 +581,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
     }
 
     public void controlSetting(boolean set){
-        RelativeLayout rlHeader = (RelativeLayout)mFragment.findViewById(R.id.rlHeader);
+        RelativeLayout rlHeader = mFragment.findViewById(R.id.rlHeader);
 
         if(set == false){
             rlHeader.setVisibility(View.GONE);
@@ -644,7 +644,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 });
             }
 
-            Button close_btn = (Button) mFragment.findViewById(R.id.close);
+            Button close_btn = mFragment.findViewById(R.id.close);
             close_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
