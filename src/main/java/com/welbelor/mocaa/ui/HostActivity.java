@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.QueryStringBuilder;
@@ -347,17 +348,16 @@ public class HostActivity extends Activity {
         // 100402 to a PopupResultListener. Its message is the child's "exception" extra, or "{}"
         // if there is none. The catch keeps any failure here from skipping the close handling
         // below.
-        boolean isError = 3000 == resultCode;
+        boolean isError = InAppBrowserActivity.RESULT_PAGE_ERROR == resultCode;
         boolean isCouponRequest = REQ_COUPONTYPE_ACTIVITY == requestCode;
         try {
             boolean isResultListener = !isCouponRequest && (null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener);
             if (isError && isResultListener) {
-                int code = 100402;
                 String message = "{}";
                 if (data.hasExtra("exception")) {
                     message = data.getStringExtra("exception");
                 }
-                MocaaResult result = MocaaResult.resultFromError(code, message);
+                MocaaResult result = MocaaResult.resultFromError(MocaaError.SDK_CONTENTS_EXCEPTION, message);
                 ((MocaaListener.PopupResultListener) sPopupListener).onResult(result);
             }
         } catch (Exception exception) {

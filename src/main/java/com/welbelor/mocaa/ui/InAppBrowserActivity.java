@@ -21,7 +21,7 @@ public class InAppBrowserActivity extends Activity {
 
     private static final String TAG = MocaaLog.LogModule.MocaaInAppBrowser.toString();
 
-    private static final int RESULT_PAGE_ERROR = 3000;
+    static final int RESULT_PAGE_ERROR = 3000;
 
     private static final String kCLOSE_PREFIX = "wmp://Close#";
     private static final String kSESSION_TIMEOUT_PREFIX = "wmp://SessionTimeout#";

@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 
 import androidx.core.content.FileProvider;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.MocaaUtils;
@@ -365,7 +366,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     if(iapResultCode != 1){
                         MocaaLog.logInfo(TAG, "[MOCAA][BILLING][ERROR][returnCode :" + iapResultCode + "]");
                         if (mBillingResultListener != null) {
-                            mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError(iapProductId, iapTransactionId, "", 100301, iapResultCode));
+                            mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError(iapProductId, iapTransactionId, "", MocaaError.SDK_BILLING_STORE_ERROR, iapResultCode));
                         }
                     }
                     else {
@@ -380,7 +381,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 } catch (JSONException e) {
                     MocaaLog.logInfo(TAG, "[MOCAA][BILLING][JSONException][ex :" + e.getMessage() + "]");
                     if (mBillingResultListener != null) {
-                        mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError("", "", "", 100304, e.getLocalizedMessage()));
+                        mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError("", "", "", MocaaError.SDK_BILLING_EXCEPTION, e.getLocalizedMessage()));
                     }
                 }
                 removeForBilling();
