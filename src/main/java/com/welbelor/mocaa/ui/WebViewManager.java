@@ -272,13 +272,13 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             }
             else if (lowerUrl.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase())) {
 
-                String shortCutJsonSting = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String shortcutJsonString = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
                 try {
-                    JSONObject shotcutJson = new JSONObject(shortCutJsonSting);
+                    JSONObject shortcutJson = new JSONObject(shortcutJsonString);
 
-                    final String app_name = shotcutJson.getString("app_name");
-                    final String icon_full_path = shotcutJson.getString("icon_full_path");
-                    final String link_url = shotcutJson.getString("link_url");
+                    final String app_name = shortcutJson.getString("app_name");
+                    final String icon_full_path = shortcutJson.getString("icon_full_path");
+                    final String link_url = shortcutJson.getString("link_url");
 
                     // Below Android 8.0 the legacy install broadcast is used, otherwise a pin request via ShortcutManager
                     if (android.os.Build.VERSION.SDK_INT  < android.os.Build.VERSION_CODES.O) {
