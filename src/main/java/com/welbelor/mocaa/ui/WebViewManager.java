@@ -175,7 +175,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                             mFilePathCallback = null;
                         }
                     } else {
-                        ImageChooser();
+                        showImageChooser();
                     }
                 }
             };
@@ -645,8 +645,8 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 });
             }
 
-            Button close_btn = mFragment.findViewById(R.id.close);
-            close_btn.setOnClickListener(new View.OnClickListener() {
+            Button closeButton = mFragment.findViewById(R.id.close);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     remove();
@@ -671,7 +671,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
         return imageFile;
     }
 
-    public void ImageChooser() {
+    public void showImageChooser() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(mActivity.getPackageManager()) != null) {
             File photoFile = null;
@@ -719,8 +719,8 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     if (intent == null || intent.getDataString() == null) {
                         try {
                             File file = new File(mCameraPhotoPath);
-                            Uri ImagePrivateUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
-                            results = new Uri[]{ImagePrivateUri};
+                            Uri imagePrivateUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+                            results = new Uri[]{imagePrivateUri};
                         } catch (Exception e) {
                             MocaaLog.logError(TAG, e);
                         }
