@@ -504,19 +504,19 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             mIgnoreNavigationBarArea = url.contains("#fullscreen");
             mIsFloatingWebView = url.contains("#rate");
 
-            ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
-            mRoot.addOnLayoutChangeListener(this);
+            ViewGroup root = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
+            root.addOnLayoutChangeListener(this);
 
-            mFragment = mRoot.findViewById(R.id.fragmentLayout);
-            mFragmentBackground = mRoot.findViewById(R.id.fragmentBackground);
+            mFragment = root.findViewById(R.id.fragmentLayout);
+            mFragmentBackground = root.findViewById(R.id.fragmentBackground);
             if (mFragment == null) {
-                mFragment = mActivity.getLayoutInflater().inflate(R.layout.fragment_overlay, mRoot, false);
-                mFragmentBackground = mActivity.getLayoutInflater().inflate(R.layout.fragment_background, mRoot, false);
+                mFragment = mActivity.getLayoutInflater().inflate(R.layout.fragment_overlay, root, false);
+                mFragmentBackground = mActivity.getLayoutInflater().inflate(R.layout.fragment_background, root, false);
                 mFragmentBackground.setClickable(true);
                 mFragmentBackground.setAlpha(1.0f);
 
-                mRoot.addView(mFragmentBackground);
-                mRoot.addView(mFragment);
+                root.addView(mFragmentBackground);
+                root.addView(mFragment);
             } else {
                 mFragmentBackground.setVisibility(View.VISIBLE);
                 mSecondCall = true;
@@ -559,10 +559,10 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             mProgressBar.setVisibility(View.GONE);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
-                mRoot.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View view, final WindowInsets insets) {
-                        final WindowInsets val = mRoot.onApplyWindowInsets(insets);
+                        final WindowInsets val = root.onApplyWindowInsets(insets);
 
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -745,7 +745,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
 
     public boolean remove() {
 
-        final ArrayList<Boolean> mEventEffected = new ArrayList<>();
+        final ArrayList<Boolean> eventEffected = new ArrayList<>();
 
         if(mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
@@ -753,7 +753,6 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 public void run() {
                     hideKeyboard();
 
-                    ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
                     if (mFragment != null && mFragment.isShown()) {
 
                         mPrevUrl = "";
@@ -762,7 +761,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
 
                         mFragmentBackground.setVisibility(View.INVISIBLE);
 
-                        mEventEffected.add(true);
+                        eventEffected.add(true);
 
                         if (mBillingResultListener != null) {
                             mBillingResultListener.onClosed();
@@ -778,7 +777,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             });
         }
 
-        return !mEventEffected.isEmpty();
+        return !eventEffected.isEmpty();
     }
 
     public void onResume(Activity activity) {
@@ -815,7 +814,6 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 public void run() {
                     hideKeyboard();
 
-                    ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
                     if (mFragment != null && mFragment.isShown()) {
                         mFragment.setVisibility(View.INVISIBLE);
                         mFragmentBackground.setVisibility(View.INVISIBLE);
