@@ -291,9 +291,8 @@ public class HostActivity extends Activity {
      */
     private static String makeEncodeUrl(String url, HashMap<String, String> parameters) {
         String param = QueryStringBuilder.getQueryParameter(parameters);
-        String format = url.contains("?") ? "&" : "?";
-        String ret = String.format("%s%s%s", url, format, param);
-        return ret;
+        String separator = url.contains("?") ? "&" : "?";
+        return String.format("%s%s%s", url, separator, param);
     }
 
     @Override
@@ -306,8 +305,8 @@ public class HostActivity extends Activity {
         // The default is WEBVIEW_ORIENTATION_ALL, and any other value leaves the orientation
         // untouched. If setting the orientation fails, the error is logged and the popup still
         // opens.
-        String WEBVIEW_ORIENTATION = bundle.getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL");
-        switch (WEBVIEW_ORIENTATION) {
+        String orientation = bundle.getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL");
+        switch (orientation) {
             case "WEBVIEW_ORIENTATION_LANDSCAPE":
                 try {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
