@@ -84,9 +84,9 @@ public class PermissionsActivity extends AppCompatActivity {
             // system will no longer show the prompt, so the user is sent to settings instead.
             SdkConfig config = MocaaSDK.getSdk().getConfig();
             boolean permissionDenied = config.isPermissionDenied(intent.getStringExtra(REQUEST_PERMISSION_KEY));
-            boolean transferStay = ActivityCompat.shouldShowRequestPermissionRationale(this, mPermissions.get(0));
-            config.setPermissionDenied(intent.getStringExtra(REQUEST_PERMISSION_KEY), permissionDenied || transferStay);
-            if (permissionDenied && !transferStay) {
+            boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, mPermissions.get(0));
+            config.setPermissionDenied(intent.getStringExtra(REQUEST_PERMISSION_KEY), permissionDenied || shouldShowRationale);
+            if (permissionDenied && !shouldShowRationale) {
                 showOpenSettingsDialog();
             }
             else {
@@ -131,8 +131,8 @@ public class PermissionsActivity extends AppCompatActivity {
     private String getStringResource(String prefix, String key, String defaultValue) {
         String result = defaultValue;
         try {
-            String format = String.format(RESOURCE_STRING_PERMISSION_TEMPLATE, prefix, key);
-            int resourceID = mResources.getIdentifier(format, "string", mPackageName);
+            String resourceName = String.format(RESOURCE_STRING_PERMISSION_TEMPLATE, prefix, key);
+            int resourceID = mResources.getIdentifier(resourceName, "string", mPackageName);
             result = mResources.getString(resourceID);
         } catch (Exception exception) {
             MocaaLog.logDebug(TAG, "" + exception.getMessage());
