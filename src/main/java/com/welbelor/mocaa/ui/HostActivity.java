@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.QueryStringBuilder;
@@ -290,9 +291,8 @@ public class HostActivity extends Activity {
      */
     private static String makeEncodeUrl(String url, HashMap<String, String> parameters) {
         String param = QueryStringBuilder.getQueryParameter(parameters);
-        String format = url.contains("?") ? "&" : "?";
-        String ret = String.format("%s%s%s", url, format, param);
-        return ret;
+        String separator = url.contains("?") ? "&" : "?";
+        return String.format("%s%s%s", url, separator, param);
     }
 
     @Override
@@ -305,8 +305,8 @@ public class HostActivity extends Activity {
         // The default is WEBVIEW_ORIENTATION_ALL, and any other value leaves the orientation
         // untouched. If setting the orientation fails, the error is logged and the popup still
         // opens.
-        String WEBVIEW_ORIENTATION = bundle.getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL");
-        switch (WEBVIEW_ORIENTATION) {
+        String orientation = bundle.getString("WEBVIEW_ORIENTATION", "WEBVIEW_ORIENTATION_ALL");
+        switch (orientation) {
             case "WEBVIEW_ORIENTATION_LANDSCAPE":
                 try {
                     this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -347,17 +347,16 @@ public class HostActivity extends Activity {
         // 100402 to a PopupResultListener. Its message is the child's "exception" extra, or "{}"
         // if there is none. The catch keeps any failure here from skipping the close handling
         // below.
-        boolean isError = 3000 == resultCode;
+        boolean isError = InAppBrowserActivity.RESULT_PAGE_ERROR == resultCode;
         boolean isCouponRequest = REQ_COUPONTYPE_ACTIVITY == requestCode;
         try {
             boolean isResultListener = !isCouponRequest && (null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener);
             if (isError && isResultListener) {
-                int code = 100402;
                 String message = "{}";
                 if (data.hasExtra("exception")) {
                     message = data.getStringExtra("exception");
                 }
-                MocaaResult result = MocaaResult.resultFromError(code, message);
+                MocaaResult result = MocaaResult.resultFromError(MocaaError.SDK_CONTENTS_EXCEPTION, message);
                 ((MocaaListener.PopupResultListener) sPopupListener).onResult(result);
             }
         } catch (Exception exception) {

@@ -39,6 +39,7 @@ import android.widget.SeekBar;
 
 import androidx.core.content.FileProvider;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.MocaaUtils;
@@ -174,7 +175,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                             mFilePathCallback = null;
                         }
                     } else {
-                        ImageChooser();
+                        showImageChooser();
                     }
                 }
             };
@@ -271,13 +272,13 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             }
             else if (lowerUrl.startsWith(kCREATE_SHORT_CUT_PREFIX.toLowerCase())) {
 
-                String shortCutJsonSting = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
+                String shortcutJsonString = decodedUrl.substring(kCREATE_SHORT_CUT_PREFIX.length());
                 try {
-                    JSONObject shotcutJson = new JSONObject(shortCutJsonSting);
+                    JSONObject shortcutJson = new JSONObject(shortcutJsonString);
 
-                    final String app_name = shotcutJson.getString("app_name");
-                    final String icon_full_path = shotcutJson.getString("icon_full_path");
-                    final String link_url = shotcutJson.getString("link_url");
+                    final String app_name = shortcutJson.getString("app_name");
+                    final String icon_full_path = shortcutJson.getString("icon_full_path");
+                    final String link_url = shortcutJson.getString("link_url");
 
                     // Below Android 8.0 the legacy install broadcast is used, otherwise a pin request via ShortcutManager
                     if (android.os.Build.VERSION.SDK_INT  < android.os.Build.VERSION_CODES.O) {
@@ -365,7 +366,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     if(iapResultCode != 1){
                         MocaaLog.logInfo(TAG, "[MOCAA][BILLING][ERROR][returnCode :" + iapResultCode + "]");
                         if (mBillingResultListener != null) {
-                            mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError(iapProductId, iapTransactionId, "", 100301, iapResultCode));
+                            mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError(iapProductId, iapTransactionId, "", MocaaError.SDK_BILLING_STORE_ERROR, iapResultCode));
                         }
                     }
                     else {
@@ -380,7 +381,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 } catch (JSONException e) {
                     MocaaLog.logInfo(TAG, "[MOCAA][BILLING][JSONException][ex :" + e.getMessage() + "]");
                     if (mBillingResultListener != null) {
-                        mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError("", "", "", 100304, e.getLocalizedMessage()));
+                        mBillingResultListener.onBillingResult(MocaaBillingResult.resultFromStoreError("", "", "", MocaaError.SDK_BILLING_EXCEPTION, e.getLocalizedMessage()));
                     }
                 }
                 removeForBilling();
@@ -462,18 +463,18 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             int longSize = Math.max(screenWidth, screenHeight);
             int shortSize = Math.min(screenWidth, screenHeight);
-            shortSize = (int) Math.min(longSize / 2, shortSize);  // 긴 변의 2/1 밑으로 제한
+            shortSize = Math.min(longSize / 2, shortSize);  // 긴 변의 2/1 밑으로 제한
             shortSize *= 0.9f;  // 10% 축소
             lp.width = isPortrait ? shortSize : (shortSize * 2);
             lp.height = shortSize + (shortSize * 2) - lp.width;  // 1:2 or 2:1 ratio
         }
-        setHeaderHeight(isPortrait ? (int)HEIGHT_PORTRAIT : (int)HEIGHT_LANDSCAPE);
+        setHeaderHeight(isPortrait ? HEIGHT_PORTRAIT : HEIGHT_LANDSCAPE);
 
         mFragment.setLayoutParams(lp);
     }
 
     private void setHeaderHeight(int heightDp) {
-        RelativeLayout rlHeader = (RelativeLayout) mFragment.findViewById(R.id.rlHeader);
+        RelativeLayout rlHeader = mFragment.findViewById(R.id.rlHeader);
         ViewGroup.LayoutParams params = rlHeader.getLayoutParams();
         params.height = (int) MocaaUtils.dpToPixel(mFragment.getContext(), heightDp);
         rlHeader.setLayoutParams(params);
@@ -503,28 +504,28 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             mIgnoreNavigationBarArea = url.contains("#fullscreen");
             mIsFloatingWebView = url.contains("#rate");
 
-            ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
-            mRoot.addOnLayoutChangeListener(this);
+            ViewGroup root = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
+            root.addOnLayoutChangeListener(this);
 
-            mFragment = mRoot.findViewById(R.id.fragmentLayout);
-            mFragmentBackground = mRoot.findViewById(R.id.fragmentBackground);
+            mFragment = root.findViewById(R.id.fragmentLayout);
+            mFragmentBackground = root.findViewById(R.id.fragmentBackground);
             if (mFragment == null) {
-                mFragment = mActivity.getLayoutInflater().inflate(R.layout.fragment_overlay, mRoot, false);
-                mFragmentBackground = mActivity.getLayoutInflater().inflate(R.layout.fragment_background, mRoot, false);
+                mFragment = mActivity.getLayoutInflater().inflate(R.layout.fragment_overlay, root, false);
+                mFragmentBackground = mActivity.getLayoutInflater().inflate(R.layout.fragment_background, root, false);
                 mFragmentBackground.setClickable(true);
                 mFragmentBackground.setAlpha(1.0f);
 
-                mRoot.addView(mFragmentBackground);
-                mRoot.addView(mFragment);
+                root.addView(mFragmentBackground);
+                root.addView(mFragment);
             } else {
                 mFragmentBackground.setVisibility(View.VISIBLE);
                 mSecondCall = true;
                 mFragment.setVisibility(View.VISIBLE);
             }
 
-            mWebView = (OverlayWebView) mFragment.findViewById(R.id.web);
-            mSeek = (SeekBar) mFragment.findViewById(R.id.seek);
-            mViewLoading = (View) mFragment.findViewById(R.id.view_loading);
+            mWebView = mFragment.findViewById(R.id.web);
+            mSeek = mFragment.findViewById(R.id.seek);
+            mViewLoading = mFragment.findViewById(R.id.view_loading);
 
             // fragment and webView & Header is conflicting
             mFragment.setClickable(true);
@@ -554,14 +555,14 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 }
             }
 
-            mProgressBar = (ProgressBar)mFragment.findViewById(R.id.proWebLoading);
+            mProgressBar = mFragment.findViewById(R.id.proWebLoading);
             mProgressBar.setVisibility(View.GONE);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
-                mRoot.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
+                root.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
                     @Override
                     public WindowInsets onApplyWindowInsets(View view, final WindowInsets insets) {
-                        final WindowInsets val = mRoot.onApplyWindowInsets(insets);
+                        final WindowInsets val = root.onApplyWindowInsets(insets);
 
                         mActivity.runOnUiThread(new Runnable() {
                             public void run() {
@@ -581,7 +582,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
     }
 
     public void controlSetting(boolean set){
-        RelativeLayout rlHeader = (RelativeLayout)mFragment.findViewById(R.id.rlHeader);
+        RelativeLayout rlHeader = mFragment.findViewById(R.id.rlHeader);
 
         if(set == false){
             rlHeader.setVisibility(View.GONE);
@@ -644,8 +645,8 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 });
             }
 
-            Button close_btn = (Button) mFragment.findViewById(R.id.close);
-            close_btn.setOnClickListener(new View.OnClickListener() {
+            Button closeButton = mFragment.findViewById(R.id.close);
+            closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     remove();
@@ -670,7 +671,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
         return imageFile;
     }
 
-    public void ImageChooser() {
+    public void showImageChooser() {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takePictureIntent.resolveActivity(mActivity.getPackageManager()) != null) {
             File photoFile = null;
@@ -718,8 +719,8 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                     if (intent == null || intent.getDataString() == null) {
                         try {
                             File file = new File(mCameraPhotoPath);
-                            Uri ImagePrivateUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
-                            results = new Uri[]{ImagePrivateUri};
+                            Uri imagePrivateUri = FileProvider.getUriForFile(mActivity, mActivity.getPackageName() + ".fileprovider", file);
+                            results = new Uri[]{imagePrivateUri};
                         } catch (Exception e) {
                             MocaaLog.logError(TAG, e);
                         }
@@ -744,7 +745,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
 
     public boolean remove() {
 
-        final ArrayList<Boolean> mEventEffected = new ArrayList<>();
+        final ArrayList<Boolean> eventEffected = new ArrayList<>();
 
         if(mActivity != null) {
             mActivity.runOnUiThread(new Runnable() {
@@ -752,7 +753,6 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 public void run() {
                     hideKeyboard();
 
-                    ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
                     if (mFragment != null && mFragment.isShown()) {
 
                         mPrevUrl = "";
@@ -761,7 +761,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
 
                         mFragmentBackground.setVisibility(View.INVISIBLE);
 
-                        mEventEffected.add(true);
+                        eventEffected.add(true);
 
                         if (mBillingResultListener != null) {
                             mBillingResultListener.onClosed();
@@ -777,7 +777,7 @@ public class WebViewManager implements View.OnLayoutChangeListener{
             });
         }
 
-        return !mEventEffected.isEmpty();
+        return !eventEffected.isEmpty();
     }
 
     public void onResume(Activity activity) {
@@ -814,7 +814,6 @@ public class WebViewManager implements View.OnLayoutChangeListener{
                 public void run() {
                     hideKeyboard();
 
-                    ViewGroup mRoot = (ViewGroup) mActivity.getWindow().getDecorView().getRootView();
                     if (mFragment != null && mFragment.isShown()) {
                         mFragment.setVisibility(View.INVISIBLE);
                         mFragmentBackground.setVisibility(View.INVISIBLE);
