@@ -29,7 +29,7 @@ public class ActivityHandler
 {
     private UnityActivity unityActivity;
 
-    public void SetUnityActitivy(UnityActivity unityPlayerActivity) {
+    public void SetUnityActivity(UnityActivity unityPlayerActivity) {
         this.unityActivity = unityPlayerActivity;
     }
 

@@ -2,7 +2,6 @@ package com.jalderio.mus.nativesample;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,7 +12,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
@@ -75,7 +73,7 @@ public class PermissionActicity extends Activity {
             //检查存储权限
             boolean storageAllow = this.getPackageManager().checkPermission(permissionStr, this.getPackageName()) == PackageManager.PERMISSION_GRANTED;
             if (!storageAllow)
-                MoccaPerssionShowPanel();
+                MocaaPermissionShowPanel();
             else
                 finish();
         }
@@ -112,7 +110,7 @@ public class PermissionActicity extends Activity {
         // flag is saved as false.
         if (Build.VERSION.SDK_INT >= 23 && !storageAllow) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            MoccaPerssionShowPanel();
+            MocaaPermissionShowPanel();
 
             //存一个flag表示已经不是第一次了
             SharedPreferences.Editor editor = preferences.edit();
@@ -123,7 +121,6 @@ public class PermissionActicity extends Activity {
 
 
     private void InitContentView() {
-        LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Both views are inflated once and swapped with setContentView; the button lives in
         // subView.
         subView = getLayoutInflater().inflate(R.layout.permission_layout, null);
@@ -148,7 +145,7 @@ public class PermissionActicity extends Activity {
     }
 
     //------------------------------------------------------------------------------------------
-    public void MoccaPerssionShowPanel() {
+    public void MocaaPermissionShowPanel() {
         setContentView(subView);
     }
 
@@ -156,10 +153,10 @@ public class PermissionActicity extends Activity {
         ActivityCompat.requestPermissions(this, new String[]{permissionStr}, REQUEST_PERMISSION);
     }
 
-    private void ShowStorageMessage(DialogInterface.OnClickListener okListener, boolean IsShowCancel, DialogInterface.OnClickListener calcelListener) {
+    private void ShowStorageMessage(DialogInterface.OnClickListener okListener, boolean IsShowCancel, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);//创建AlertDialog.Builder对象
         if (IsShowCancel) {
-            builder.setNegativeButton("취소", calcelListener);//添加取消按钮,加监听器
+            builder.setNegativeButton("취소", cancelListener);//添加取消按钮,加监听器
         }
 
         // Not cancelable, so the dialog closes only through its buttons.
@@ -170,7 +167,7 @@ public class PermissionActicity extends Activity {
     }
 
     private void OnStorageOkClick1(DialogInterface dialog, int which) {
-        MoccaPerssionShowPanel();
+        MocaaPermissionShowPanel();
     }
 
     private void OnStorageOkClick2(DialogInterface dialog, int which) {
@@ -184,7 +181,7 @@ public class PermissionActicity extends Activity {
     }
 
     private void OnStorageCancelClick(DialogInterface dialog, int which) {
-        MoccaPerssionShowPanel();
+        MocaaPermissionShowPanel();
     }
 
     private void RequestStorageDefeatOne() {

@@ -27,7 +27,7 @@ public class UnityActivity extends UnityPlayerActivity {
     public UnityActivity(){
         // Created in the constructor so it exists before any lifecycle callback reaches it.
         handler = new ActivityHandler();
-        handler.SetUnityActitivy(this);
+        handler.SetUnityActivity(this);
     }
 
     // 初始化载入主应用程序
@@ -147,12 +147,12 @@ public class UnityActivity extends UnityPlayerActivity {
 
     public void ShowWebDialog(String url) {
         Logger.d("ShowWebDialog");
-        Message messge = new Message();
+        Message message = new Message();
         // Must equal the case in SdkMessageHandler.handleMessage; the URL goes in obj, where it is
         // cast back to String.
-        messge.what = 20030;
-        messge.obj = url;
-        handler.sdkMsgHandler.sendMessage(messge);
+        message.what = 20030;
+        message.obj = url;
+        handler.sdkMsgHandler.sendMessage(message);
     }
 
     //---------------------------------------------------------------------------------------
