@@ -1,6 +1,7 @@
 package com.jalderio.mus.getuihelper;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
 
@@ -44,7 +45,7 @@ public class GetUIHelper {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA || requestCode == REQUEST_RECORD) {
-            Logger.d("GetUIHelper permission " + requestCode + " granted: " + (grantResults.length > 0 && grantResults[0] == 0));
+            Logger.d("GetUIHelper permission " + requestCode + " granted: " + (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED));
         }
     }
 }

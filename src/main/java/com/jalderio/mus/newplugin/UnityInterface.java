@@ -394,7 +394,7 @@ public class UnityInterface {
     }
 
     public static int GetScreenAdapationHeight(){
-        return UnityInterfaceImp.GetScreenAdapationHeight();
+        return UnityInterfaceImp.GetScreenAdaptationHeight();
     }
 
     // Mocaa

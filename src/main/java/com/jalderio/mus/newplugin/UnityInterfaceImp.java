@@ -340,7 +340,7 @@ public class UnityInterfaceImp {
             // The float cast keeps the division from being an integer division, which would give 0
             // for anything below 100. The result is truncated, for example 50 -> 3.0 -> 3 and 99
             // -> 5.94 -> 5, so mobile values fall in 0..6 for inputs 0..100.
-            count = (int) (((float)GsmSignalStrListener.CurSiganlStr/100) * 6);
+            count = (int) (((float)GsmSignalStrListener.CurSignalStr/100) * 6);
         }
         else if(netType.equals("WIFI")){
             count = WifiSignalStrUtil.GetWifiSignalStr();
@@ -632,8 +632,8 @@ public class UnityInterfaceImp {
 	}
 	
 	//=================================Get Adapaion Height
-	public static int GetScreenAdapationHeight(){
-		return ScreenAdaptation.GetScreenAdapationHeight(UnityPlayer.currentActivity);
+	public static int GetScreenAdaptationHeight(){
+		return ScreenAdaptation.GetScreenAdaptationHeight(UnityPlayer.currentActivity);
 	}
 	
 	//==================================MocaaSDK

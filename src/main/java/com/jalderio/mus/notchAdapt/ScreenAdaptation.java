@@ -9,7 +9,7 @@ import android.view.WindowInsets;
  * Height of the display cutout (notch) at the top of the screen.
  */
 public class ScreenAdaptation {
-    public static int GetScreenAdapationHeight(Activity activity) {
+    public static int GetScreenAdaptationHeight(Activity activity) {
         if (Build.VERSION.SDK_INT < 28) {
             return 0;
         }

@@ -9,13 +9,13 @@ import android.telephony.TelephonyManager;
  * Keeps the mobile signal strength, 0 to 100, while listening.
  */
 public class GsmSignalStrListener extends PhoneStateListener {
-    public static int CurSiganlStr = 0;
+    public static int CurSignalStr = 0;
     private static GsmSignalStrListener listener;
 
     @Override
     public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         // getLevel() gives 0 (none) to 4 (great).
-        CurSiganlStr = signalStrength.getLevel() * 25;
+        CurSignalStr = signalStrength.getLevel() * 25;
     }
 
     static void listen(Context context, boolean on) {
