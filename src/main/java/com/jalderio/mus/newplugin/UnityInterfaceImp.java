@@ -164,8 +164,7 @@ public class UnityInterfaceImp {
 		try{
 			if(clipboard !=null && clipboard.hasPrimaryClip()){
 				if (clipboard.getPrimaryClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-					String text = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
-					return text;
+					return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 				}
 			}
 		} catch(Exception e){
@@ -180,10 +179,9 @@ public class UnityInterfaceImp {
 	
 	public boolean IsCameraCanUse(){
         boolean flag = false;
-        PackageManager localPackageManager1 = UnityPlayer.currentActivity.getPackageManager();
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the grant the camera is not opened and
-        // the result is false.
-        if (localPackageManager1.checkPermission("android.permission.CAMERA", GetPackageName()) == 0) {
+        PackageManager packageManager = UnityPlayer.currentActivity.getPackageManager();
+        // Without the grant the camera is not opened and the result is false.
+        if (packageManager.checkPermission("android.permission.CAMERA", GetPackageName()) == PackageManager.PERMISSION_GRANTED) {
             Camera localCamera = null;
             try{
                 // Opening the camera and writing its own parameters back proves it is usable. Any
@@ -246,8 +244,7 @@ public class UnityInterfaceImp {
 		PackageInfo info;
 		try {
 			info = manager.getPackageInfo(UnityPlayer.currentActivity.getPackageName(), 0);
-			String version = info.versionName;
-			return version;
+			return info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 
 		}
@@ -368,14 +365,14 @@ public class UnityInterfaceImp {
        return tm.getDeviceId();
     }
     public long GetSubMemoryLine(){
-    	String str1 = "/proc/meminfo";// 系统内存信息文件   
-        String str2;
+    	String memInfoPath = "/proc/meminfo";// 系统内存信息文件   
+        String firstLine;
         try {
-			FileReader fr = new FileReader(str1);
+			FileReader fr = new FileReader(memInfoPath);
 			BufferedReader localBufferedReader = new BufferedReader(fr, 2048);   
 			// Only the first line is read, and it is expected to hold the MemTotal entry.
-			str2 = localBufferedReader.readLine();
-    		String numbers = str2.substring(str2.indexOf("MemTotal:"));
+			firstLine = localBufferedReader.readLine();
+    		String numbers = firstLine.substring(firstLine.indexOf("MemTotal:"));
 			localBufferedReader.close();   
     		// Strips the label, spaces and the "kB" unit, for example "MemTotal:  3882340 kB"
     		// becomes "3882340".
@@ -548,9 +545,9 @@ public class UnityInterfaceImp {
     public void SavePictureFile(String path){
     	Log.d("SavePictureFile path : ",path);
 	    // Asks the media scanner to index the file so it shows up in media listings.
-	    Intent intent2 =new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);  
-	    intent2.setData(Uri.fromFile(new File(path)));
-	    UnityPlayer.currentActivity.sendBroadcast(intent2);
+	    Intent intent =new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);  
+	    intent.setData(Uri.fromFile(new File(path)));
+	    UnityPlayer.currentActivity.sendBroadcast(intent);
     }
     
     /**
