@@ -398,10 +398,10 @@ public class UnityInterface {
     }
 
     // Mocaa
-    public static void InitializeMocaa(String appKey) {
+    public static void InitializeMocaa(String jsonText) {
         // The Mocaa, Orange and adjust methods below all forward on the caller's thread; none of
         // them is posted to the UI thread.
-        UnityInterfaceImp.instance.InitializeMocaa(appKey);
+        UnityInterfaceImp.instance.InitializeMocaa(jsonText);
     }
     public static void RegistDeviceMocaa() {
         UnityInterfaceImp.instance.RegistDeviceMocaa();
@@ -415,20 +415,20 @@ public class UnityInterface {
     public static void DeleteTagMocaa(String tag) {
         UnityInterfaceImp.instance.DeleteTagMocaa(tag);
     }
-    public static void SetPushNotificationMocaa(boolean sound, boolean vibrate, boolean badge, boolean alert) {
-        UnityInterfaceImp.instance.SetPushNotificationMocaa(sound, vibrate, badge, alert);
+    public static void SetPushNotificationMocaa(boolean infoPush, boolean gamePush, boolean nightPush, boolean advertisingPush) {
+        UnityInterfaceImp.instance.SetPushNotificationMocaa(infoPush, gamePush, nightPush, advertisingPush);
     }
-    public static void UpdatePushNotificationMocaa(String enabled) {
-        UnityInterfaceImp.instance.UpdatePushNotificationMocaa(enabled);
+    public static void UpdatePushNotificationMocaa(String jsonText) {
+        UnityInterfaceImp.instance.UpdatePushNotificationMocaa(jsonText);
     }
-    public static void GetPushNotificationMocaa(String enabled) {
-        UnityInterfaceImp.instance.GetPushNotificationMocaa(enabled);
+    public static void GetPushNotificationMocaa(String gameServerId) {
+        UnityInterfaceImp.instance.GetPushNotificationMocaa(gameServerId);
     }
-    public static void SetLocalPushNotificationMocaa(String title, String body, String sound, int interval, String jsonObject) {
-        UnityInterfaceImp.instance.SetLocalPushNotificationMocaa(title, body, sound, interval, jsonObject);
+    public static void SetLocalPushNotificationMocaa(String pushId, String title, String body, int delay, String param) {
+        UnityInterfaceImp.instance.SetLocalPushNotificationMocaa(pushId, title, body, delay, param);
     }
-    public static void CancelLocalPushNotificationMocaa(String jsonArray) {
-        UnityInterfaceImp.instance.CancelLocalPushNotificationMocaa(jsonArray);
+    public static void CancelLocalPushNotificationMocaa(String pushId) {
+        UnityInterfaceImp.instance.CancelLocalPushNotificationMocaa(pushId);
     }
     public static void LocalPushIDListMocaa() {
         UnityInterfaceImp.instance.LocalPushIDListMocaa();
@@ -439,17 +439,17 @@ public class UnityInterface {
     public static void LoginMocaa(String providerId) {
         UnityInterfaceImp.instance.LoginMocaa(providerId);
     }
-    public static void GetAccountInfoMocaa(int providerId) {
-        UnityInterfaceImp.instance.GetAccountInfoMocaa(providerId);
+    public static void GetAccountInfoMocaa(int gameAccountNo) {
+        UnityInterfaceImp.instance.GetAccountInfoMocaa(gameAccountNo);
     }
-    public static void LogoutMocaa(int providerId, String text) {
-        UnityInterfaceImp.instance.LogoutMocaa(providerId, text);
+    public static void LogoutMocaa(int gameAccountNo, String type) {
+        UnityInterfaceImp.instance.LogoutMocaa(gameAccountNo, type);
     }
-    public static void DisconnectMocaa(int providerId) {
-        UnityInterfaceImp.instance.DisconnectMocaa(providerId);
+    public static void DisconnectMocaa(int gameAccountNo) {
+        UnityInterfaceImp.instance.DisconnectMocaa(gameAccountNo);
     }
-    public static void ChangePartnerMocaa(String partnerId) {
-        UnityInterfaceImp.instance.ChangePartnerMocaa(partnerId);
+    public static void ChangePartnerMocaa(String type) {
+        UnityInterfaceImp.instance.ChangePartnerMocaa(type);
     }
     public static void SetBillingStoreMocaa(String store) {
         UnityInterfaceImp.instance.SetBillingStoreMocaa(store);
@@ -457,11 +457,11 @@ public class UnityInterface {
     public static void GetBillingProductsMocaa() {
         UnityInterfaceImp.instance.GetBillingProductsMocaa();
     }
-    public static void PurchaseProductMocaa(String productId, String type, String developerPayload) {
-        UnityInterfaceImp.instance.PurchaseProductMocaa(productId, type, developerPayload);
+    public static void PurchaseProductMocaa(String productId, String transactionId, String developerPayload) {
+        UnityInterfaceImp.instance.PurchaseProductMocaa(productId, transactionId, developerPayload);
     }
-    public static void ConsumeProductMocaa(String jsonSgam) {
-        UnityInterfaceImp.instance.ConsumeProductMocaa(jsonSgam);
+    public static void ConsumeProductMocaa(String purchaseJson) {
+        UnityInterfaceImp.instance.ConsumeProductMocaa(purchaseJson);
     }
     public static void UnconsumedProductsMocaa() {
         UnityInterfaceImp.instance.UnconsumedProductsMocaa();
@@ -475,8 +475,8 @@ public class UnityInterface {
     public static void ShowEventMocaa(boolean popup) {
         UnityInterfaceImp.instance.ShowEventMocaa(popup);
     }
-    public static void ShowEventWithOpenOptionsMocaa(boolean openDirectEvent, boolean eventPopup, boolean noticePopup) {
-        UnityInterfaceImp.instance.ShowEventWithOpenOptionsMocaa(openDirectEvent, eventPopup, noticePopup);
+    public static void ShowEventWithOpenOptionsMocaa(boolean popup, boolean useDoNotOpenAgain, boolean useDoNotOpenToday) {
+        UnityInterfaceImp.instance.ShowEventWithOpenOptionsMocaa(popup, useDoNotOpenAgain, useDoNotOpenToday);
     }
 
     public static void ShowCSMocaa(boolean popup) {
@@ -488,40 +488,40 @@ public class UnityInterface {
     public static void ShowBannerMocaa(boolean popup) {
         UnityInterfaceImp.instance.ShowBannerMocaa(popup);
     }
-    public static void ShowCouponMocaa(int type, String text) {
-        UnityInterfaceImp.instance.ShowCouponMocaa(type, text);
+    public static void ShowCouponMocaa(int couponNo, String propertiesJson) {
+        UnityInterfaceImp.instance.ShowCouponMocaa(couponNo, propertiesJson);
     }
     public static void ShowPostBoxMocaa(boolean popup) {
         UnityInterfaceImp.instance.ShowPostBoxMocaa(popup);
     }
-    public static void ShowCommunityMocaa(String jsonSgam) {
-        UnityInterfaceImp.instance.ShowCommunityMocaa(jsonSgam);
+    public static void ShowCommunityMocaa(String propertiesJson) {
+        UnityInterfaceImp.instance.ShowCommunityMocaa(propertiesJson);
     }
-    public static void ShowOverlayCommunityMocaa(String jsonSgam) {
-        UnityInterfaceImp.instance.ShowOverlayCommunityMocaa(jsonSgam);
+    public static void ShowOverlayCommunityMocaa(String optionsJson) {
+        UnityInterfaceImp.instance.ShowOverlayCommunityMocaa(optionsJson);
     }
-    public static void ShowWebViewMocaa(String jsonSgam, String orientation) {
-        UnityInterfaceImp.instance.ShowWebViewMocaa(jsonSgam, orientation);
+    public static void ShowWebViewMocaa(String url, String optionsJson) {
+        UnityInterfaceImp.instance.ShowWebViewMocaa(url, optionsJson);
     }
 
     public static void RegisterDeepLinkHandlerMocaa() {
         UnityInterfaceImp.instance.RegisterDeepLinkHandlerMocaa();
     }
 
-    public static void WriteGameLogMocaa(String tag, String text, String jsonSgam) {
-        UnityInterfaceImp.instance.WriteGameLogMocaa(tag, text, jsonSgam);
+    public static void WriteGameLogMocaa(String category, String tag, String value) {
+        UnityInterfaceImp.instance.WriteGameLogMocaa(category, tag, value);
     }
 
     public static void CheckMaintenanceMocaa() {
         UnityInterfaceImp.instance.CheckMaintenanceMocaa();
     }
 
-    public static String GetPolicyUrl(String type) {
-       return UnityInterfaceImp.instance.GetPolicyUrl(type);
+    public static String GetPolicyUrl(String langCode) {
+       return UnityInterfaceImp.instance.GetPolicyUrl(langCode);
     }
 
-    public static void UploadBinaryMocaa(String filePath, String text) {
-        UnityInterfaceImp.instance.UploadBinaryMocaa(filePath, text);
+    public static void UploadBinaryMocaa(String filePath, String fileName) {
+        UnityInterfaceImp.instance.UploadBinaryMocaa(filePath, fileName);
     }
 
     public static void ConnectPlayGameServiceMocaa() {
@@ -628,12 +628,12 @@ public class UnityInterface {
         UnityInterfaceImp.instance.LoadAchievementsMocaa();
     }
 
-    public static void AddPartnerMocaa(String playInfo) {
-        UnityInterfaceImp.instance.AddPartnerMocaa(playInfo);
+    public static void AddPartnerMocaa(String type) {
+        UnityInterfaceImp.instance.AddPartnerMocaa(type);
     }
 
-    public static void LoadPartnerMocaa(int partnerId) {
-        UnityInterfaceImp.instance.LoadPartnerMocaa(partnerId);
+    public static void LoadPartnerMocaa(int gameAccountNo) {
+        UnityInterfaceImp.instance.LoadPartnerMocaa(gameAccountNo);
     }
 
     public static void OverwritePartnerMocaa() {
@@ -652,8 +652,8 @@ public class UnityInterface {
         UnityInterfaceImp.instance.GetRefundProductsMocaa();
     }
 
-    public static void RefundPurchaseProductMocaa(String productId, String text) {
-        UnityInterfaceImp.instance.RefundPurchaseProductMocaa(productId, text);
+    public static void RefundPurchaseProductMocaa(String productId, String transactionId) {
+        UnityInterfaceImp.instance.RefundPurchaseProductMocaa(productId, transactionId);
     }
 
     public static void ReleaseRefundBlockMocaa() {
@@ -673,8 +673,8 @@ public class UnityInterface {
         UnityInterfaceImp.instance.SetUserNameInOrange(userName);
     }
 
-    public static void NetworkReportInOrange(String url, String statusCode, int time, int bodySize) {
-        UnityInterfaceImp.instance.NetworkReportInOrange(url, statusCode, time, bodySize);
+    public static void NetworkReportInOrange(String url, String requestType, int statusCode, int duration) {
+        UnityInterfaceImp.instance.NetworkReportInOrange(url, requestType, statusCode, duration);
     }
 
     public static void SetAttributeInOrange(String key, String value) {
@@ -690,7 +690,7 @@ public class UnityInterface {
         UnityInterfaceImp.instance.InitAdjust();
     }
 
-    public static void SendAdjustEvent(String tracker) {
-        UnityInterfaceImp.instance.SendAdjustEvent(tracker);
+    public static void SendAdjustEvent(String eventToken) {
+        UnityInterfaceImp.instance.SendAdjustEvent(eventToken);
     }
 }

@@ -600,16 +600,16 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.ShowExit();
 	}
 	
-	public void SDKCreateRole(String serverid,String servername,String roleid,String rolename,String rolelevel,String vip,String currency,String partyname,String rolecreatetime){
-		SdkInterfaceImp.instance.CreateRole(serverid, servername, roleid, rolename, rolelevel, vip, currency, partyname, rolecreatetime);
+	public void SDKCreateRole(String serverid,String servername,String roleid,String rolename,String rolelevel,String balance,String partyname,String vip,String rolecreatetime){
+		SdkInterfaceImp.instance.CreateRole(serverid, servername, roleid, rolename, rolelevel, balance, partyname, vip, rolecreatetime);
 	}
 	
-	public void SDKSubmitRoleInfo(String serverid,String servername,String roleid,String rolename,String rolelevel,String vip,String currency,String partyname,String rolecreatetime,String roleupgradetime){
-		SdkInterfaceImp.instance.SubmitRoleInfo(serverid, servername, roleid, rolename, rolelevel, vip, currency, partyname, rolecreatetime, roleupgradetime);
+	public void SDKSubmitRoleInfo(String serverid,String servername,String roleid,String rolename,String rolelevel,String balance,String partyname,String vip,String rolecreatetime,String roleupgradetime){
+		SdkInterfaceImp.instance.SubmitRoleInfo(serverid, servername, roleid, rolename, rolelevel, balance, partyname, vip, rolecreatetime, roleupgradetime);
 	}
 	
-	public void SDKUpgradeRoleInfo(String serverid,String servername,String roleid,String rolename,String rolelevel,String vip,String currency,String partyname,String rolecreatetime,String roleupgradetime){
-		SdkInterfaceImp.instance.UpgradeRoleInfo(serverid, servername, roleid, rolename, rolelevel, vip, currency, partyname, rolecreatetime, roleupgradetime);
+	public void SDKUpgradeRoleInfo(String serverid,String servername,String roleid,String rolename,String rolelevel,String balance,String partyname,String vip,String rolecreatetime,String roleupgradetime){
+		SdkInterfaceImp.instance.UpgradeRoleInfo(serverid, servername, roleid, rolename, rolelevel, balance, partyname, vip, rolecreatetime, roleupgradetime);
 	}
 	
 	public void SDKGetUIInit(){
@@ -634,8 +634,8 @@ public class UnityInterfaceImp {
 	}
 	
 	//==================================MocaaSDK
-	public void InitializeMocaa(String Mocaa_customerId) {
-		SdkInterfaceImp.instance.InitializeMocaa(Mocaa_customerId);
+	public void InitializeMocaa(String jsonText) {
+		SdkInterfaceImp.instance.InitializeMocaa(jsonText);
 	}
 	
 	public void RegistDeviceMocaa() {
@@ -646,33 +646,33 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.DeleteDeviceMocaa();
 	}
 	
-	public void RegistTagMocaa(String Mocaa_tag) {
-		SdkInterfaceImp.instance.RegistTagMocaa(Mocaa_tag);
+	public void RegistTagMocaa(String tag) {
+		SdkInterfaceImp.instance.RegistTagMocaa(tag);
 	}
 	
-	public void DeleteTagMocaa(String Mocaa_tag) {
-		SdkInterfaceImp.instance.DeleteTagMocaa(Mocaa_tag);
+	public void DeleteTagMocaa(String tag) {
+		SdkInterfaceImp.instance.DeleteTagMocaa(tag);
 	}
 	
-	public void SetPushNotificationMocaa(boolean in_enable, boolean in_sound, boolean in_vibration, boolean in_badge) {
-		SdkInterfaceImp.instance.SetPushNotificationMocaa(in_enable, in_sound, in_vibration, in_badge);
+	public void SetPushNotificationMocaa(boolean infoPush, boolean gamePush, boolean nightPush, boolean advertisingPush) {
+		SdkInterfaceImp.instance.SetPushNotificationMocaa(infoPush, gamePush, nightPush, advertisingPush);
 	}
 	
-	public void UpdatePushNotificationMocaa(String Mocaa_updateDate) {
-		SdkInterfaceImp.instance.UpdatePushNotificationMocaa(Mocaa_updateDate);
+	public void UpdatePushNotificationMocaa(String jsonText) {
+		SdkInterfaceImp.instance.UpdatePushNotificationMocaa(jsonText);
 	}
 	
-	public void GetPushNotificationMocaa(String Mocaa_getDate) {
-		SdkInterfaceImp.instance.GetPushNotificationMocaa(Mocaa_getDate);
+	public void GetPushNotificationMocaa(String gameServerId) {
+		SdkInterfaceImp.instance.GetPushNotificationMocaa(gameServerId);
 	}
 	
 	
-	public void SetLocalPushNotificationMocaa(String Mocaa_notificationId, String Mocaa_message, String Mocaa_subtitle, int Mocaa_intervalTime, String Mocaa_updateDate) {
-		SdkInterfaceImp.instance.SetLocalPushNotificationMocaa(Mocaa_notificationId, Mocaa_message, Mocaa_subtitle, Mocaa_intervalTime, Mocaa_updateDate);
+	public void SetLocalPushNotificationMocaa(String pushId, String title, String body, int delay, String param) {
+		SdkInterfaceImp.instance.SetLocalPushNotificationMocaa(pushId, title, body, delay, param);
 	}
 	
-	public void CancelLocalPushNotificationMocaa(String pushIdJsonString) {
-		SdkInterfaceImp.instance.CancelLocalPushNotificationMocaa(pushIdJsonString);
+	public void CancelLocalPushNotificationMocaa(String pushId) {
+		SdkInterfaceImp.instance.CancelLocalPushNotificationMocaa(pushId);
 	}
 	
 	public void LocalPushIDListMocaa() {
@@ -687,36 +687,36 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.LoginMocaa(provider);
 	}
 	
-	public void GetAccountInfoMocaa(int provider) {
-		SdkInterfaceImp.instance.GetAccountInfoMocaa(provider);
+	public void GetAccountInfoMocaa(int gameAccountNo) {
+		SdkInterfaceImp.instance.GetAccountInfoMocaa(gameAccountNo);
 	}
 	
-	public void LogoutMocaa(int provider, String callerName) {
-		SdkInterfaceImp.instance.LogoutMocaa(provider, callerName);
+	public void LogoutMocaa(int gameAccountNo, String type) {
+		SdkInterfaceImp.instance.LogoutMocaa(gameAccountNo, type);
 	}
 	
-	public void DisconnectMocaa(int provider) {
-		SdkInterfaceImp.instance.DisconnectMocaa(provider);
+	public void DisconnectMocaa(int gameAccountNo) {
+		SdkInterfaceImp.instance.DisconnectMocaa(gameAccountNo);
 	}
 	
-	public void ChangePartnerMocaa(String callerName) {
-		SdkInterfaceImp.instance.ChangePartnerMocaa(callerName);
+	public void ChangePartnerMocaa(String type) {
+		SdkInterfaceImp.instance.ChangePartnerMocaa(type);
 	}
 	
-	public void SetBillingStoreMocaa(String Mocaa_setStore) {
-		SdkInterfaceImp.instance.SetBillingStoreMocaa(Mocaa_setStore);
+	public void SetBillingStoreMocaa(String store) {
+		SdkInterfaceImp.instance.SetBillingStoreMocaa(store);
 	}
 	
 	public void GetBillingProductsMocaa() {
 		SdkInterfaceImp.instance.GetBillingProductsMocaa();
 	}
 	
-	public void PurchaseProductMocaa(String Mocaa_sku, String in_tag, String in_developerPayload) {
-		SdkInterfaceImp.instance.PurchaseProductMocaa(Mocaa_sku, in_tag, in_developerPayload);
+	public void PurchaseProductMocaa(String productId, String transactionId, String developerPayload) {
+		SdkInterfaceImp.instance.PurchaseProductMocaa(productId, transactionId, developerPayload);
 	}
 	
-	public void ConsumeProductMocaa(String Mocaa_purchaseToken) {
-		SdkInterfaceImp.instance.ConsumeProductMocaa(Mocaa_purchaseToken);
+	public void ConsumeProductMocaa(String purchaseJson) {
+		SdkInterfaceImp.instance.ConsumeProductMocaa(purchaseJson);
 	}
 	
 	public void UnconsumedProductsMocaa() {
@@ -747,11 +747,11 @@ public class UnityInterfaceImp {
 		}
 	}
 	
-	public void ShowEventWithOpenOptionsMocaa(boolean closeable, boolean showPushEvent, boolean showNetworkEvent) {
+	public void ShowEventWithOpenOptionsMocaa(boolean closeable, boolean useDoNotOpenAgain, boolean useDoNotOpenToday) {
 		if(closeable) {
-			SdkInterfaceImp.instance.ShowEventWithOpenOptionsWithResultMocaa(showPushEvent, showNetworkEvent);
+			SdkInterfaceImp.instance.ShowEventWithOpenOptionsWithResultMocaa(useDoNotOpenAgain, useDoNotOpenToday);
 		} else {
-			SdkInterfaceImp.instance.ShowEventWithOpenOptionsMocaa(showPushEvent, showNetworkEvent);
+			SdkInterfaceImp.instance.ShowEventWithOpenOptionsMocaa(useDoNotOpenAgain, useDoNotOpenToday);
 		}
 	}
 	
@@ -779,8 +779,8 @@ public class UnityInterfaceImp {
 		}
 	}
 	
-	public void ShowCouponMocaa(int x, String couponDate) {
-		SdkInterfaceImp.instance.ShowCouponMocaa(x, couponDate);
+	public void ShowCouponMocaa(int couponNo, String propertiesJson) {
+		SdkInterfaceImp.instance.ShowCouponMocaa(couponNo, propertiesJson);
 	}
 	
 	public void ShowPostBoxMocaa(boolean closeable) {
@@ -791,36 +791,36 @@ public class UnityInterfaceImp {
 		}
 	}
 	
-	public void ShowCommunityMocaa(String communityURL) {
-		SdkInterfaceImp.instance.ShowCommunityMocaa(communityURL);
+	public void ShowCommunityMocaa(String propertiesJson) {
+		SdkInterfaceImp.instance.ShowCommunityMocaa(propertiesJson);
 	}
 	
-	public void ShowOverlayCommunityMocaa(String overlayCommunityURL) {
-		SdkInterfaceImp.instance.ShowOverlayCommunityMocaa(overlayCommunityURL);
+	public void ShowOverlayCommunityMocaa(String optionsJson) {
+		SdkInterfaceImp.instance.ShowOverlayCommunityMocaa(optionsJson);
 	}
 	
-	public void ShowWebViewMocaa(String webViewURL, String webViewTitle) {
-		SdkInterfaceImp.instance.ShowWebViewMocaa(webViewURL, webViewTitle);
+	public void ShowWebViewMocaa(String url, String optionsJson) {
+		SdkInterfaceImp.instance.ShowWebViewMocaa(url, optionsJson);
 	}
 	
 	public void RegisterDeepLinkHandlerMocaa() {
 		SdkInterfaceImp.instance.RegisterDeepLinkHandlerMocaa();
 	}
 	
-	public void WriteGameLogMocaa(String tags, String message, String details) {
-		SdkInterfaceImp.instance.WriteGameLogMocaa(tags, message, details);
+	public void WriteGameLogMocaa(String category, String tag, String value) {
+		SdkInterfaceImp.instance.WriteGameLogMocaa(category, tag, value);
 	}
 	
 	public void CheckMaintenanceMocaa() {
 		SdkInterfaceImp.instance.CheckMaintenanceMocaa();
 	}
 	
-	public String GetPolicyUrl(String policyName) {
-		return SdkInterfaceImp.instance.GetPolicyUrl(policyName);
+	public String GetPolicyUrl(String langCode) {
+		return SdkInterfaceImp.instance.GetPolicyUrl(langCode);
 	}
 	
-	public void UploadBinaryMocaa(String resourceId, String filePath) {
-		SdkInterfaceImp.instance.UploadBinaryMocaa(resourceId, filePath);
+	public void UploadBinaryMocaa(String filePath, String fileName) {
+		SdkInterfaceImp.instance.UploadBinaryMocaa(filePath, fileName);
 	}
 	
 	public void ConnectPlayGameServiceMocaa() {
@@ -883,8 +883,8 @@ public class UnityInterfaceImp {
 		return SdkInterfaceImp.instance.GetLastLoginProviderMocaa();
 	}
 	
-	public void SetPushWakeUpDurationTimeMocaa(int in_durationSeconds) {
-		SdkInterfaceImp.instance.SetPushWakeUpDurationTimeMocaa(in_durationSeconds);
+	public void SetPushWakeUpDurationTimeMocaa(int durationTime) {
+		SdkInterfaceImp.instance.SetPushWakeUpDurationTimeMocaa(durationTime);
 	}
 	
 	public String GetModelNameMocaa() {
@@ -907,12 +907,12 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.UnlockAchievementMocaa(achievementId);
 	}
 	
-	public void IncrementAchievementMocaa(String incrementId, int incrementValue) {
-		SdkInterfaceImp.instance.IncrementAchievementMocaa(incrementId,incrementValue);
+	public void IncrementAchievementMocaa(String achievementId, int numSteps) {
+		SdkInterfaceImp.instance.IncrementAchievementMocaa(achievementId,numSteps);
 	}
 	
-	public void SetAchievementMocaa(String setId, int setValue) {
-		SdkInterfaceImp.instance.SetAchievementMocaa(setId,setValue);
+	public void SetAchievementMocaa(String achievementId, int stepsToSet) {
+		SdkInterfaceImp.instance.SetAchievementMocaa(achievementId,stepsToSet);
 	}
 	
 	public void DisplayLeaderboardMocaa(String leaderboardId) {
@@ -927,12 +927,12 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.LoadAchievementsMocaa();
 	}
 	
-	public void AddPartnerMocaa(String callerName) {
-		SdkInterfaceImp.instance.AddPartnerMocaa(callerName);
+	public void AddPartnerMocaa(String type) {
+		SdkInterfaceImp.instance.AddPartnerMocaa(type);
 	}
 	
-	public void LoadPartnerMocaa(int state) {
-		SdkInterfaceImp.instance.LoadPartnerMocaa(state);
+	public void LoadPartnerMocaa(int gameAccountNo) {
+		SdkInterfaceImp.instance.LoadPartnerMocaa(gameAccountNo);
 	}
 	
 	public void OverwritePartnerMocaa() {
@@ -951,8 +951,8 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.GetRefundProductsMocaa();
 	}
 	
-	public void RefundPurchaseProductMocaa(String sku, String transactionId) {
-		SdkInterfaceImp.instance.RefundPurchaseProductMocaa(sku, transactionId);
+	public void RefundPurchaseProductMocaa(String productId, String transactionId) {
+		SdkInterfaceImp.instance.RefundPurchaseProductMocaa(productId, transactionId);
 	}
 	
 	public void ReleaseRefundBlockMocaa() {
@@ -973,8 +973,8 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.SetUserNameInOrange(userName);
 	}
 	
-	public void NetworkReportInOrange(String url, String method, int responseCode, int loadSize) {
-		SdkInterfaceImp.instance.NetworkReportInOrange(url, method, responseCode, loadSize);
+	public void NetworkReportInOrange(String url, String requestType, int statusCode, int duration) {
+		SdkInterfaceImp.instance.NetworkReportInOrange(url, requestType, statusCode, duration);
 	}
 	
 	public void SetAttributeInOrange(String name, String value) {
@@ -991,8 +991,8 @@ public class UnityInterfaceImp {
 		SdkInterfaceImp.instance.InitAdjust();
 	}
 	
-	public void SendAdjustEvent(String CaptureEvent) {
-		SdkInterfaceImp.instance.SendAdjustEvent(CaptureEvent);
+	public void SendAdjustEvent(String eventToken) {
+		SdkInterfaceImp.instance.SendAdjustEvent(eventToken);
 	}
 	
 	//_________ getDiskSpace__________
