@@ -76,7 +76,7 @@ public class SdkInterfaceImp {
 	private static final String kCALLBACK_UNITY_LOCAL_PUSH_ID_LIST     = "ReceivedCallBackLocalPushIDList";
 	private static final String kCALLBACK_UNITY_PERSIST_LOGIN          = "ReceivedCallBackPersistLogin";
 	private static final String kCALLBACK_UNITY_LOGIN                  = "ReceivedCallBackLogin";
-	private static final String kCALLBACK_UNITY_ME                     = "ReceivedCallBackGetAccountInfo";
+	private static final String kCALLBACK_UNITY_GET_ACCOUNT_INFO       = "ReceivedCallBackGetAccountInfo";
 	private static final String kCALLBACK_UNITY_LOGOUT                 = "ReceivedCallBackLogout";
 	private static final String kCALLBACK_UNITY_LOGOUT_TYPE            = "ReceivedCallBackLogoutType";
 	private static final String kCALLBACK_UNITY_DISCONNECT             = "ReceivedCallBackDisconnect";
@@ -110,8 +110,8 @@ public class SdkInterfaceImp {
 	private static final String kCALLBACK_UNITY_OVERWRITE_PARTNER           = "ReceivedCallBackOverwritePartner";
 	private static final String kCALLBACK_UNITY_CANCEL_PARTNER              = "ReceivedCallBackCancelPartner";
 	private static final String kCALLBACK_UNITY_GET_REFUNDPRODUCTS          = "ReceivedCallBackGetRefundProducts";
-	private static final String kCALLBACK_UNITY_GET_REFUNDPURCHASEPRODUCT   = "ReceivedCallBackRefundPurchaseProduct";
-	private static final String kCALLBACK_UNITY_GET_RELEASEREFUNDBLOCK      = "ReceivedCallBackReleaseRefundBlock";
+	private static final String kCALLBACK_UNITY_REFUNDPURCHASEPRODUCT       = "ReceivedCallBackRefundPurchaseProduct";
+	private static final String kCALLBACK_UNITY_RELEASEREFUNDBLOCK          = "ReceivedCallBackReleaseRefundBlock";
 	
 
 	
@@ -432,11 +432,11 @@ public class SdkInterfaceImp {
 	/**
 	 * Get push notification status
 	*/
-    public void GetPushNotificationMocaa(String device_token) {
-        Logger.d("GetPushNotificationMocaa " + device_token);
+    public void GetPushNotificationMocaa(String gameServerId) {
+        Logger.d("GetPushNotificationMocaa " + gameServerId);
 		
 		MocaaSDK.getPushNotification(UnityPlayer.currentActivity,
-									device_token,
+									gameServerId,
 		
 		new ApiListener() {
 				@Override
@@ -447,15 +447,15 @@ public class SdkInterfaceImp {
 			});
 	}
 
-    public void SetLocalPushNotificationMocaa(String notification_id, String send_date_time, String title, int push_id, String body) {
-        Logger.d("SetLocalPushNotificationMocaa " + notification_id+","+send_date_time+","+title+","+push_id+","+body);
+    public void SetLocalPushNotificationMocaa(String notification_id, String title, String body, int delay, String param) {
+        Logger.d("SetLocalPushNotificationMocaa " + notification_id+","+title+","+body+","+delay+","+param);
 
 		MocaaSDK.setLocalPushNotification(UnityPlayer.currentActivity,					
 				notification_id,
-				send_date_time,
 				title,
-				push_id,
 				body,
+				delay,
+				param,
 		
 		new ApiListener() {
 				@Override
@@ -554,7 +554,7 @@ public class SdkInterfaceImp {
 		MocaaSDK.getAccountInfo(UnityPlayer.currentActivity, account_no, new ApiListener() {
 			@Override
 			public void onResult(MocaaApiResult result) {
-				callbackToUnity(kCALLBACK_UNITY_ME, result.toJSON());
+				callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
 			}
 		});
 	}
@@ -642,14 +642,9 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public void PurchaseProductMocaa(String product_code, String object_id, String transaction) {
-		Logger.d("PurchaseProductMocaa "+product_code+","+object_id+","+transaction);
+	public void PurchaseProductMocaa(String productId, String transactionId, String developerPayload) {
+		Logger.d("PurchaseProductMocaa "+productId+","+transactionId+","+developerPayload);
 		
-		// Copied into finals so the Runnable can capture them. object_id is passed to the SDK as
-		// the character number.
-		final String productId = product_code;
-		final String characterNo = object_id;
-		final String transactionId = transaction;
 		
 		
 		final Activity activity = UnityPlayer.currentActivity;
@@ -657,7 +652,7 @@ public class SdkInterfaceImp {
 			@Override
 			public void run() {
     
-				 MocaaSDK.purchaseProduct(activity, productId, characterNo, transactionId, new PurchaseListener() {
+				 MocaaSDK.purchaseProduct(activity, productId, transactionId, developerPayload, new PurchaseListener() {
 						@Override
 		                public void onResult(MocaaBillingResult result) {
     
@@ -669,10 +664,8 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public void ConsumeProductMocaa(String purchase_result_json_text) {
-		Logger.d("ConsumeProductMocaa "+purchase_result_json_text);
-		
-		final String jsonText = purchase_result_json_text;
+	public void ConsumeProductMocaa(String jsonText) {
+		Logger.d("ConsumeProductMocaa "+jsonText);
 		
 		final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
@@ -841,11 +834,11 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public void ShowEventWithOpenOptionsMocaa(boolean hideBodyFooter, boolean notitleText) {
-		Logger.d("ShowEventWithOpenOptionsMocaa "+hideBodyFooter+","+notitleText);
+	public void ShowEventWithOpenOptionsMocaa(boolean useDoNotOpenAgain, boolean useDoNotOpenToday) {
+		Logger.d("ShowEventWithOpenOptionsMocaa "+useDoNotOpenAgain+","+useDoNotOpenToday);
 		
 		// Closes are reported on the same Unity method as ShowEventMocaa.
-		MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, hideBodyFooter, notitleText, new PopupListener() {
+		MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, useDoNotOpenAgain, useDoNotOpenToday, new PopupListener() {
 			@Override
 			public void onClosed() {
 				callbackToUnity(kCALLBACK_UNITY_SHOW_EVENT, "");
@@ -853,10 +846,10 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public void ShowEventWithOpenOptionsWithResultMocaa(boolean hideBodyFooter, boolean notitleText) {
-		Logger.d("ShowEventWithOpenOptionsWithResultMocaa "+hideBodyFooter+","+notitleText);
+	public void ShowEventWithOpenOptionsWithResultMocaa(boolean useDoNotOpenAgain, boolean useDoNotOpenToday) {
+		Logger.d("ShowEventWithOpenOptionsWithResultMocaa "+useDoNotOpenAgain+","+useDoNotOpenToday);
 		
-		MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, hideBodyFooter, notitleText, new PopupResultListener() {
+		MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, useDoNotOpenAgain, useDoNotOpenToday, new PopupResultListener() {
 			@Override
 			public void onClosed() {
 				// Uses its own map key but the same Unity callback as ShowEvent. Unity cannot tell
@@ -984,8 +977,8 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public void ShowCouponMocaa(int account_no, String propertiesJson) {
-		Logger.d("ShowCouponMocaa "+account_no+","+propertiesJson);
+	public void ShowCouponMocaa(int couponNo, String propertiesJson) {
+		Logger.d("ShowCouponMocaa "+couponNo+","+propertiesJson);
 
 		Activity activity = UnityPlayer.currentActivity;
 		
@@ -993,7 +986,7 @@ public class SdkInterfaceImp {
 		// go to ReceivedCallBackShowCoupon; otherwise they go to
 		// ReceivedCallBackShowCouponProperty.
 		if(propertiesJson == null || propertiesJson.isEmpty()) {
-			MocaaSDK.showCoupon(activity, account_no,  new CouponListener() {
+			MocaaSDK.showCoupon(activity, couponNo,  new CouponListener() {
 				@Override
 				public void onResult(MocaaCouponResult r) {
 					// If adding the flag fails, the result JSON is still sent, just without
@@ -1026,7 +1019,7 @@ public class SdkInterfaceImp {
 			});
 		}
 		else {
-			MocaaSDK.showCoupon(activity, account_no, MocaaJSONUtils.convertHashMapWithJsonText(propertiesJson), 
+			MocaaSDK.showCoupon(activity, couponNo, MocaaJSONUtils.convertHashMapWithJsonText(propertiesJson), 
 					new CouponListener() {
 
 						@Override
@@ -1187,19 +1180,19 @@ public class SdkInterfaceImp {
 		});
 	}
 	
-	public String GetPolicyUrl(String type) {
-		Logger.d("GetPolicyUrl "+type);
+	public String GetPolicyUrl(String langCode) {
+		Logger.d("GetPolicyUrl "+langCode);
 		
 		// The SDK's return value is converted with toString before it goes back to Unity.
-		return MocaaSDK.getPolicyUrl(type).toString();
+		return MocaaSDK.getPolicyUrl(langCode).toString();
 	}
 	
-	public void UploadBinaryMocaa(String binaryfile , String filedata) {
-		Logger.d("UploadBinaryMocaa "+binaryfile+","+filedata);
+	public void UploadBinaryMocaa(String filePath , String fileName) {
+		Logger.d("UploadBinaryMocaa "+filePath+","+fileName);
 		
 		MocaaSDK.uploadBinary(UnityPlayer.currentActivity, 
-				binaryfile,
-				filedata, new ApiListener() {
+				filePath,
+				fileName, new ApiListener() {
 					@Override
 					public void onResult(MocaaApiResult result) {
 						callbackToUnity(kCALLBACK_UNITY_UPLOAD_BINARY, result.toJSON());
@@ -1247,16 +1240,14 @@ public class SdkInterfaceImp {
 	
 	public boolean IsConnectedPlayGameServiceMocaa() {
 		Logger.d("IsConnectedPlayGameServiceMocaa");
-		boolean isConnected = MocaaSDK.isConnectedPlayGameService();
-		return isConnected;
+		return MocaaSDK.isConnectedPlayGameService();
 	}
 	
 	public int GetPlayGameServiceMocaa() {
 		Logger.d("GetPlayGameServiceMocaa");
 		// The SDK value is returned as its integer form from toValue, so Unity has to map the
 		// number back itself.
-		int service = MocaaSDK.getPlayGameService(UnityPlayer.currentActivity).toValue();
-		return service;
+		return MocaaSDK.getPlayGameService(UnityPlayer.currentActivity).toValue();
 	}
 	
 	public String GetSDKVersionMocaa() {
@@ -1394,8 +1385,8 @@ public class SdkInterfaceImp {
     
 				 MocaaSDK.loadAchievements(activity,  new LoadAchievementsListener() {
 					@Override
-					public void onResult(MocaaResult result, List<Achievement> achivements) {
-                        callbackToUnity(kCALLBACK_UNITY_LOAD_ACHIEVEMENTS, createAchievementResult(result, achivements));
+					public void onResult(MocaaResult result, List<Achievement> achievements) {
+                        callbackToUnity(kCALLBACK_UNITY_LOAD_ACHIEVEMENTS, createAchievementResult(result, achievements));
 					}
 				});
 				 
@@ -1502,13 +1493,11 @@ public class SdkInterfaceImp {
 		Logger.d("LoadPartnerMocaa "+account_no);
 		
 		 final Activity activity = UnityPlayer.currentActivity;
-		 // Copied into a final local so the Runnable can capture it.
-		 final int loadAccountNo = account_no;
 		 activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
     
-				 MocaaSDK.loadPartner(activity, loadAccountNo , new LoadPartnerListener() {
+				 MocaaSDK.loadPartner(activity, account_no , new LoadPartnerListener() {
 						@Override
 						public void onResult(MocaaResult result) {
 							callbackToUnity(kCALLBACK_UNITY_LOAD_PARTNER, result.toJSON());
@@ -1586,20 +1575,18 @@ public class SdkInterfaceImp {
 
 	}
 	
-	public void RefundPurchaseProductMocaa(String product_code, String transactionId) {
-		Logger.d("refundPurchaseProduct "+ product_code +" TID "+ transactionId);
+	public void RefundPurchaseProductMocaa(String productId, String transactionId) {
+		Logger.d("refundPurchaseProduct "+ productId +" TID "+ transactionId);
 		
 		final Activity activity = UnityPlayer.currentActivity;
-		final String productId = product_code;
-		final String txnId = transactionId;
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				MocaaSDK.refundPurchaseProduct(activity, productId,txnId, new PurchaseListener() {
+				MocaaSDK.refundPurchaseProduct(activity, productId,transactionId, new PurchaseListener() {
 					@Override
 					public void onResult(MocaaBillingResult result) {
-						callbackToUnity(kCALLBACK_UNITY_GET_REFUNDPURCHASEPRODUCT, result.toJSON());
+						callbackToUnity(kCALLBACK_UNITY_REFUNDPURCHASEPRODUCT, result.toJSON());
 					}
 				});
 
@@ -1618,7 +1605,7 @@ public class SdkInterfaceImp {
 				MocaaSDK.releaseRefundBlock(activity, new ApiListener() {
 					@Override
 					public void onResult(MocaaApiResult result) {
-						callbackToUnity(kCALLBACK_UNITY_GET_RELEASEREFUNDBLOCK, result.toJSON());
+						callbackToUnity(kCALLBACK_UNITY_RELEASEREFUNDBLOCK, result.toJSON());
 					}
 				});
 
@@ -1723,18 +1710,18 @@ public class SdkInterfaceImp {
      */
     public void init() {}
 	public void onRestart(Activity a) {}
-	public void onRequestPermissionsResult(int requestCode, String[] arg1, int[] arg2) {}
-	public void CreateRole(String roleId, String roleName, String roleGrade, String roleBalance, String serverId,
-			String serverName, String vip, String partyName, String roleCreateTime) {}
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {}
+	public void CreateRole(String serverId, String serverName, String roleId, String roleName, String roleLevel,
+			String balance, String partyName, String vip, String roleCreateTime) {}
 	public void Login(){}
-	public void SubmitRoleInfo(String roleId, String roleName, String roleGrade, String roleBalance, String serverId,
-			String serverName, String vip, String partyName, String roleCreateTime, String partyId){}
-	public void UpgradeRoleInfo(String roleId, String roleName, String roleGrade, String roleBalance, String serverId,
-			String serverName, String vip, String partyName, String roleCreateTime, String partyId){}
+	public void SubmitRoleInfo(String serverId, String serverName, String roleId, String roleName, String roleLevel,
+			String balance, String partyName, String vip, String roleCreateTime, String roleUpgradeTime){}
+	public void UpgradeRoleInfo(String serverId, String serverName, String roleId, String roleName, String roleLevel,
+			String balance, String partyName, String vip, String roleCreateTime, String roleUpgradeTime){}
 	public void ShowExit(){}
-	public void Pay(String orderid, String productid, 
-            String productname, String productid1, String productname1,
-            String serverId, String roleId, String roleName, int productcount, float Amount, int Money){}
+	public void Pay(String orderId, String productName, 
+            String productCoinType, String serverId, String serverName,
+            String externParam, String userId, String roleName, int roleLevel, float money, int ratio){}
 	public void ChangeAccount() {}
     public void setDebug(boolean debug) {}
     public void sendLog(String tName)    {}
