@@ -51,11 +51,7 @@ public class MocaaUnityPlugin {
     private static final String kCALLBACK_UNITY_LOCAL_PUSH_ID_LIST = "ReceivedCallBackLocalPushIDList";
     private static final String kCALLBACK_UNITY_PERSIST_LOGIN = "ReceivedCallBackPersistLogin";
     private static final String kCALLBACK_UNITY_LOGIN = "ReceivedCallBackLogin";
-    /**
-     * The constant is named ME, but it sends to ReceivedCallBackGetAccountInfo and is used by
-     * getAccountInfo.
-     */
-    private static final String kCALLBACK_UNITY_ME = "ReceivedCallBackGetAccountInfo";
+    private static final String kCALLBACK_UNITY_GET_ACCOUNT_INFO = "ReceivedCallBackGetAccountInfo";
     private static final String kCALLBACK_UNITY_LOGOUT = "ReceivedCallBackLogout";
     private static final String kCALLBACK_UNITY_DISCONNECT = "ReceivedCallBackDisconnect";
     private static final String kCALLBACK_UNITY_CHANGE_PARTNER = "ReceivedCallBackChangePartner";
@@ -212,27 +208,27 @@ public class MocaaUnityPlugin {
     /**
      * The four flags are passed to the SDK in this same order.
      */
-    public static void setPushNotification(boolean allow_notification, boolean allow_popup, boolean allow_ad, boolean allow_night) {
+    public static void setPushNotification(boolean infoPush, boolean gamePush, boolean nightPush, boolean advertisingPush) {
         Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.setPushNotification(activity, allow_notification, allow_popup, allow_ad, allow_night, new MocaaListener.ApiListener() {
+        MocaaSDK.setPushNotification(activity, infoPush, gamePush, nightPush, advertisingPush, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_PUSHNOTIFICATION, result.toJSON());
             }
         });
     }
 
-    public static void updatePushNotification(String data) {
+    public static void updatePushNotification(String jsonText) {
         Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.updatePushNotification(activity, data, new MocaaListener.ApiListener() {
+        MocaaSDK.updatePushNotification(activity, jsonText, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPDATE_PUSHNOTIFICATION, result.toJSON());
             }
         });
     }
 
-    public static void getPushNotification(String data) {
+    public static void getPushNotification(String gameServerId) {
         Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.getPushNotification(activity, data, new MocaaListener.ApiListener() {
+        MocaaSDK.getPushNotification(activity, gameServerId, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_PUSHNOTIFICATION, result.toJSON());
             }
@@ -242,9 +238,9 @@ public class MocaaUnityPlugin {
     /**
      * timeInterval is passed through unchanged; any unit or range check is left to the SDK.
      */
-    public static void setLocalPushNotification(String localPushId, String message, String title, int timeInterval, String parameter) {
+    public static void setLocalPushNotification(String localPushId, String title, String body, int timeInterval, String parameter) {
         Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.setLocalPushNotification(activity, localPushId, message, title, timeInterval, parameter, new MocaaListener.ApiListener() {
+        MocaaSDK.setLocalPushNotification(activity, localPushId, title, body, timeInterval, parameter, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_LOCAL_PUSHNOTIFICATION, result.toJSON());
             }
@@ -270,14 +266,14 @@ public class MocaaUnityPlugin {
     }
 
     // Login 결과에 third party id, email 추가.
-    private static JSONObject createLoginReturn(MocaaApiResult success, String thirdpartyUserId, String thirdpartyEmail) {
+    private static JSONObject createLoginReturn(MocaaApiResult result, String thirdpartyUserId, String thirdpartyEmail) {
         // org.json's put with a null value removes the key. A null thirdpartyUserId or
         // thirdpartyEmail is therefore left out of the JSON, not sent as null or "".
         // createInitializeResult handles its message differently and maps null to "".
         JSONObject json = null;
 
         try {
-            json = success.toJSON();
+            json = result.toJSON();
 
             json.put("thirdpartyUserId", thirdpartyUserId);
             json.put("thirdpartyEmail", thirdpartyEmail);
@@ -321,7 +317,7 @@ public class MocaaUnityPlugin {
         Activity activity = UnityPlayer.currentActivity;
         MocaaSDK.getAccountInfo(activity, mocaaGameAccountNo, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {
-                callbackToUnity(kCALLBACK_UNITY_ME, result.toJSON());
+                callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
             }
         });
     }
@@ -492,11 +488,11 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void refundPurchaseProduct(final String mocaaProductNo, final String billingProductNo) {
+    public static void refundPurchaseProduct(final String productId, final String transactionId) {
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                MocaaSDK.refundPurchaseProduct(activity, mocaaProductNo, billingProductNo, new MocaaListener.PurchaseListener() {
+                MocaaSDK.refundPurchaseProduct(activity, productId, transactionId, new MocaaListener.PurchaseListener() {
                     public void onResult(MocaaBillingResult mocaaIABProduct) {
                         callbackToUnity(kCALLBACK_UNITY_REFUND_PURCHASE_PRODUCT, mocaaIABProduct.toJSON());
                     }
@@ -617,8 +613,8 @@ public class MocaaUnityPlugin {
      * Same as showEvent with two options passed through; it also closes with an empty string on
      * ReceivedCallBackShowEvent.
      */
-    public static void showEventWithOpenOptions(final boolean openLogin, final boolean openCoupon) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, openLogin, openCoupon, new MocaaListener.PopupListener() {
+    public static void showEventWithOpenOptions(final boolean useDoNotOpenAgain, final boolean useDoNotOpenToday) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, useDoNotOpenAgain, useDoNotOpenToday, new MocaaListener.PopupListener() {
             public void onClosed() {
                 callbackToUnity(kCALLBACK_UNITY_SHOW_EVENT, "");
             }
@@ -629,8 +625,8 @@ public class MocaaUnityPlugin {
      * This uses its own hold key, so a pending showEventWithResult success is not overwritten.
      * Both still report on ReceivedCallBackShowEvent, and Unity cannot tell which call answered.
      */
-    public static void showEventWithOpenOptionsWithResult(final boolean openLogin, final boolean openCoupon) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, openLogin, openCoupon, new MocaaListener.PopupResultListener() {
+    public static void showEventWithOpenOptionsWithResult(final boolean useDoNotOpenAgain, final boolean useDoNotOpenToday) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, useDoNotOpenAgain, useDoNotOpenToday, new MocaaListener.PopupResultListener() {
             public void onResult(MocaaResult result) {
                 if (result.isSuccess()) {
                     // 성공 결과는 일단 hash 에 넣어 놓고, 닫기 버튼을 눌렀을 때 사용.
@@ -910,8 +906,8 @@ public class MocaaUnityPlugin {
     /**
      * The result is discarded, so Unity never gets a callback for game logs.
      */
-    public static void writeGameLog(String logId, String jsonParams1, String jsonParams2) {
-        MocaaSDK.writeGameLog(UnityPlayer.currentActivity, logId, jsonParams1, jsonParams2, new MocaaListener.ApiListener() {
+    public static void writeGameLog(String category, String tag, String value) {
+        MocaaSDK.writeGameLog(UnityPlayer.currentActivity, category, tag, value, new MocaaListener.ApiListener() {
             public void onResult(MocaaApiResult result) {}
         });
     }
@@ -1097,16 +1093,16 @@ public class MocaaUnityPlugin {
         MocaaSDK.displayAchievements(activity);
     }
 
-    public static void unlockAchievement(String achivementId) {
-        MocaaSDK.unlockAchievement(achivementId);
+    public static void unlockAchievement(String achievementId) {
+        MocaaSDK.unlockAchievement(achievementId);
     }
 
-    public static void incrementAchievement(String achivementId, int numsteps) {
-        MocaaSDK.incrementAchievement(achivementId, numsteps);
+    public static void incrementAchievement(String achievementId, int numsteps) {
+        MocaaSDK.incrementAchievement(achievementId, numsteps);
     }
 
-    public static void setAchievement(String achivementId, int numsteps) {
-        MocaaSDK.setAchievement(achivementId, numsteps);
+    public static void setAchievement(String achievementId, int numsteps) {
+        MocaaSDK.setAchievement(achievementId, numsteps);
     }
 
     public static void displayLeaderboard(String leaderboardId) {
