@@ -110,7 +110,7 @@ public class ActivityHandler
         SdkInterfaceImp.instance.onActivityResult(activity, requestCode, resultCode, data);
 
         //系统设置写入权限，返回后的回调
-        if(requestCode == 0)
+        if(requestCode == UnityInterfaceImp.REQUEST_WRITE_SETTINGS_PERMISSION)
         {
             // Settings.System.canWrite exists only from API 23; when it is false nothing is
             // reported to Unity from this path.
@@ -150,7 +150,7 @@ public class ActivityHandler
         SdkInterfaceImp.instance.onRequestPermissionsResult(pRequestCode, pPermissions, pGrantResults);
 
         Logger.d("REQUEST_WRITE_SETTINGS_PERMISSION");
-        if(pRequestCode == 0){
+        if(pRequestCode == UnityInterfaceImp.REQUEST_WRITE_SETTINGS_PERMISSION){
             Logger.d("Settings.System.canWrite start");
             if (Build.VERSION.SDK_INT >= 23){
                 if (Settings.System.canWrite(UnityPlayer.currentActivity)){

@@ -26,7 +26,7 @@ public class ChangeBrightness implements Runnable {
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(activity)) {
             UnityInterfaceImp.tempBrightness = brightness;
             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + activity.getPackageName()));
-            activity.startActivityForResult(intent, 0);
+            activity.startActivityForResult(intent, UnityInterfaceImp.REQUEST_WRITE_SETTINGS_PERMISSION);
             return;
         }
         ContentResolver resolver = activity.getContentResolver();
