@@ -8,7 +8,7 @@ import com.welbelor.ams.common.constant.ServerMode;
 import com.welbelor.ams.common.constant.ServerRegion;
 
 import app.core.common.util.ConfigStore;
-import app.core.common.util.Logger2;
+import app.core.common.util.Logger;
 import app.core.common.util.PayloadCipher;
 import app.core.common.util.PreferenceStore;
 
@@ -114,10 +114,10 @@ public class TokenInterceptor implements Interceptor {
                     }
                     token = oauth.accessToken;
                 } else {
-                    Logger2.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
+                    Logger.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
                 }
             } else {
-                Logger2.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
+                Logger.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
             }
 
             if (TextUtils.isEmpty(token)) {
@@ -166,7 +166,7 @@ public class TokenInterceptor implements Interceptor {
             Buffer copy = source.buffer();
             bodyStr = copy.readUtf8();
         } catch (Exception ex) {
-            Logger2.log("b", ex.getMessage());
+            Logger.log("b", ex.getMessage());
             // A body that can't be read fails the call.
             throw new IOException(ex);
         }

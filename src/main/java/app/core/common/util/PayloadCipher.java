@@ -31,7 +31,7 @@ public class PayloadCipher {
             System.arraycopy(sealed, 0, out, iv.length, sealed.length);
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (Exception ex) {
-            Logger2.log("b", ex.getMessage());
+            Logger.log("b", ex.getMessage());
             return "";
         }
     }
@@ -43,7 +43,7 @@ public class PayloadCipher {
             byte[] plain = cipher(Cipher.DECRYPT_MODE, Arrays.copyOf(in, 12)).doFinal(in, 12, in.length - 12);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (Exception ex) {
-            Logger2.log("b", ex.getMessage());
+            Logger.log("b", ex.getMessage());
             return "";
         }
     }

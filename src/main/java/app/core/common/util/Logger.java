@@ -3,7 +3,7 @@ package app.core.common.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
     public static void log(String level, String message) {
         Log.d("AMS", "[" + level + "] " + message);
     }
