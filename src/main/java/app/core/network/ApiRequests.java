@@ -44,15 +44,14 @@ public class ApiRequests {
     }
 
     // -- Send Log
-    public static void sendLog(int gameAccountNo, String pan,
+    public static void sendLog(int gameAccountNo, String logType,
                                int retCode, String memo, ResponseCallback callback) {
         JSONObject json = new JSONObject();
         try {
             json.put("service_code", config.getServiceCode());
             json.put("game_account_no", gameAccountNo);
             json.put("uuid", config.getUuid());
-            // The value of pan is sent under the key log_type.
-            json.put("log_type", pan);
+            json.put("log_type", logType);
             json.put("return_code", retCode);
             json.put("memo", memo);
         } catch (JSONException ex) {
