@@ -60,13 +60,12 @@ public class TokenInterceptor implements Interceptor {
         boolean isExpired = System.currentTimeMillis() / 1000 - 5 - expires > 0;
         if (TextUtils.isEmpty(accessToken) || isExpired) {
             formParams.put("grant_type", "client_credentials");
-            formParams.put("client_id", (String) config.values.get("client_id"));
-            formParams.put("client_secret", (String) config.values.get("client_secret"));
+            formParams.put("client_id", config.values.get("client_id"));
+            formParams.put("client_secret", config.values.get("client_secret"));
             String token = "";
 
-            ConfigStore configStore = ConfigStore.getInstance();
-            ServerMode serverMode = ServerMode.fromString((String) configStore.values.get("server_mode"));
-            ServerRegion serverRegion = ServerRegion.fromString((String) configStore.values.get("server_region"));
+            ServerMode serverMode = ServerMode.fromString((String) config.values.get("server_mode"));
+            ServerRegion serverRegion = ServerRegion.fromString((String) config.values.get("server_region"));
 
             String modePrefix = serverMode == ServerMode.ALPHA ? "alpha-" : "";
             String regionCode = serverRegion == ServerRegion.KR ? "kr-" : "global-";
