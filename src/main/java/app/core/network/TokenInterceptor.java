@@ -13,6 +13,7 @@ import app.core.common.util.PayloadCipher;
 import app.core.common.util.PreferenceStore;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import okhttp3.Interceptor;
@@ -99,17 +100,17 @@ public class TokenInterceptor implements Interceptor {
             retrofit2.Response<OAuthToken> res = call.execute();
             if (res.isSuccessful()) {
                 OAuthToken oauth = res.body();
-                if (res.code() == 200) {
+                if (res.code() == HttpURLConnection.HTTP_OK) {
                     SharedPreferences tokenPrefs = prefs.prefs;
                     if (tokenPrefs != null) {
                         tokenPrefs.edit().putString("access_token", oauth.accessToken).commit();
                     }
                     // Stored as an absolute time in epoch seconds. For example, now 1,000,000 plus
                     // expiresIn 3600 gives 1,003,600, which the check above compares against.
-                    long expiresIn = System.currentTimeMillis() / 1000 + oauth.expiresIn;
+                    long expiresAt = System.currentTimeMillis() / 1000 + oauth.expiresIn;
                     SharedPreferences expiryPrefs = prefs.prefs;
                     if (expiryPrefs != null) {
-                        expiryPrefs.edit().putLong("expires_in", expiresIn).commit();
+                        expiryPrefs.edit().putLong("expires_in", expiresAt).commit();
                     }
                     token = oauth.accessToken;
                 } else {
