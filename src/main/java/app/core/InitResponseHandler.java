@@ -9,7 +9,6 @@ import com.welbelor.ams.common.constant.ErrorCode;
 import com.welbelor.ams.interfaces.model.ResultInit;
 
 import java.util.Date;
-import java.util.HashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,12 +52,10 @@ public class InitResponseHandler implements ResponseCallback {
                     }
                     ConfigStore config = manager.config;
                     if (config.values != null) {
-                        HashMap<String, Object> map = new HashMap<>();
                         long now = new Date().getTime();
                         // The 60000L literal makes the product a long. The default 10080 gives
                         // 604,800,000 ms, stored as an absolute epoch time in milliseconds.
-                        map.put("init_expires", new Date(now + duration * 60000L).getTime());
-                        config.values.putAll(map);
+                        config.values.put("init_expires", new Date(now + duration * 60000L).getTime());
                     }
                     // The body is saved even when config.values is null and no expiry was
                     // recorded.
