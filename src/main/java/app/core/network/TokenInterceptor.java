@@ -8,11 +8,12 @@ import com.welbelor.ams.common.constant.ServerMode;
 import com.welbelor.ams.common.constant.ServerRegion;
 
 import app.core.common.util.ConfigStore;
-import app.core.common.util.Logger2;
+import app.core.common.util.Logger;
 import app.core.common.util.PayloadCipher;
 import app.core.common.util.PreferenceStore;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import okhttp3.Interceptor;
@@ -60,13 +61,12 @@ public class TokenInterceptor implements Interceptor {
         boolean isExpired = System.currentTimeMillis() / 1000 - 5 - expires > 0;
         if (TextUtils.isEmpty(accessToken) || isExpired) {
             formParams.put("grant_type", "client_credentials");
-            formParams.put("client_id", (String) config.values.get("client_id"));
-            formParams.put("client_secret", (String) config.values.get("client_secret"));
+            formParams.put("client_id", config.values.get("client_id"));
+            formParams.put("client_secret", config.values.get("client_secret"));
             String token = "";
 
-            ConfigStore configStore = ConfigStore.getInstance();
-            ServerMode serverMode = ServerMode.fromString((String) configStore.values.get("server_mode"));
-            ServerRegion serverRegion = ServerRegion.fromString((String) configStore.values.get("server_region"));
+            ServerMode serverMode = ServerMode.fromString((String) config.values.get("server_mode"));
+            ServerRegion serverRegion = ServerRegion.fromString((String) config.values.get("server_region"));
 
             String modePrefix = serverMode == ServerMode.ALPHA ? "alpha-" : "";
             String regionCode = serverRegion == ServerRegion.KR ? "kr-" : "global-";
@@ -100,24 +100,24 @@ public class TokenInterceptor implements Interceptor {
             retrofit2.Response<OAuthToken> res = call.execute();
             if (res.isSuccessful()) {
                 OAuthToken oauth = res.body();
-                if (res.code() == 200) {
+                if (res.code() == HttpURLConnection.HTTP_OK) {
                     SharedPreferences tokenPrefs = prefs.prefs;
                     if (tokenPrefs != null) {
                         tokenPrefs.edit().putString("access_token", oauth.accessToken).commit();
                     }
                     // Stored as an absolute time in epoch seconds. For example, now 1,000,000 plus
                     // expiresIn 3600 gives 1,003,600, which the check above compares against.
-                    long expiresIn = System.currentTimeMillis() / 1000 + oauth.expiresIn;
+                    long expiresAt = System.currentTimeMillis() / 1000 + oauth.expiresIn;
                     SharedPreferences expiryPrefs = prefs.prefs;
                     if (expiryPrefs != null) {
-                        expiryPrefs.edit().putLong("expires_in", expiresIn).commit();
+                        expiryPrefs.edit().putLong("expires_in", expiresAt).commit();
                     }
                     token = oauth.accessToken;
                 } else {
-                    Logger2.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
+                    Logger.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
                 }
             } else {
-                Logger2.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
+                Logger.log("b", "[" + TokenInterceptor.class.toString() + "] " + res.code());
             }
 
             if (TextUtils.isEmpty(token)) {
@@ -166,7 +166,7 @@ public class TokenInterceptor implements Interceptor {
             Buffer copy = source.buffer();
             bodyStr = copy.readUtf8();
         } catch (Exception ex) {
-            Logger2.log("b", ex.getMessage());
+            Logger.log("b", ex.getMessage());
             // A body that can't be read fails the call.
             throw new IOException(ex);
         }
