@@ -80,7 +80,7 @@ public class MocaaSDK {
             Bundle bundle = intent.getBundleExtra("WelbelorSDK_kPUSH_NOTIFICATION_EXTRA_BUNDLE");
             if(bundle == null) {
                 if (listener != null) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             }
@@ -116,7 +116,7 @@ public class MocaaSDK {
                 // 100503.
                 if (pushNo == 0) {
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
                     return;
                 }
@@ -216,7 +216,7 @@ public class MocaaSDK {
         // calls the caller's listener without a null check.
         final int reqId = requestLog("login(type: " + loginProviderType + ")");
         if(!isInitialized(listener)) {
-            resultLog(reqId, "login(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "login(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -231,7 +231,7 @@ public class MocaaSDK {
     public static void persistLogin(final Activity activity, final MocaaListener.LoginApiListener listener) {
         final int reqId = requestLog("persistLogin");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "persistLogin(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "persistLogin(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -317,7 +317,7 @@ public class MocaaSDK {
     public static void loadAchievements(Activity activity, final MocaaListener.LoadAchievementsListener listener) {
         final int reqId = requestLog("loadAchievements");
         if(!isInitialized(listener)) {
-            resultLog(reqId, "loadAchievements(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "loadAchievements(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -370,19 +370,19 @@ public class MocaaSDK {
     public static void purchaseProduct(final Activity activity, final String productId, final String transactionId, final String devPayload, final MocaaListener.PurchaseListener listener) {
         final int reqId = requestLog("purchaseProduct(pid: " + productId + ", tid: " + transactionId + ", devPayload: " + devPayload + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "purchaseProduct(" + MocaaBillingResult.resultFromErrorCode(null, null, null, 100109) + ")");
+            resultLog(reqId, "purchaseProduct(" + MocaaBillingResult.resultFromErrorCode(null, null, null, MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
         // An empty product id fails with 100108 before any store call. The failure result echoes
         // the given ids and payload.
         if (TextUtils.isEmpty(productId)) {
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, 100108, "ProductId can not be null or empty.");
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, MocaaError.SDK_PARAMETER_ERROR, "ProductId can not be null or empty.");
             resultLog(reqId, "purchaseProduct(" + result.toString() + ")");
             listener.onResult(result);
             return;
         } else if (TextUtils.isEmpty(transactionId) && !getSdk().getBillingManager().getCurrentStore().getStoreType().equals("thirdparty")) {
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, 100108, "TransactionId can not be null or empty.");
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, devPayload, MocaaError.SDK_PARAMETER_ERROR, "TransactionId can not be null or empty.");
             resultLog(reqId, "purchaseProduct(" + result.toString() + ")");
             listener.onResult(result);
             return;
@@ -401,7 +401,7 @@ public class MocaaSDK {
         final int reqId = requestLog("refundPurchaseProduct(pid: " + productId + ", tid: " + refundTransactionId + ")");
 
         if (!isInitialized(listener)) {
-            resultLog(reqId, "refundPurchaseProduct(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "refundPurchaseProduct(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -409,13 +409,13 @@ public class MocaaSDK {
         // reason text goes only to the log.
         if(TextUtils.isEmpty(productId)) {
             resultLog(reqId, "refundPurchaseProduct(ProductId can not be null or empty)");
-            listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", 100108));
+            listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", MocaaError.SDK_PARAMETER_ERROR));
             return;
         }
 
         if(TextUtils.isEmpty(refundTransactionId)) {
             resultLog(reqId, "refundPurchaseProduct(RefundTransactionId can not be null or empty)");
-            listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", 100108));
+            listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", MocaaError.SDK_PARAMETER_ERROR));
             return;
         }
 
@@ -433,7 +433,7 @@ public class MocaaSDK {
     public static void unconsumedProducts(Activity activity, final MocaaListener.UnconsumedListener listener) {
         final int reqId = requestLog("unconsumedProducts");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "unconsumedProducts(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "unconsumedProducts(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -466,7 +466,7 @@ public class MocaaSDK {
     public static void consumedProduct(Activity activity, final MocaaBillingResult billingResult, final MocaaListener.PurchaseListener listener) {
         final int reqId = requestLog("consumedProduct(" + billingResult.toString() + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "consumedProduct(" + MocaaBillingResult.resultFromErrorCode(null, null, null, 100109) + ")");
+            resultLog(reqId, "consumedProduct(" + MocaaBillingResult.resultFromErrorCode(null, null, null, MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -482,7 +482,7 @@ public class MocaaSDK {
     public static void forceConsumeAllProducts(Activity activity, final MocaaListener.ForceConsumeAllProductsListener listener) {
         final int reqId = requestLog("forceConsumeAllProduct");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "forceConsumeAllProduct(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "forceConsumeAllProduct(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -498,7 +498,7 @@ public class MocaaSDK {
     public static void getBillingProducts(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getBillingProducts");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "getBillingProducts(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getBillingProducts(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -515,7 +515,7 @@ public class MocaaSDK {
     public static void getRefundProducts(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getRefundProducts");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "getRefundProducts(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getRefundProducts(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -532,7 +532,7 @@ public class MocaaSDK {
     public static void releaseRefundBlock(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("releaseRefundBlock");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "releaseRefundBlock(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "releaseRefundBlock(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -551,7 +551,7 @@ public class MocaaSDK {
     static void updatePushDevice(Activity activity, int gameAccountNo, String deviceKey, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("updatePushDevice");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "updatePushDevice(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "updatePushDevice(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -567,7 +567,7 @@ public class MocaaSDK {
     public static void registDevice(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("registDevice");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "registDevice(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "registDevice(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -582,7 +582,7 @@ public class MocaaSDK {
     public static void getPushNotification(Activity activity, String gameServerId, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getPushNotification(idKey: " + gameServerId + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "getPushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getPushNotification(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -597,7 +597,7 @@ public class MocaaSDK {
     public static void updatePushNotification(Activity activity, String jsonText, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("updatePushNotification(idKey: " + jsonText + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "updatePushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "updatePushNotification(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -612,7 +612,7 @@ public class MocaaSDK {
     public static void setPushNotification(Activity activity, boolean infoPush, boolean gamePush, boolean nightPush, boolean advertisingPush, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("setPushNotification(push: " + infoPush + ", game:" + gamePush + ", night: " + nightPush + ", custom: " + advertisingPush + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "setPushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "setPushNotification(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -634,7 +634,7 @@ public class MocaaSDK {
     public static void deleteDevice(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("deleteDevice");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "deleteDevice(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "deleteDevice(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -649,7 +649,7 @@ public class MocaaSDK {
     public static void registTag(Activity activity, String tag, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("registTag(tag: " + tag + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "registTag(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "registTag(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -664,7 +664,7 @@ public class MocaaSDK {
     public static void deleteTag(Activity activity, String tag, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("deleteTag(tag: " + tag + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "deleteTag(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "deleteTag(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -680,7 +680,7 @@ public class MocaaSDK {
     public static void setLocalPushNotification(Activity activity, String idKey, String title, String comment, int delay, String param, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("setLocalPushNotification(id: " + idKey + ", title: " + title + ", content: " + comment + ", fas:" + delay + ", soundName: " + param + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "setLocalPushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "setLocalPushNotification(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -697,7 +697,7 @@ public class MocaaSDK {
     public static void cancelLocalPushNotification(Activity activity, String idKey, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("cancelLocalPushNotification(id: " + idKey + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "cancelLocalPushNotification(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "cancelLocalPushNotification(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -713,7 +713,7 @@ public class MocaaSDK {
     public static void localPushIDList(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("localPushIDList");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "localPushIDList(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "localPushIDList(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -729,7 +729,7 @@ public class MocaaSDK {
     public static void localPushList(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("localPushList");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "localPushList(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "localPushList(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -748,7 +748,7 @@ public class MocaaSDK {
     public static void getAddedPartners(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getAddedPartners()");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "getAddedPartners(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getAddedPartners(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -763,7 +763,7 @@ public class MocaaSDK {
     public static void cancelPartner(Activity activity, final MocaaListener.CancelPartnerListener listener) {
         final int reqId = requestLog("cancelPartner");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "cancelPartner(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "cancelPartner(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -778,7 +778,7 @@ public class MocaaSDK {
     public static void overwritePartner(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("overwritePartner");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "overwritePartner(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "overwritePartner(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -793,7 +793,7 @@ public class MocaaSDK {
     public static void changePartner(final Activity activity, final LoginProviderType loginProviderType, final MocaaListener.LoginApiListener listener) {
         final int reqId = requestLog("changePartner(type: " + loginProviderType + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "changePartner(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "changePartner(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -808,7 +808,7 @@ public class MocaaSDK {
     public static void addPartner(final Activity activity, final LoginProviderType type, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("addPartner(type: " + type + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "addPartner(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "addPartner(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -823,7 +823,7 @@ public class MocaaSDK {
     public static void loadPartner(Activity activity, int gameAccountNo, final MocaaListener.LoadPartnerListener listener) {
         final int reqId = requestLog("loadPartner(gameAccountNo: "+ gameAccountNo + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "loadPartner(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "loadPartner(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -838,7 +838,7 @@ public class MocaaSDK {
     public static void disconnect(final Activity activity, final int gameAccountNo, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("disconnect(gameAccountNo: " + gameAccountNo + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "disconnect(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "disconnect(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -854,7 +854,7 @@ public class MocaaSDK {
     public static void connectPlayGameService(final Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("connectPlayGameService");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "connectPlayGameService(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "connectPlayGameService(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -870,7 +870,7 @@ public class MocaaSDK {
     public static void disconnectPlayGameService(final Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("disconnectPlayGameService");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "disconnectPlayGameService(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "disconnectPlayGameService(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -892,13 +892,13 @@ public class MocaaSDK {
     public static void setBillingStore(Activity activity, String billingStoreName, final MocaaListener.SetBillingStoreListener listener) {
         final int reqId = requestLog("setBillingStore(type: " + billingStoreName + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "setBillingStore(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "setBillingStore(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
         // An empty store name fails with 100108 before the implementation is called.
         if(TextUtils.isEmpty(billingStoreName)) {
-            MocaaResult result = MocaaResult.resultFromErrorCode(100108);
+            MocaaResult result = MocaaResult.resultFromErrorCode(MocaaError.SDK_PARAMETER_ERROR);
             resultLog(reqId, "setBillingStore(" + result.toString() + ")");
             listener.onResult(result);
             return;
@@ -947,7 +947,7 @@ public class MocaaSDK {
     public static void logout(Activity activity, int gameAccountNo, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("logout(gameAccountNo: " + gameAccountNo  + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "logout(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "logout(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -962,7 +962,7 @@ public class MocaaSDK {
     public static void logout(Activity activity, int gameAccountNo, LoginProviderType loginProviderType, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("logout(gameAccountNo: " + gameAccountNo + ", type: " + loginProviderType + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "logout(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "logout(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1110,7 +1110,7 @@ public class MocaaSDK {
     public static void getFBGraphRequest(Activity activity, String graphPath, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getFBGraphRequest(graphPath: " + graphPath + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "getFBGraphRequest(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getFBGraphRequest(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1125,7 +1125,7 @@ public class MocaaSDK {
     public static void showFBGameRequestDialog(Activity activity, String title, String message, int filter, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("showFBGameRequestDialog(title: " + title + ", message: " + message + ", filterType: " + filter + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showFBGameRequestDialog(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showFBGameRequestDialog(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1141,7 +1141,7 @@ public class MocaaSDK {
     public static void checkMaintenance(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("checkMaintenance");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "checkMaintenance(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "checkMaintenance(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1157,7 +1157,7 @@ public class MocaaSDK {
     public static void checkIdentification(Activity activity, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("checkIdentification");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "checkIdentification(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "checkIdentification(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1173,7 +1173,7 @@ public class MocaaSDK {
     public static void showIdentification(final Activity activity, final MocaaListener.IdentificationListener listener) {
         final int reqId = requestLog("showIdentification");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showIdentification(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showIdentification(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1257,7 +1257,7 @@ public class MocaaSDK {
     public static void captureVideos(Activity activity, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("captureVideos");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "captureVideos(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "captureVideos(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1298,7 +1298,7 @@ public class MocaaSDK {
     public static void requestPermission(Activity activity, String type, MocaaListener.ApiListener listener) {
         final int reqId = requestLog("requestPermission(" + type + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "requestPermission(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "requestPermission(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1316,7 +1316,7 @@ public class MocaaSDK {
     public static void showWebView(Activity activity, String urlName, HashMap<String, String> appData, final MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showWebView(resId: " + urlName + ", property: " + new JSONObject(appData).toString() + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showWebView(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showWebView(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1345,7 +1345,7 @@ public class MocaaSDK {
     public static void showNotice(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showNotice");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showNotice(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showNotice(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1356,7 +1356,7 @@ public class MocaaSDK {
     public static void showEvent(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showEvent");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showEvent(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showEvent(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1374,7 +1374,7 @@ public class MocaaSDK {
     public static void showFAQ(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showFAQ");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showFAQ(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showFAQ(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1385,7 +1385,7 @@ public class MocaaSDK {
     public static void showCS(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showCS");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showCS(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showCS(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1396,7 +1396,7 @@ public class MocaaSDK {
     public static void showBanner(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showBanner");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showBanner(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showBanner(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1407,7 +1407,7 @@ public class MocaaSDK {
     public static void showPostBox(Activity activity, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showPostBox");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showPostBox(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showPostBox(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1418,7 +1418,7 @@ public class MocaaSDK {
     public static void showCommunity(Activity activity, HashMap<String, String> appData, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showCommunity(property: " + new JSONObject(appData).toString() + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showCommunity(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showCommunity(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1429,7 +1429,7 @@ public class MocaaSDK {
     public static void showOverlayCommunity(Activity activity, HashMap<String, String> appData, MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showOverlayCommunity(property: " + new JSONObject(appData).toString() + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showOverlayCommunity(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showOverlayCommunity(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1440,7 +1440,7 @@ public class MocaaSDK {
     public static void showEventWithOpenOptions(Activity activity, boolean openAlways, boolean openToday, final MocaaListener.PopupListener listener) {
         final int reqId = requestLog("showEventWithOpenOptions(always: " + openAlways + ", today: " + openToday + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showEventWithOpenOptions(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showEventWithOpenOptions(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1453,7 +1453,7 @@ public class MocaaSDK {
     public static void showCoupon(Activity activity, int gameAccountNo, final MocaaListener.CouponListener listener) {
         final int reqId = requestLog("showCoupon(nonce: " + gameAccountNo + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showCoupon(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showCoupon(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1475,7 +1475,7 @@ public class MocaaSDK {
     public static void showCoupon(Activity activity, int gameAccountNo, HashMap<String, String> appData, final MocaaListener.CouponListener listener) {
         final int reqId = requestLog("showCoupon(nonce: " + gameAccountNo + ", property: " + new JSONObject(appData).toString() + ")");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "showCoupon(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "showCoupon(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1497,7 +1497,7 @@ public class MocaaSDK {
     public static void executeCaptcha(Activity activity, HashMap<String, String> appData, final MocaaListener.AMSListener listener) {
         final int reqId = requestLog("executeCaptcha");
         if (!isInitialized(listener)) {
-            resultLog(reqId, "executeCaptcha(" + MocaaApiResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "executeCaptcha(" + MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1512,7 +1512,7 @@ public class MocaaSDK {
     public static void getAccountInfo(Activity activity, int gameAccountNo, final MocaaListener.ApiListener listener) {
         final int reqId = requestLog("getAccountInfo(gameAccountNo: " + gameAccountNo + ")");
         if(!isInitialized(listener)) {
-            resultLog(reqId, "getAccountInfo(" + MocaaResult.resultFromErrorCode(100109) + ")");
+            resultLog(reqId, "getAccountInfo(" + MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED) + ")");
             return;
         }
 
@@ -1629,7 +1629,7 @@ public class MocaaSDK {
      */
     private static boolean isInitialized(MocaaListener.ApiListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1637,7 +1637,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.AMSListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1646,7 +1646,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.LoginApiListener listener) {
         if (!isInitialized() && listener != null) {
             // Login listeners get null for both the token and the oauth response on this error.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100109), null, null);
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null, null);
         }
 
         return isInitialized();
@@ -1673,7 +1673,7 @@ public class MocaaSDK {
         // any popup opens. That result is 100109 when uninitialized and code 1 otherwise. Plain
         // popup listeners get only onClosed, and only when uninitialized.
         if (listener != null && (listener instanceof MocaaListener.PopupResultListener)) {
-            ((MocaaListener.PopupResultListener) listener).onResult(MocaaResult.resultFromErrorCode(!isInitialized() ? 100109 : 1));
+            ((MocaaListener.PopupResultListener) listener).onResult(MocaaResult.resultFromErrorCode(!isInitialized() ? MocaaError.SDK_NOT_INITIALIZED : 1));
         } else if (listener != null && !isInitialized()) {
             listener.onClosed();
         }
@@ -1683,7 +1683,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.LoadPartnerListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1691,7 +1691,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.PurchaseListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, 100109));
+            listener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1701,7 +1701,7 @@ public class MocaaSDK {
         if (!isInitialized() && listener != null) {
             // This passes an empty list, not null, so the logging wrapper and listeners can call
             // size() on it.
-            listener.onResult(MocaaResult.resultFromErrorCode(100109), new ArrayList<Achievement>());
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), new ArrayList<Achievement>());
         }
 
         return isInitialized();
@@ -1709,7 +1709,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.CouponListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1717,14 +1717,14 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.ForceConsumeAllProductsListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
     }
     private static boolean isInitialized(MocaaListener.IdentificationListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1732,7 +1732,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.CancelPartnerListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1740,7 +1740,7 @@ public class MocaaSDK {
 
     private static boolean isInitialized(MocaaListener.SetBillingStoreListener listener) {
         if (!isInitialized() && listener != null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100109));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
 
         return isInitialized();
@@ -1749,7 +1749,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.UnconsumedListener listener) {
         if (!isInitialized() && listener != null) {
             // The item list is null here, unlike the achievements overload.
-            listener.onResult(MocaaResult.resultFromErrorCode(100109), null);
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null);
         }
 
         return isInitialized();
@@ -1758,7 +1758,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.Listener listener) {
         if (!isInitialized() && listener != null) {
             // This listener type takes the raw error code, not a result object.
-            listener.onResult(100109);
+            listener.onResult(MocaaError.SDK_NOT_INITIALIZED);
         }
 
         return isInitialized();
