@@ -73,7 +73,7 @@ public class AchievementManager {
 		AchievementsClient client = this.getClient();
 		if (null == client) {
 			if (null != listener) {
-				listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+				listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
 			}
 			return;
 		}
@@ -82,7 +82,7 @@ public class AchievementManager {
 			@Override
 			public void onComplete(Task<T> task) {
 				if (null != listener) {
-					listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ? 1 : 100602));
+					listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
 				}
 			}
 		});
@@ -93,7 +93,7 @@ public class AchievementManager {
 		if (null == client) {
 			if (null != listener) {
 				// On failure the listener gets an empty list, never null.
-				listener.onResult(MocaaResult.resultFromErrorCode(100602), new ArrayList<Achievement>());
+				listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL), new ArrayList<Achievement>());
 			}
 			return;
 		}
@@ -103,7 +103,7 @@ public class AchievementManager {
 			public void onComplete(Task<AnnotatedData<AchievementBuffer>> task) {
 				// a failed task has no result to read
 				AchievementBuffer achievementBuffer = task.isSuccessful() ? task.getResult().get() : null;
-				int resultCode = task.isSuccessful() ? 1 : 100602;
+				int resultCode = task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
 
 				ArrayList<Achievement> achievementItems = new ArrayList<Achievement>();
 				if (task.isSuccessful()) {
@@ -154,7 +154,7 @@ public class AchievementManager {
 
 		AchievementsClient client = this.getClient();
 		if (null == client) {
-			this.finishShow(100602);
+			this.finishShow(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
 			return;
 		}
 
@@ -170,7 +170,7 @@ public class AchievementManager {
 				.addOnFailureListener(new OnFailureListener() {
 					@Override
 					public void onFailure(Exception e) {
-						AchievementManager.this.finishShow(100602);
+						AchievementManager.this.finishShow(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
 					}
 				});
 	}

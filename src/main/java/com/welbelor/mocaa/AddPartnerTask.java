@@ -196,7 +196,7 @@ class AddPartnerTask extends ApiTask {
         }
         catch (Exception e) {
             // Exceptions thrown while starting the login are reported as 100103.
-            this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -233,7 +233,7 @@ class AddPartnerTask extends ApiTask {
             });
         }
         catch (Exception e) {
-            this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 }

@@ -142,12 +142,12 @@ public class AuthForApple extends AuthProvider {
                             MocaaLog.logError(TAG, "User Cancel Apple onActivity returnCode =" + returnCode);
                             // The listener is called before clearTokens because clearTokens sets
                             // loginResultListener to null.
-                            loginResultListener.onResult(MocaaAuthResult.resultFromError(100202, "returnCode = " + returnCode), null, null, null);
+                            loginResultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_CANCEL, "returnCode = " + returnCode), null, null, null);
                             clearTokens();
 
                         } else if (returnCode != 1) {
                             MocaaLog.logError(TAG, "Fail Apple onActivity returnCode =" + returnCode);
-                            loginResultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
+                            loginResultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "returnCode = " + returnCode), null, null, null);
                             clearTokens();
                         } else {
                             String user_id = json.optString("id");
@@ -166,18 +166,18 @@ public class AuthForApple extends AuthProvider {
                         }
                     } catch (JSONException e) {
                         MocaaLog.logError(TAG, "Fail Apple JSONException code=" + code);
-                        loginResultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
+                        loginResultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "JSONException = " + e.getMessage()), null, null, null);
                         clearTokens();
                     }
 
                 } else {
                     MocaaLog.logError(TAG, "Fail Apple onActivity empty code");
-                    loginResultListener.onResult(MocaaAuthResult.resultFromError(100201, "empty code"), null, null, null);
+                    loginResultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "empty code"), null, null, null);
                     clearTokens();
                 }
             }else {
                 MocaaLog.logError(TAG, "Fail Apple onActivity resultCode =" + resultCode);
-                loginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                loginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                 clearTokens();
             }
         }
@@ -275,7 +275,7 @@ public class AuthForApple extends AuthProvider {
                 MocaaLog.logError(TAG, "Fail Apple ME onFailure throwable=" + throwable.getMessage());
 
                 if( resultListener != null ) {
-                    resultListener.onResult(MocaaAuthResult.resultFromError(100103, throwable.getMessage()), null, null, null);
+                    resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, throwable.getMessage()), null, null, null);
                 }
                 clearTokens();
             }
@@ -286,7 +286,7 @@ public class AuthForApple extends AuthProvider {
                 try {
                     if ( !response.isSuccessful()) {
                         MocaaLog.logError(TAG, "Fail Call Apple ME, response =" + response.message());
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
                         clearTokens();
                         return;
                     }
@@ -301,7 +301,7 @@ public class AuthForApple extends AuthProvider {
                     // Anything other than 1 fails, including a missing return_code read as 0.
                     if (returnCode != 1) {
                         MocaaLog.logError(TAG, "Fail Apple ME returnCode =" + returnCode);
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "returnCode = " + returnCode), null, null, null);
                         clearTokens();
                         return;
                     }
@@ -322,13 +322,13 @@ public class AuthForApple extends AuthProvider {
                 } catch (JSONException e) {
                     MocaaLog.logError(TAG, "Fail Apple ME JSONException jsonString=" + jsonString);
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + e.getMessage()), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "JSONException = " + e.getMessage()), null, null, null);
                     }
                     clearTokens();
                 } catch (Exception e) {
                     MocaaLog.logError(TAG, "Fail Apple ME Exception : " + e.getMessage());
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100206, e.getMessage()), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, e.getMessage()), null, null, null);
                     }
 
                     clearTokens();

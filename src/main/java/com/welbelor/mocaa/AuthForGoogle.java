@@ -95,7 +95,7 @@ public class AuthForGoogle extends AuthProvider {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201));
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
                         }
                     });
                 }
@@ -126,7 +126,7 @@ public class AuthForGoogle extends AuthProvider {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201));
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
                         }
                     });
                 }
@@ -176,9 +176,9 @@ public class AuthForGoogle extends AuthProvider {
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             if (e.getStatusCode() == 12501) {
-                mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), "", "", "");
+                mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), "", "", "");
             } else {
-                mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(100206), "", "", "");
+                mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION), "", "", "");
             }
             Log.w(TAG, "signInResult:failed code=" + e.getStatusCode());
         }
@@ -198,10 +198,10 @@ public class AuthForGoogle extends AuthProvider {
     private int convertPGSReturnCode(MocaaApiResult result) {
         if (result.isSuccess() && result.getResultCode() == 1) {
             return 1;
-        } else if (result.getResultCode() == 100601) {
-            return 100202;
+        } else if (result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL) {
+            return MocaaError.SDK_3RDPARTY_AUTH_CANCEL;
         }
-        return 100201;
+        return MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }
 
     private GoogleSignInClient getClient() {
@@ -274,7 +274,7 @@ public class AuthForGoogle extends AuthProvider {
 
             mLoginResultListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
         } else {
-            mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(100206), "", "", "");
+            mLoginResultListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION), "", "", "");
         }
     }
 

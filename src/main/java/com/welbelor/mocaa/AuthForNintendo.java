@@ -145,7 +145,7 @@ public class AuthForNintendo extends AuthProvider {
                 try {
                     if (!response.isSuccessful()) {
                         MocaaLog.logError(TAG, "Fail Call Nintendo ME, response =" + response.message());
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(response.code())), null, null, null);
                         clearSession();
                         return;
                     }
@@ -157,7 +157,7 @@ public class AuthForNintendo extends AuthProvider {
 
                     if (returnCode != 1) {
                         MocaaLog.logError(TAG, "Fail Nintendo ME returnCode =" + returnCode);
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "returnCode = " + returnCode), null, null, null);
                         clearSession();
                         return;
                     }
@@ -176,13 +176,13 @@ public class AuthForNintendo extends AuthProvider {
                 } catch (JSONException jsonError) {
                     MocaaLog.logError(TAG, "Fail Nintendo ME JSONException jsonString=" + jsonString);
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + jsonError.getMessage()), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "JSONException = " + jsonError.getMessage()), null, null, null);
                     }
                     clearSession();
                 } catch (Exception parseError) {
                     MocaaLog.logError(TAG, "Fail Nintendo ME Exception : " + parseError.getMessage());
                     if (resultListener != null) {
-                        resultListener.onResult(MocaaAuthResult.resultFromError(100206, parseError.getMessage()), null, null, null);
+                        resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, parseError.getMessage()), null, null, null);
                     }
                     clearSession();
                 }
@@ -192,7 +192,7 @@ public class AuthForNintendo extends AuthProvider {
             public void onFailure(Call<String> call, Throwable t) {
                 MocaaLog.logError(TAG, "Fail Nintendo ME onFailure throwable=" + t.getMessage());
                 if (resultListener != null) {
-                    resultListener.onResult(MocaaAuthResult.resultFromError(100103, t.getMessage()), null, null, null);
+                    resultListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, t.getMessage()), null, null, null);
                 }
                 clearSession();
             }
@@ -262,7 +262,7 @@ public class AuthForNintendo extends AuthProvider {
 
                         if (returnCode != 1) {
                             MocaaLog.logError(TAG, "Fail Nintendo onActivity returnCode =" + returnCode);
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100201, "returnCode = " + returnCode), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "returnCode = " + returnCode), null, null, null);
                             clearSession();
                             return;
                         }
@@ -280,18 +280,18 @@ public class AuthForNintendo extends AuthProvider {
                         loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                     } catch (JSONException jsonError) {
                         MocaaLog.logError(TAG, "Fail Nintendo JSONException code=" + responseString);
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "JSONException = " + jsonError.getMessage()), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "JSONException = " + jsonError.getMessage()), null, null, null);
                         clearSession();
                     }
 
                 } else {
                     MocaaLog.logError(TAG, "Fail Nintendo onActivity empty code");
-                    loginListener.onResult(MocaaAuthResult.resultFromError(100201, "empty code"), null, null, null);
+                    loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "empty code"), null, null, null);
                     clearSession();
                 }
             } else {
                 MocaaLog.logError(TAG, "Fail Nintendo onActivity resultCode =" + resultCode);
-                loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                 clearSession();
             }
         }

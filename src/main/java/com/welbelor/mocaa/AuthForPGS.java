@@ -105,17 +105,17 @@ public class AuthForPGS extends AuthProvider {
     }
 
     private int convertPGSReturnCode(MocaaApiResult resp) {
-        int errorCode = 100201;
+        int errorCode = MocaaError.SDK_3RDPARTY_AUTH_FAILED;
 
         if(resp.isSuccess() && resp.getResultCode() == 1) {
             errorCode = 1;
         }
         else {
-            if(resp.getResultCode() == 100601) {
-                errorCode = 100202;
+            if(resp.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL) {
+                errorCode = MocaaError.SDK_3RDPARTY_AUTH_CANCEL;
             }
             else {
-                errorCode = 100201;
+                errorCode = MocaaError.SDK_3RDPARTY_AUTH_FAILED;
             }
         }
         return errorCode;

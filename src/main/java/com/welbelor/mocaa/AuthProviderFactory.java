@@ -52,17 +52,17 @@ class AuthProviderFactory {
 
         @Override
         public void login(Activity activity, MocaaListener.LoginResultListener listener) {
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100205), null, null, null);
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null, null);
         }
 
         @Override
         public void logout(Activity activity, MocaaListener.LogoutResultListener listener) {
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
 
         @Override
         public void disconnect(Activity activity, MocaaListener.DisconnectResultListener listener) {
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
         }
 
         @Override

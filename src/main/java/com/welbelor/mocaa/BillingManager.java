@@ -50,7 +50,7 @@ class BillingManager {
     void setStoreType(Activity activity, String storeType, MocaaListener.SetBillingStoreListener listener) {
         MocaaBillingProvider provider = createProvider(storeType);
         if (provider == null) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100108));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARAMETER_ERROR));
             return;
         }
         if (this.currentStore != null) {

@@ -74,7 +74,7 @@ public class FacebookAuthProvider extends AuthProvider {
 
                             // Error 관리
                             LoginManager.getInstance().logOut();
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201), null, null, null );
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), null, null, null );
                         }
                     }
                 });
@@ -106,7 +106,7 @@ public class FacebookAuthProvider extends AuthProvider {
             updateStatus(activity);
             result = MocaaAuthResult.resultFromSuccess();
         } else {
-            result = MocaaAuthResult.resultFromError(100201, "Session Already closed");
+            result = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Session Already closed");
         }
         listener.onResult(result);
     }
@@ -134,7 +134,7 @@ public class FacebookAuthProvider extends AuthProvider {
                             listener.onResult(result);
                         } else {
                             MocaaLog.logDebug(TAG, "GraphRequest.newGraphPathRequest graph=" + graphPath + " errorCode=" + response.getError().getErrorCode() + " errorMessage=" + response.getError().getErrorMessage());
-                            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+                            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
                         }
 
                     }
@@ -205,7 +205,7 @@ public class FacebookAuthProvider extends AuthProvider {
                     @Override
                     public void onCancel() {
                         FacebookAuthProvider.this.isLoggingInProcess = false;
-                        listener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                        listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                     }
 
                     @Override
@@ -213,11 +213,11 @@ public class FacebookAuthProvider extends AuthProvider {
                         FacebookAuthProvider.this.isLoggingInProcess = false;
                         MocaaLog.logError(TAG, error.getLocalizedMessage());
 
-                        int resultCode = 100201;
+                        int resultCode = MocaaError.SDK_3RDPARTY_AUTH_FAILED;
                         // A cancel that arrives as an error is reported with the same 100202 that
                         // onCancel uses.
                         if (error instanceof FacebookOperationCanceledException) {
-                            resultCode = 100202;
+                            resultCode = MocaaError.SDK_3RDPARTY_AUTH_CANCEL;
                         }
 
                         listener.onResult(MocaaAuthResult.resultFromError(resultCode, error), null, null, null);
@@ -241,7 +241,7 @@ public class FacebookAuthProvider extends AuthProvider {
 
         if (getPersistLogin() == true && accessToken == null) {
             this.isLoggingInProcess = false;
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100205), null, null, null);
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null, null);
             return;
         }
 
@@ -259,7 +259,7 @@ public class FacebookAuthProvider extends AuthProvider {
             updateStatus(activity);
             result = MocaaAuthResult.resultFromSuccess();
         } else {
-            result = MocaaAuthResult.resultFromError(100201, "Session Already closed");
+            result = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Session Already closed");
         }
         listener.onResult(result);
     }
@@ -313,13 +313,13 @@ public class FacebookAuthProvider extends AuthProvider {
             @Override
             public void onCancel() {
                 MocaaLog.logDebug(TAG, "GameRequestDialog onCancel");
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100202));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL));
             }
 
             @Override
             public void onError(FacebookException error) {
                 MocaaLog.logDebug(TAG, "GameRequestDialog onError error=" + error.getMessage());
-                listener.onResult(MocaaApiResult.resultFromError(100205, error));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE, error));
             }
         });
 

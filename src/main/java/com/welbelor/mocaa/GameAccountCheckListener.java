@@ -30,13 +30,13 @@ class GameAccountCheckListener implements MocaaListener.ApiListener {
             // unless there is none.
             if(gameAccountNo < 1) {
                 if(this.lastLoginAuthType == LoginProviderType.NULL) {
-                    this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                 } else if(LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == this.lastLoginAuthType) {
                     GetPlayGameServiceType playGameServiceType = this.config.getPlayGameServiceType();
                     // A Play Games login that is not in use or was cancelled by the user cannot be
                     // retried automatically.
                     if(playGameServiceType == GetPlayGameServiceType.NotUsing || playGameServiceType == GetPlayGameServiceType.UserCanceled) {
-                        this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                        this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                         return;
                     }
                     this.loginFlow.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
@@ -48,10 +48,10 @@ class GameAccountCheckListener implements MocaaListener.ApiListener {
             } else if(gameAccountNo == this.config.getLastLoginGameAccountNo()) {
                 this.loginFlow.sdk.login(this.loginFlow.activity, this.lastLoginAuthType, this.loginFlow.listener);
             } else {
-                this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
             }
         } else {
-            this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+            this.loginFlow.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
         }
     }
 }

@@ -50,9 +50,9 @@ public class GameServiceConnector {
             public void onComplete(Task<AuthenticationResult> task) {
                 if (!task.isSuccessful()) {
                     MocaaLog.logError(TAG, "signIn failed: " + task.getException());
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
                 } else if (!task.getResult().isAuthenticated()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100601));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL));
                 } else {
                     loadPlayer(activity, listener);
                 }
@@ -65,7 +65,7 @@ public class GameServiceConnector {
             @Override
             public void onComplete(Task<Player> task) {
                 if (!task.isSuccessful()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
                     return;
                 }
 

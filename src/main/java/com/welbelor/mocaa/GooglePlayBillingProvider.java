@@ -112,7 +112,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
           String errorMessage = "initialize > startConnection billingResult :" + getErrorMessage(billingResult.getResponseCode());
           MocaaLog.logError(LOG_TAG, errorMessage);
           
-          listener.onResult(MocaaResult.resultFromErrorCode(100303));
+          listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_BILLING_INITIALIZE_ERROR));
         } else {
           listener.onResult(MocaaResult.Success);
         }
@@ -189,7 +189,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
     String logType = isRefund ? MocaaLog.LogType.REFUND.toString() : MocaaLog.LogType.INFO.toString();
     
     if (TextUtils.isEmpty(transactionId)) {
-      notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromError(productId, transactionId, devPayload, 100301, "TransactionId is empty"));
+      notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromError(productId, transactionId, devPayload, MocaaError.SDK_BILLING_STORE_ERROR, "TransactionId is empty"));
       return;
     }
     
@@ -197,7 +197,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing purchaseItem not ready activity=%s, adid=%s",
               activity.toString(),
               MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), logType, null );
-      notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromErrorCode(productId, transactionId, devPayload, 100303));
+      notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromErrorCode(productId, transactionId, devPayload, MocaaError.SDK_BILLING_INITIALIZE_ERROR));
       return;
     }
   
@@ -232,7 +232,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
       MocaaLog.logError(LOG_TAG, errorMessage);
       if (purchaseListener != null) {
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
-          notifyPurchaseResult(activity, purchaseListener, MocaaBillingResult.resultFromError(currentProductId, transactionId, devPayload, 100302, errorMessage));
+          notifyPurchaseResult(activity, purchaseListener, MocaaBillingResult.resultFromError(currentProductId, transactionId, devPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, errorMessage));
         } else {
           notifyPurchaseResult(activity, purchaseListener, MocaaBillingResult.resultFromStoreError(currentProductId, transactionId, devPayload, billingResult.getResponseCode(), errorMessage));
         }
@@ -488,7 +488,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
               activity.toString(),
               MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), MocaaLog.LogType.INFO.toString(), null );
       // Code 100303 is also sent when setup fails in startBillingConnection.
-      notifyUnconsumedResult(activity, listener, MocaaResult.resultFromErrorCode(100303), new ArrayList<>(unconsumedResults.values()));
+      notifyUnconsumedResult(activity, listener, MocaaResult.resultFromErrorCode(MocaaError.SDK_BILLING_INITIALIZE_ERROR), new ArrayList<>(unconsumedResults.values()));
       return;
     }
     
@@ -581,7 +581,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                                                   productId,
                                                   transactionId,
                                                   savedTransactionId), MocaaLog.LogCategory.BILLING.toString(), logType, null );
-        provider.notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromStoreError(productId, transactionId, devPayload, 100301, provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)));
+        provider.notifyPurchaseResult(activity, listener, MocaaBillingResult.resultFromStoreError(productId, transactionId, devPayload, MocaaError.SDK_BILLING_STORE_ERROR, provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)));
         return;
       }
       
@@ -627,7 +627,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
         if (detailsList == null || detailsList.isEmpty()) {
           MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing skuDetailsList not found, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
           this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
-                  MocaaBillingResult.resultFromStoreError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, 100301, this.queryListener.provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)));
+                  MocaaBillingResult.resultFromStoreError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, MocaaError.SDK_BILLING_STORE_ERROR, this.queryListener.provider.getErrorMessage(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)));
           return;
         }
   
@@ -679,7 +679,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
             if (BillingClient.BillingResponseCode.USER_CANCELED == result.getResponseCode()) {
               MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing cancel, adid=%s", MocaaSDK.getADID()), MocaaLog.LogCategory.BILLING.toString(), this.queryListener.logType, null );
               this.queryListener.provider.notifyPurchaseResult(this.queryListener.activity, this.queryListener.listener,
-                      MocaaBillingResult.resultFromError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, 100302, errorMessage));
+                      MocaaBillingResult.resultFromError(this.queryListener.productId, this.queryListener.transactionId, this.queryListener.devPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, errorMessage));
             }
             else {
               MocaaSDK.getSdk().sendPlatformLogText( null, String.format("playstore billing cancel, adid=%s, responseCode=%d",
@@ -909,7 +909,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                 MocaaSDK.getADID(),
                 billingResult.getResponseCode()), MocaaLog.LogCategory.BILLING.toString(), logType, null );
         // Error results here carry empty product and transaction ids.
-        provider.notifyPurchaseResult(activity, provider.purchaseListener, MocaaBillingResult.resultFromErrorCode("", "", "", 100301));
+        provider.notifyPurchaseResult(activity, provider.purchaseListener, MocaaBillingResult.resultFromErrorCode("", "", "", MocaaError.SDK_BILLING_STORE_ERROR));
         return;
       }
       
@@ -951,7 +951,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider implements P
                   result.getServerReturnCode()), MocaaLog.LogCategory.BILLING.toString(), this.consumeListener.logType, null );
           // A server failure, including a successful call with any other return code, is reported
           // as 100304.
-          this.consumeListener.provider.notifyPurchaseResult(this.consumeListener.activity, this.consumeListener.provider.purchaseListener, MocaaBillingResult.resultFromErrorCode("", "", "", 100304));
+          this.consumeListener.provider.notifyPurchaseResult(this.consumeListener.activity, this.consumeListener.provider.purchaseListener, MocaaBillingResult.resultFromErrorCode("", "", "", MocaaError.SDK_BILLING_EXCEPTION));
         }
       }
     }

@@ -19,17 +19,17 @@ class LoginErrorListener implements MocaaListener.LoginApiListener {
     public void onResult(MocaaApiResult result, String userId, String email) {
         switch(result.getResultCode()) {
             case 1:
-            case 100204:
-            case 100207:
+            case MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN:
+            case MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP:
                 this.listener.onResult(result, userId, email);
                 break;
             default:
                 MocaaLog.logException(MocaaSDKImp.logTag, "Uncategoraze ErrorCode = " + result.getResultCode());
                 MocaaApiResult errorResult;
                 if(this.loginFlow.sdk.getConfig().getWasLogin()) {
-                    errorResult = MocaaApiResult.resultFromErrorCode(100207);
+                    errorResult = MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP);
                 } else {
-                    errorResult = MocaaApiResult.resultFromErrorCode(100204);
+                    errorResult = MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN);
                 }
 
                 this.listener.onResult(errorResult, null, null);

@@ -35,7 +35,7 @@ class LoginFlowListener implements MocaaListener.Listener {
             if(!this.isAutoPgs) {
                 // With no last login there is nothing to resume, so 100204 is returned.
                 if(LoginProviderType.NULL == lastLoginAuthType) {
-                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                     return;
                 }
 
@@ -43,7 +43,7 @@ class LoginFlowListener implements MocaaListener.Listener {
                 if(LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastLoginAuthType) {
                     playGameServiceType = config.getPlayGameServiceType();
                     if(playGameServiceType == GetPlayGameServiceType.NotUsing || playGameServiceType == GetPlayGameServiceType.UserCanceled) {
-                        this.listener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                        this.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                         return;
                     }
                 }
@@ -77,9 +77,9 @@ class LoginFlowListener implements MocaaListener.Listener {
             // An empty list gives 100207 when the user has logged in before and 100204 otherwise.
             if(ordered.size() < 1) {
                 if(config.getWasLogin()) {
-                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                 } else {
-                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    this.listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                 }
 
             } else {

@@ -29,7 +29,7 @@ abstract class MocaaBillingProvider {
      * Only a store that can buy again and confirm with the server overrides this.
      */
     public void refundPurchase(Activity activity, String productId, String transactionId, MocaaListener.PurchaseListener listener) {
-        listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, "", 100301, getStoreType() + " can not refund"));
+        listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, "", MocaaError.SDK_BILLING_STORE_ERROR, getStoreType() + " can not refund"));
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

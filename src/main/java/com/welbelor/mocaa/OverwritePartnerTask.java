@@ -87,7 +87,7 @@ class OverwritePartnerTask extends ApiTask {
 		} catch (Exception e) {
 			// Any exception from building the URL, the body or the connection, or thrown out of
 			// request itself, is reported as result 100103.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -68,7 +68,7 @@ class PGSManager {
      */
     private void showScreen(final Activity activity, final int requestCode, Task<Intent> intentTask, MocaaListener.ApiListener listener) {
         if (intentTask == null) {
-            answer(listener, 100602);
+            answer(listener, MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             return;
         }
 
@@ -80,7 +80,7 @@ class PGSManager {
                 if (task.isSuccessful()) {
                     activity.startActivityForResult(task.getResult(), requestCode);
                 } else {
-                    finishScreen(100602);
+                    finishScreen(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             }
         });
@@ -100,14 +100,14 @@ class PGSManager {
 
         void submitScore(String leaderboardId, long score, final MocaaListener.ApiListener listener) {
             if (!signIn.isConnected()) {
-                answer(listener, 100602);
+                answer(listener, MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 return;
             }
 
             PlayGames.getLeaderboardsClient(activity).submitScoreImmediate(leaderboardId, score).addOnCompleteListener(new OnCompleteListener<ScoreSubmissionData>() {
                 @Override
                 public void onComplete(Task<ScoreSubmissionData> task) {
-                    answer(listener, task.isSuccessful() ? 1 : 100602);
+                    answer(listener, task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             });
         }

@@ -28,7 +28,7 @@ class PgsLoginHelper {
             public void onComplete(Task<AuthenticationResult> task) {
                 if (!task.isSuccessful() || !task.getResult().isAuthenticated()) {
                     sdk.setPlayerId("");
-                    listener.onResult(task.isSuccessful() ? 100601 : 100602);
+                    listener.onResult(task.isSuccessful() ? MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                     return;
                 }
 
@@ -36,7 +36,7 @@ class PgsLoginHelper {
                     @Override
                     public void onComplete(Task<Player> playerTask) {
                         sdk.setPlayerId(playerTask.isSuccessful() ? playerTask.getResult().getPlayerId() : "");
-                        listener.onResult(playerTask.isSuccessful() ? 1 : 100602);
+                        listener.onResult(playerTask.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                     }
                 });
             }

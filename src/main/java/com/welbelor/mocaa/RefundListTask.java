@@ -114,7 +114,7 @@ class RefundListTask extends ApiTask {
             });
         }
         catch (Exception e) {
-            this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 }

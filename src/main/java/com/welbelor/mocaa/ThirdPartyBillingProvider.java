@@ -115,7 +115,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 			public void onClosed() {
 				// Closing the web view without a result reports 100302 with empty product,
 				// transaction and payload.
-				listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", 100302));
+				listener.onResult(MocaaBillingResult.resultFromErrorCode("", "", "", MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL));
 			}
 		});
 	}
@@ -132,7 +132,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 				// Both the API result and a server return code of 1 are required before items are
 				// read.
 				if (!result.isSuccess() || result.getServerReturnCode() != 1) {
-					listener.onResult(MocaaResult.resultFromErrorCode(100301), unconsumedResults);
+					listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_BILLING_STORE_ERROR), unconsumedResults);
 					return;
 				}
 
@@ -155,7 +155,7 @@ public class ThirdPartyBillingProvider extends MocaaBillingProvider {
 
 					listener.onResult(MocaaResult.Success, unconsumedResults);
 				} catch (JSONException | NumberFormatException e) {
-					listener.onResult(MocaaResult.resultFromErrorCode(100301), unconsumedResults);
+					listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_BILLING_STORE_ERROR), unconsumedResults);
 				}
 
 			}
