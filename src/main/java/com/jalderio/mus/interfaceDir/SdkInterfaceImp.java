@@ -19,6 +19,7 @@ import com.welbelor.mocaa.unityplugin.MocaaJSONUtils;
 import com.jalderio.mus.util.Logger;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.MocaaDevice;
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -1455,7 +1456,7 @@ public class SdkInterfaceImp {
             // with 100104 and "Parse failed". Entries built so far are dropped, because jsonArray
             // is only stored after the loop finishes.
             try {
-                retVal.put("ResultCode", 100104);
+                retVal.put("ResultCode", MocaaError.SDK_PARSE_ERROR);
                 retVal.put("ErrorDescription", "Parse failed");
             } catch (Exception exx) {
 

@@ -8,6 +8,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.MocaaDevice;
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -1264,7 +1265,7 @@ public class MocaaUnityPlugin {
                 // success. If the failure came from the item loop, achievement_list is still the
                 // empty array put before it, because the filled array is only put after the loop
                 // ends.
-                json.put("ResultCode", 100104);
+                json.put("ResultCode", MocaaError.SDK_PARSE_ERROR);
                 json.put("ErrorDescription", "Parse failed");
             } catch(Exception ex) {}
 
